@@ -1,0 +1,12 @@
+package com.galvovex.apabi.apabiid.interactiondata;
+
+public class UploadResponse extends BaseResponse
+{
+
+    public UploadResponse(ResponseCode responseCode)
+    {
+        super(responseCode);
+
+    }
+
+}

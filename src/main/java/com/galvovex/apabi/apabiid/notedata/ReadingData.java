@@ -1,0 +1,6 @@
+package com.galvovex.apabi.apabiid.notedata;
+
+public class ReadingData
+{
+    private String version;
+}
