@@ -67,7 +67,6 @@ public class ExtraInfoTableManager extends TableManager
 		return group_id;
 	}
 	
-	@Override
 	public void createTable() {
 		boolean bExisted = mDatabase.isTableExisted(getExtraInfoTableName());
 		

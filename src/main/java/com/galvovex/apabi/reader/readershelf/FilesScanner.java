@@ -51,7 +51,7 @@ public class FilesScanner {
 			return false;
 		}
 
-		task.execute(null);
+		task.execute((Void) null);
 		return true;
 	}
 

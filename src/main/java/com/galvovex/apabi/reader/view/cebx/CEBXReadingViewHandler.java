@@ -2178,7 +2178,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		// as now. Otherwise the page is drawn once and zoom type 4 is applied with correction.
 		if (!historyRecord.isOrientationValid() || historyRecord.isLandscapeOrientation() != getReaderViewActivity().isLandscapeOriented()) {
 			pv.drawCurPage(false, false, false);
-			pv.setZoomTypeWichCorrection(4, null);
+			((CEBXFixedView) pv).setZoomTypeWichCorrection(4, null);
 		} else {
 			pv.setScale(historyRecord.fixedScale);
 			pv.setOffsetX(historyRecord.offsetX);

@@ -336,7 +336,7 @@ public class BookContentReflowSearchDelegate {
             else
             {
                 SearchTask task = new SearchTask();
-                task.execute(null);
+                task.execute((Void) null);
             }
         }
     }
@@ -457,7 +457,7 @@ public class BookContentReflowSearchDelegate {
                     {
                         try
                         {
-                            final int searchedPage=mSearcher.getSearchingPage();
+                            final int searchedPage=(int) mSearcher.getSearchingPage();
                             StringBuilder sb=new StringBuilder();
                             String info=mReaderAtv.getString(R.string.searching_in_page);
                             // For page 12 of 240 this builds the searching text followed by 12 and
@@ -550,7 +550,7 @@ public class BookContentReflowSearchDelegate {
                 final int paraIndex=mReflowView.getParaIndex();
                 if (initSearch(paraIndex, elemIndex, mKey)) {
                     SearchTask task = new SearchTask();
-                    task.execute(null);
+                    task.execute((Void) null);
                     bRet=true;
                 } else {
                     Log.w(ERROR_TAG, "failed to intialize searcher");

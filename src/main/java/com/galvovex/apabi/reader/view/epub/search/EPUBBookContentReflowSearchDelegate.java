@@ -205,7 +205,7 @@ public class EPUBBookContentReflowSearchDelegate {
       } else {
         // The running flag stays true here, and SearchTask clears it when it finishes or is
         // cancelled.
-        new SearchTask().execute(null);
+        new SearchTask().execute((Void) null);
       }
   }
 
@@ -255,7 +255,7 @@ public class EPUBBookContentReflowSearchDelegate {
     }
 
     SearchTask task = new SearchTask();
-    task.execute(null);
+    task.execute((Void) null);
 
     return true;
   }
