@@ -31,7 +31,7 @@ import com.galvovex.apabi.reader.shuyuan.interaction.tasks.XuezhiUploadASyncTask
 import com.galvovex.apabi.reader.shuyuan.interaction.tasks.util.ImageCompressUtil;
 import com.galvovex.apabi.reader.shuyuan.interaction.util.InteractionUtils;
 import com.galvovex.apabi.reader.shuyuan.onlineshop.ShuyuanCfxGetter;
-import com.galvovex.apabi.reader.shuyuan.pictureview.ImagePagerActivity;
+import com.galvovex.apabi.reader.shuyuan.PictureViewPager;
 import com.galvovex.apabi.reader.shuyuan.webupgrade.WebUpgrade;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
@@ -678,9 +678,9 @@ public class JsInteraction {
      * @param position 当前显示第几张
      */
     public void jsPhotoWall(String[] url, int position){
-        Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", url);
-        intent.putExtra("image_index", position);
+        Intent intent = new Intent(context, PictureViewPager.class);
+        intent.putExtra("imageList", url);
+        intent.putExtra("currentIndex", position);
         context.startActivity(intent);
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for the maker's native kit class: the outline (table of contents) of a CEBX document.
+// Plain text has none, so it is empty.
+package com.galvovex.cebxkit;
+
+public class CEBXOutlineWrapper {
+    public int GetChildCount() {
+        return 0;
+    }
+
+    public CEBXOutlineElemWrapper GetChildByIndex(int index) {
+        return null;
+    }
+}

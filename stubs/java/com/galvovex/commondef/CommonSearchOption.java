@@ -1,0 +1,6 @@
+// Stand-in for the maker's native kit class: what a text search looks for.
+package com.galvovex.commondef;
+
+public class CommonSearchOption {
+    public String pattern;
+}
