@@ -4,7 +4,10 @@ import android.os.Environment;
 
 public class ShuyuanConfig {
     public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
-    public static final String XUEZHI_KETANG_BASE_URL = "http://203.0.113.1:81";
+    /**
+     * The store's address: the setting "shuyuan.store" (host:port) where one is given, else the store's own.
+     */
+    public static final String XUEZHI_KETANG_BASE_URL = "http://" + System.getProperty("shuyuan.store", "203.0.113.10:81");
     public static final String XUEZHI_KETANG_MAIN = XUEZHI_KETANG_BASE_URL + "/appstart.html";
     /**
      * Expects one String.format argument, the search word.

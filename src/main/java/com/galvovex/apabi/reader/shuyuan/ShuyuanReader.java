@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.galvovex.apabi.domain.ShuyuanConfig;
 import com.galvovex.apabi.reader.ReaderDataEntry;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
@@ -161,13 +162,13 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 			String kw = bundle.getString("kw");
 			if(kw != null && !"".equals(kw)){
 				try {
-					return String.format("http://203.0.113.10:81/index/search?type=book&wd=%s", URLEncoder.encode(kw, "UTF-8"));
+					return String.format(ShuyuanConfig.XUEZHI_KETANG_SEARCH, URLEncoder.encode(kw, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return "http://203.0.113.10:81/appstart.html";
+		return ShuyuanConfig.XUEZHI_KETANG_MAIN;
 	}
 	
 	

@@ -107,6 +107,7 @@ public class ReadingViewAtv extends Activity implements
 			// absent file, 2120 when no handler fits the file.
 			this.setResult(2110);
 			finish();
+			return;
 		}
 		mWhetherAddAnimation = false;// 默认是没有显示菜单动画的
 		mReaderHandler = ReadingViewHandlerCreator.create(getFilePath());

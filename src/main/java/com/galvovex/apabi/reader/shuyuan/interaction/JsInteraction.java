@@ -109,7 +109,8 @@ public class JsInteraction {
 
         if (notifyTask == null) {
             notifyTask = new NotifyTask();
-            notifyTask.execute();
+            // it waits for notifications as long as the store lives, so it gets a thread of its own
+            notifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         this.handler2 = new Handler() {
