@@ -40,6 +40,7 @@ public final class StubServer {
             return;
         }
         store = new StoreService();
+        register(LicenseService.HOST, new LicenseService());
         String address = System.getProperty("stub.address", "127.0.0.1");
         try {
             server = HttpServer.create(new InetSocketAddress(address, 80), 16);

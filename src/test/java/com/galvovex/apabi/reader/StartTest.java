@@ -59,7 +59,7 @@ public class StartTest {
         TestApp.idle(100);
         guide.findViewById(R.id.iv_start_shuyuan).performClick();
         ShuyuanReader store = TestApp.start(TestApp.nextStarted(guide));
-        assertEquals("http://127.0.0.1:80/appstart.html", Shadows.shadowOf(webView(store)).getLastLoadedUrl());
+        assertEquals("http://" + System.getProperty("shuyuan.store") + "/appstart.html", Shadows.shadowOf(webView(store)).getLastLoadedUrl());
 
         assertTrue(TestApp.launch() instanceof ShuyuanReader);
     }
