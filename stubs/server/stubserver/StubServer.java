@@ -41,6 +41,10 @@ public final class StubServer {
         }
         store = new StoreService();
         register(LicenseService.HOST, new LicenseService());
+        for (String host : InstitutionService.HOSTS) register(host, new InstitutionService());
+        register(ApabiIdService.HOST, new ApabiIdService());
+        for (String host : BorrowService.HOSTS) register(host, new BorrowService());
+        register(UpgradeService.HOST, new UpgradeService());
         String address = System.getProperty("stub.address", "127.0.0.1");
         try {
             server = HttpServer.create(new InetSocketAddress(address, 80), 16);

@@ -11,10 +11,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CEBXFileWrapper {
     private static final Map<String, String> FONTS = new ConcurrentHashMap<String, String>();
 
+    /** Wrappers that hold an Init: the kernel stays initialized for every wrapper while one does. */
+    private static final AtomicInteger sInitialized = new AtomicInteger();
     private boolean mInitialized;
     private String mPath;
     private byte[] mBytes;
@@ -25,22 +28,31 @@ public class CEBXFileWrapper {
     }
 
     public boolean Init(String resDir, String workingDir) {
-        mInitialized = true;
+        if (!mInitialized) {
+            mInitialized = true;
+            sInitialized.incrementAndGet();
+        }
         return true;
     }
 
     public boolean IsInitialized() {
-        return mInitialized;
+        return sInitialized.get() > 0;
     }
 
     public boolean Destroy() {
-        mInitialized = false;
+        if (mInitialized) {
+            mInitialized = false;
+            sInitialized.decrementAndGet();
+        }
         return true;
     }
 
-    /** Returns false when the face is registered (the font file exists), true on failure. */
+    /**
+     * Returns false when the face is registered, true on failure (no path). The file is read only
+     * when a page is painted: the reader registers a user font before it copies the file there.
+     */
     public boolean RegisterFontFaceName(String faceName, String fontPath) {
-        if (fontPath == null || !new File(fontPath).isFile())
+        if (fontPath == null)
             return true;
         FONTS.put(faceName, fontPath);
         return false;

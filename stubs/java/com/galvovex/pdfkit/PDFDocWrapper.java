@@ -6,6 +6,7 @@ import com.galvovex.commondef.CommonBitmapInfoDev;
 import com.galvovex.commondef.CommonDocInfo;
 import com.galvovex.commondef.CommonRect;
 
+import org.apache.pdfbox.pdmodel.DefaultResourceCache;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
@@ -66,10 +67,25 @@ public class PDFDocWrapper {
         // A page handle holds nothing: the page is read from the document when it is used.
     }
 
+    /** Sets the face for fonts the document does not embed: charset 134 (GB) or the others. */
     public boolean SetDefaultFontFaceName(String faceName, int charset) {
-        synchronized (PDFNatives.sFonts) {
-            return PDFNatives.sFonts.containsKey(faceName);
+        PDFNatives.Doc doc = doc();
+        String path = faceName == null ? null : PDFNatives.fontPath(faceName);
+        if (doc == null || path == null) {
+            return false;
         }
+        synchronized (doc.pd) {
+            if (!path.equals(charset == 134 ? doc.gbFont : doc.ansiFont)) {
+                if (charset == 134) {
+                    doc.gbFont = path;
+                } else {
+                    doc.ansiFont = path;
+                }
+                // Fonts loaded with the old face are loaded again.
+                doc.pd.setResourceCache(new DefaultResourceCache());
+            }
+        }
+        return true;
     }
 
     /**
@@ -104,7 +120,12 @@ public class PDFDocWrapper {
                 }
                 // The renderer puts the crop box's top left corner at the origin.
                 g.translate(kx * (crop.getLowerLeftX() - left), ky * (top - crop.getUpperRightY()));
-                doc.renderer.renderPageToGraphics(pageNo - 1, g, kx, ky);
+                PDFNatives.sUsing.set(doc);
+                try {
+                    doc.renderer.renderPageToGraphics(pageNo - 1, g, kx, ky);
+                } finally {
+                    PDFNatives.sUsing.remove();
+                }
                 g.dispose();
                 img.getRGB(0, 0, w, h, data, 0, w);
             }

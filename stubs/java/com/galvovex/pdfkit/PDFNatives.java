@@ -1,10 +1,23 @@
 // Stand-in for the maker's native PDF kernel: the Java side of the natives of PDFAPIWrapper
 // (stubs/native/xekdpkmercepub.c forwards to these static methods). Apache PDFBox reads the
-// documents; open documents are kept here by handle.
+// documents; open documents are kept here by handle. Fonts a document names without embedding
+// them are drawn with the document's default faces (PDFDocWrapper.SetDefaultFontFaceName).
 package com.galvovex.pdfkit;
 
+import com.galvovex.cebxkit.CEBXFileWrapper;
+
+import org.apache.fontbox.FontBoxFont;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.CIDFontMapping;
+import org.apache.pdfbox.pdmodel.font.FontMapper;
+import org.apache.pdfbox.pdmodel.font.FontMappers;
+import org.apache.pdfbox.pdmodel.font.FontMapping;
+import org.apache.pdfbox.pdmodel.font.PDCIDSystemInfo;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
@@ -17,6 +30,9 @@ public class PDFNatives {
     static class Doc {
         final PDDocument pd;
         final PDFRenderer renderer;
+        /** Font files of the default faces: for ANSI (simple) fonts and for GB (CID) fonts. */
+        volatile String ansiFont;
+        volatile String gbFont;
 
         Doc(PDDocument pd) {
             this.pd = pd;
@@ -28,6 +44,60 @@ public class PDFNatives {
     private static long sLastHandle = 0;
     /** Font face names registered by the program, with their font files. */
     static final Map<String, String> sFonts = new HashMap<String, String>();
+
+    /** The document whose fonts the current thread is loading. */
+    static final ThreadLocal<Doc> sUsing = new ThreadLocal<Doc>();
+    private static final Map<String, TrueTypeFont> sFontFiles = new HashMap<String, TrueTypeFont>();
+
+    static {
+        final FontMapper system = FontMappers.instance();
+        FontMappers.set(new FontMapper() {
+            public FontMapping<TrueTypeFont> getTrueTypeFont(String name, PDFontDescriptor fd) {
+                TrueTypeFont face = defaultFace(false);
+                return face != null ? new FontMapping<TrueTypeFont>(face, true) : system.getTrueTypeFont(name, fd);
+            }
+
+            public FontMapping<FontBoxFont> getFontBoxFont(String name, PDFontDescriptor fd) {
+                TrueTypeFont face = defaultFace(false);
+                return face != null ? new FontMapping<FontBoxFont>(face, true) : system.getFontBoxFont(name, fd);
+            }
+
+            public CIDFontMapping getCIDFont(String name, PDFontDescriptor fd, PDCIDSystemInfo info) {
+                TrueTypeFont face = defaultFace(true);
+                return face != null ? new CIDFontMapping(null, face, true) : system.getCIDFont(name, fd, info);
+            }
+        });
+    }
+
+    private static TrueTypeFont defaultFace(boolean gb) {
+        Doc doc = sUsing.get();
+        String path = doc == null ? null : (gb ? doc.gbFont : doc.ansiFont);
+        if (path == null) {
+            return null;
+        }
+        synchronized (sFontFiles) {
+            TrueTypeFont face = sFontFiles.get(path);
+            if (face == null) {
+                try {
+                    face = new TTFParser().parse(new RandomAccessReadBufferedFile(path));
+                    sFontFiles.put(path, face);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return face;
+        }
+    }
+
+    /** Font file of a face registered here or with the CEBX kit (the kernel keeps one registry). */
+    static String fontPath(String face) {
+        synchronized (sFonts) {
+            if (sFonts.containsKey(face)) {
+                return sFonts.get(face);
+            }
+        }
+        return CEBXFileWrapper.getFontPath(face);
+    }
 
     static synchronized Doc doc(long handle) {
         return sDocs.get(handle);

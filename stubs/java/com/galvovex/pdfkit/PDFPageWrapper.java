@@ -8,6 +8,7 @@ import com.galvovex.commondef.CommonSearchResult;
 
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
@@ -94,7 +95,12 @@ public class PDFPageWrapper {
                 stripper.setSortByPosition(true);
                 stripper.setStartPage(mPageNo);
                 stripper.setEndPage(mPageNo);
-                stripper.writeText(mDoc.pd, new StringWriter());
+                PDFNatives.sUsing.set(mDoc);
+                try {
+                    stripper.writeText(mDoc.pd, new StringWriter());
+                } finally {
+                    PDFNatives.sUsing.remove();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,18 +120,25 @@ public class PDFPageWrapper {
                 float left = crop.getLowerLeftX() + tp.getXDirAdj();
                 float right = left + tp.getWidthDirAdj();
                 float base = crop.getUpperRightY() - tp.getYDirAdj();
-                if (cur == null || Math.abs(base - curBase) > tp.getHeightDir() / 2) {
+                // The glyphs' box: from the font's descent to its ascent (PDFBox's own text
+                // height covers about half of that).
+                PDFontDescriptor fd = tp.getFont().getFontDescriptor();
+                float size = tp.getFontSizeInPt();
+                float up = (fd != null && fd.getAscent() > 0) ? fd.getAscent() / 1000 * size : 2 * tp.getHeightDir();
+                float down = (fd != null) ? fd.getDescent() / 1000 * size : 0;
+                if (cur == null || Math.abs(base - curBase) > up / 2) {
                     cur = new CommonRect();
                     cur.left = left;
                     cur.right = right;
-                    cur.bottom = base;
-                    cur.top = base + tp.getHeightDir();
+                    cur.bottom = base + down;
+                    cur.top = base + up;
                     curBase = base;
                     rects.add(cur);
                 } else {
                     cur.left = Math.min(cur.left, left);
                     cur.right = Math.max(cur.right, right);
-                    cur.top = Math.max(cur.top, base + tp.getHeightDir());
+                    cur.bottom = Math.min(cur.bottom, base + down);
+                    cur.top = Math.max(cur.top, base + up);
                 }
             }
             if (!rects.isEmpty()) {

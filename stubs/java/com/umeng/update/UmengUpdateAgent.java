@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Umeng update SDK (com.umeng.update): the self-update service of the app is not
  * reachable here, so every check answers that no update exists (status 1) to the listener, on the
- * main thread as the SDK does. Nothing is ever downloaded and no update dialog is shown.
+ * main thread as the SDK does, and notes the check in the log. Nothing is ever downloaded and no
+ * update dialog is shown.
  */
 package com.umeng.update;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class UmengUpdateAgent {
 
@@ -32,6 +34,7 @@ public class UmengUpdateAgent {
 	}
 
 	public static void update(Context context) {
+		Log.i("UmengUpdateAgent", "update check for " + context.getPackageName() + ": no update");
 		final UmengUpdateListener listener = sUpdateListener;
 		if (listener != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

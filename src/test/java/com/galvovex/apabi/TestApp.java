@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.database.ReaderDatabase;
+import com.galvovex.apabi.reader.view.reusable.ReaderToast;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +28,23 @@ public final class TestApp {
             StubServer.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Drops what the program's singletons keep from an earlier test: its open database (whose file
+     * lay in that test's folder), its data entry, its settings and its last toast's time.
+     */
+    public static void forgetEarlierTests() {
+        ReaderDatabase.getInstance().closeDatabase();
+        for (Class<?> type : new Class<?>[] {ReaderDataEntry.class, SettingsInfo.class, ReaderToast.class}) {
+            try {
+                Field instance = type.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

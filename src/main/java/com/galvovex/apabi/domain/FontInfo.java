@@ -17,11 +17,13 @@ public final class FontInfo {
 
 	/**
 	 * One font: its name and the full path of its file. The "file name" of the setters and getters
-	 * is that full path.
+	 * is that full path. The path starts empty, not null: SettingsInfo reads an empty path as "none
+	 * chosen yet", and its setters change a font only over a non-null path, which reading
+	 * Settings.xml at start relies on.
 	 */
 	public static class SingleFontInfo {
 		public String mFontName;
-		public String mFontFullPath;
+		public String mFontFullPath = "";
 
 		public String getFontName() {
 			return mFontName;

@@ -1508,6 +1508,7 @@ public class ReaderDataEntry {
 				BitmapFactory.decodeStream(coverIs, null, option);
 				option.inJustDecodeBounds = false;
 				option.inSampleSize = ImageDecodingUtil.calcBookCoverSampleSize(option.outWidth, option.outHeight);
+				coverIs = context.getResources().openRawResource(R.drawable.cebx_default_cover);
 				mDefaultCover = BitmapFactory.decodeStream(coverIs, null, option);
 			}
 		}
@@ -1651,7 +1652,7 @@ public class ReaderDataEntry {
 			if(context == null){
 				return;
 			}
-			db.openOrCreateDatabase(context);
+			new ReaderDbOpHelper().createTables(context);
 		}
 		
 		boolean rc = db.getFileInfoTableManager().setFileStatus(path, isNormal);

@@ -72,7 +72,7 @@ public class GroupViewAdapter extends BaseAdapter {
 				.isDeletableGroup(groupId) && groupId != 1;
 		holder.setPosition(position);
 		holder.setGroupId(groupId);
-		// Group 1 always gets the common thumb, so its tag reports it as deletable and renamable.
+		// Group 1 always gets the common thumb.
 		holder.setSpeicalThumbImage(isSpecialThumb);
 		holder.check(groupId == mCurrentGroupId);
 
@@ -152,14 +152,14 @@ public class GroupViewAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Driven only by the special-thumb flag set in getView.
+		 * Only groups the user added; Local and Download stay as they are.
 		 */
 		public boolean canBeDeleted() {
-			return !mSpecialThumb;
+			return ConstantHolder.getInstance().isDeletableGroup(mGroupId);
 		}
 
 		public boolean canBeRenamed() {
-			return !mSpecialThumb;
+			return ConstantHolder.getInstance().isDeletableGroup(mGroupId);
 		}
 
 		public void setThumbImage(ImageView thumb) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.galvovex.apabi.reader.settings.AboutApabiReader;
 import com.galvovex.apabi.reader.settings.SettingsHome;
+import com.galvovex.apabi.reader.shuyuan.AppManager;
 import com.umeng.fb.UMFeedbackService;
 
 /**
@@ -67,7 +68,7 @@ public class OnShelfMenuItemClickListener implements MenuDialog.OnMenuDialogItem
 
 	private void onExit()
 	{
-
+		AppManager.getAppManager().AppExit(mAtv);
 	}
 
 	private void onAboutUs()

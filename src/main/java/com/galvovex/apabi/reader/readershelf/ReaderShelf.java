@@ -1490,8 +1490,8 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Selected books that are downloaded, borrowed and reported expired are handed to a return
-	 * task. deleteSelectedFiles runs right away, and runs again when that task finishes.
+	 * Selected books that are downloaded, borrowed and not expired are handed to a return task,
+	 * and deleteSelectedFiles runs when that task finishes; otherwise it runs right away.
 	 */
 	void deleteGroupBook() {
 		if (mBodyView == null) {
@@ -1511,7 +1511,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 		for (String selectedPath : selected) {
 			if (JusCenter.isDownloadedContentFile(selectedPath)
 					&& JusCenter.isBorrowedBook(selectedPath)
-					&& JusCenter.isExpiredByContentPath(selectedPath)) {
+					&& !JusCenter.isExpiredByContentPath(selectedPath)) {
 				booksNeedsReturn.add(selectedPath);
 			}
 		}
@@ -1535,6 +1535,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 			};
 			task.initTask(this, booksNeedsReturn, listener);
 			task.execute(new String[0]);
+			return;
 		}
 		mBodyView.deleteSelectedFiles();
 	}

@@ -249,11 +249,11 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 	@Override
 	protected void onRestart() {
 		Log.e(TAG, "onRestart--->");
+		super.onRestart();
 		if(!WirelessNetworkChecker.checkNetworkEnable(this) ){
 			AppManager.getAppManager().AppExit(this);
 		}else{
 			jsInteraction.jsGotoPlatform();
-			super.onRestart();
 		}
 	}
 	

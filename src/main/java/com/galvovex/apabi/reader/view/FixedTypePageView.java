@@ -413,6 +413,7 @@ public class FixedTypePageView extends PageView {
                     return false; // fail if cannot get the dimension correctly.
                 }
             }
+            mDrawStrategy.cleanBufferedBitmap();
 
             // show corresponding part : 由哪一个边打开,所要显示的文档部分,即为与该边相对的文档端的方位区域.
             switch (direction) {

@@ -21,12 +21,10 @@ public class WXUtils {
 	}
 	
 	/**
-	 * Only the first non-null instance is kept. Later calls leave the stored one unchanged.
+	 * The bridge of the store page created last: WeChat's answer goes to that page.
 	 */
 	public static void setJsInteraction(JsInteraction jsInteraction){
-		if(WXUtils.jsInteraction == null){
-			WXUtils.jsInteraction = jsInteraction;
-		}
+		WXUtils.jsInteraction = jsInteraction;
 	}
 	
 	public static JsInteraction getJsInteraction(){

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -29,10 +30,10 @@ public class WeixinShareUtils {
 	final static String HTTP = "http://";
 	final static int THUMB_SIZE = 150;
 	/**
-	 * Created when the class loads and bound to that thread's looper, so the class must first be
-	 * used on a thread that has one, normally the main thread.
+	 * Bound to the main looper: the page's bridge, which may first use this class, calls on a
+	 * thread of the WebView's own, which has no looper.
 	 */
-	static Handler handler = new Handler(){
+	static Handler handler = new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:

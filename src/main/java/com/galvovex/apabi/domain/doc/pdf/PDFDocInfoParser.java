@@ -115,7 +115,7 @@ public class PDFDocInfoParser extends DocInfoParser {
 				title = "";
 			}
 			ReaderLog.t("PDFDocInfoParser", "title", title);
-			ret.setAuthor(title);
+			ret.setTitle(title);
 			ret.setFilePath(mFilePath);
 			ret.setFileFormat(getConcreteExtension());
 

@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -110,7 +111,13 @@ public class JsInteraction {
         if (notifyTask == null) {
             notifyTask = new NotifyTask();
             // it waits for notifications as long as the store lives, so it gets a thread of its own
-            notifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // (not one of the AsyncTask pool: its threads are bounded, and store pages would use them all up)
+            notifyTask.executeOnExecutor(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    new Thread(command, "NotifyTask").start();
+                }
+            });
         }
 
         this.handler2 = new Handler() {
@@ -370,7 +377,20 @@ public class JsInteraction {
     }
 
     public void javaExitReader(){
-        new SimpleConfirmationDialog(context, R.string.prompt_exit, promptExit);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new SimpleConfirmationDialog(context, R.string.prompt_exit, promptExit);
+            }
+        });
+    }
+
+    /**
+     * The page calls the bridge on the WebView's own thread; toasts and dialogs are made on the UI
+     * thread.
+     */
+    private void runOnUiThread(Runnable action) {
+        ((Activity) context).runOnUiThread(action);
     }
 
     public void jsGoBack(){
@@ -460,14 +480,16 @@ public class JsInteraction {
     public void javaShowMessage(int type, String title, String message){
         switch (type) {
         case SHOW_MESSAGE_TOAST:
-            String msg = message;
-            if(message == null){
-                msg = context.getString(R.string.msg_undefined_error);
-            }
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            final String msg = message == null ? context.getString(R.string.msg_undefined_error) : message;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                }
+            });
             break;
         case SHOW_MESSAGE_DIALOG:
-            doMessageShow(title, message, null);
+            doMessageShowOnUiThread(title, message, null);
             break;
 
         default:
@@ -476,7 +498,16 @@ public class JsInteraction {
     }
 
     public void javaMessage(String title, String message, String poisiveStr){
-        doMessageShow(title, message, poisiveStr);
+        doMessageShowOnUiThread(title, message, poisiveStr);
+    }
+
+    private void doMessageShowOnUiThread(final String title, final String message, final String poisiveStr){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                doMessageShow(title, message, poisiveStr);
+            }
+        });
     }
 
     private void doMessageShow(String title, String message, String poisiveStr){
@@ -629,17 +660,22 @@ public class JsInteraction {
      *
      * @param show 是否显示提示框
      */
-    public void javaLoadingDialog(boolean show){
-        if(show){
-            progressBar = new ProgressDialog(context, R.style.MyDialog);
-            progressBar.setMessage("加载中...");
-            progressBar.setCancelable(false);
-            progressBar.setCanceledOnTouchOutside(false);
-            progressBar.show();
-        }else{
-            if(progressBar != null && progressBar.isShowing())
-                progressBar.dismiss();
-        }
+    public void javaLoadingDialog(final boolean show){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(show){
+                    progressBar = new ProgressDialog(context, R.style.MyDialog);
+                    progressBar.setMessage("加载中...");
+                    progressBar.setCancelable(false);
+                    progressBar.setCanceledOnTouchOutside(false);
+                    progressBar.show();
+                }else{
+                    if(progressBar != null && progressBar.isShowing())
+                        progressBar.dismiss();
+                }
+            }
+        });
     }
 
     /**

@@ -2050,6 +2050,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 	
 		mBtnFixedSearch = findBtnAndSetClickListener(R.id.btn_search);
 		mBtnFixedSet = findBtnAndSetClickListener(R.id.btn_set);
+		findBtnAndSetClickListener(R.id.btn_cloud_sync);
 		mBtnFixedTopTurnPageTips = (Button) readerViewActivity.findViewById(R.id.btn_fixed_top_turn_page_tips);
 		mBtnFixedTopTurnPageTipsAnimation = AnimationUtils.loadAnimation(readerViewActivity, R.anim.reader_view_fixed_top_turn_page_tips);
 		mBtnFixedTopTurnPageTipsAnimation.setAnimationListener(mBtnFixedTopTurnPageTipsListenter);
@@ -2087,6 +2088,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		mBtnReflowTheme = findBtnAndSetClickListener(R.id.btn_reflow_theme);
 		mBtnReflowSearch = findBtnAndSetClickListener(R.id.btn_search);
 		mBtnReflowSet = findBtnAndSetClickListener(R.id.btn_set);
+		findBtnAndSetClickListener(R.id.btn_cloud_sync);
 		updateSizeOfReflowMenu();
 	}
 
@@ -2299,6 +2301,9 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			break;
 		case R.id.btn_fixed_contentbox:
 			showContenBox();
+			break;
+		case R.id.btn_cloud_sync:
+			doCloudSync();
 			break;
 		default:
 			break;

@@ -365,6 +365,7 @@ public class EPUBPageView extends PageView {
 	}
 
 	public void gotoPos(int chapterNo, CommonReflowPosition flowPos) {
+		mCurChapterNo = chapterNo;
 		result.paraIndex = flowPos.paraIndex;
 		result.elemIndex = flowPos.elemIndex;
 		result.setRenderOption(2);

@@ -1300,7 +1300,8 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
 	//Settings
     private void initializeSettingsInfo() {
         setPDFSettingsInfo();
-        refreshView();
+        // A book with history keeps the offsets loadHistoryToView set; a new one is fitted.
+        getPageViewShowing().drawCurPage(!mIsNewFile, true, true);
     }
 	
     /**
@@ -1312,6 +1313,8 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
             // handle specific settings changes
             if (SettingsInfo.getInstance().getPDFSettings().mHasChanges) {
                 setPDFSettingsInfo();
+                // the page drawn with the old font is drawn again
+                getPageViewShowing().OnFontChanged();
             }
             
             refreshView();

@@ -1022,8 +1022,9 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
             }
 
             // The bookmark fraction is turned back into an offset using the reader's file size:
-            // 0.25 of 20000 gives offset 5000.
-            getPageViewShowing().drawPageByPos((long) (bookmarkRec.getPercent() * mFileReader.getFileSize()));
+            // 0.25 of 20000 gives offset 5000. It is rounded, as the float fraction can fall just
+            // short of the marked offset.
+            getPageViewShowing().drawPageByPos(Math.round(bookmarkRec.getPercent() * mFileReader.getFileSize()));
         }
     }
 

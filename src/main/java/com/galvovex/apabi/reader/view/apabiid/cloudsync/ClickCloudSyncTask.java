@@ -77,8 +77,6 @@ public class ClickCloudSyncTask extends CloudSyncTask
             case SUCCESS_CLOUDSYNC:
             {
                 // 本地记录界面跳转
-                DataAccessor.getInstance()
-                        .loadFromDownload(downloadData, apabiidTable, metaID);
                 viewHelper.refreshPage();
                 viewHelper.getCurProgressInfo(info);
                 break;

@@ -155,7 +155,7 @@ public abstract class CloudSyncTask extends AsyncTask<String, Void, Integer>
         SigninResponse signinResponse = null;
         if (!isInvalid(apabiid) && !isInvalid(agent) && !isInvalid(apabiidPwd))
         {
-            SigninUserInfo signinUserInfo = new SigninUserInfo(apabiid, agent, apabiidPwd);
+            SigninUserInfo signinUserInfo = new SigninUserInfo(agent, apabiid, apabiidPwd);
             signinResponse = ApabiidInteraction.getInstance().signin(signinUserInfo);
         }
 
