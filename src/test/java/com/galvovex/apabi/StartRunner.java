@@ -2,23 +2,20 @@ package com.galvovex.apabi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,16 +29,17 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
+    @Rule
+    public final TestApp app = new TestApp();
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
 
     @Test
     public void start() throws IOException {
-        TestApp.startServers();
         screens.mkdirs();
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN))
                 .setup().get();
         shoot(splash.getWindow().getDecorView(), "1-splash");
-        Activity guide = TestApp.start(TestApp.nextStarted(splash));
+        Activity guide = TestApp.startNext(splash);
         shoot(guide.getWindow().getDecorView(), "2-guide");
 
         ViewPager pages = guide.findViewById(R.id.viewpager);
@@ -49,17 +47,16 @@ public class StartRunner {
         TestApp.idle(100);
         shoot(guide.getWindow().getDecorView(), "3-guide-last-page");
         guide.findViewById(R.id.iv_start_shuyuan).performClick();
-        Activity store = TestApp.start(TestApp.nextStarted(guide));
+        Activity store = TestApp.startNext(guide);
         TestApp.idle(500);
         shoot(store.getWindow().getDecorView(), "4-store");
 
-        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestApp.offline();
         Activity offline = TestApp.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shoot(dialog.getWindow().getDecorView(), "5-no-network");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity shelf = TestApp.start(TestApp.nextStarted(offline));
+        Activity shelf = TestApp.startNext(offline);
         TestApp.idle(1000);
         shoot(shelf.getWindow().getDecorView(), "6-shelf");
     }

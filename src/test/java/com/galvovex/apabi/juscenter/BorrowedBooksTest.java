@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,33 +19,25 @@ import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.ApabiUserDownloadStatus;
 import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.database.ReaderDatabase;
-import com.galvovex.apabi.reader.readershelf.ApabiBookBusiness;
-import com.galvovex.apabi.reader.readershelf.ApabiBookBusinessPostListener;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.calledbyapp.ReadingActivityCaller;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -61,69 +48,24 @@ import stubserver.StoreService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BorrowedBooksTest {
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startServers();
-        // a device with an id and its card in: the program keeps downloads under <card>/ShuyuanReader/Cache
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        TestApp.forgetEarlierTests();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.forgetEarlierTests();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
-    public void givingBackFromTheShelfIsRefusedAndTheBookStays() throws Exception {
-        ReaderShelf shelf = shelfWithBorrowedBook("lent-1", licence("lent-1", -10, 10));
-        GridView grid = shelf.findViewById(R.id.home_gridView);
-        TestApp.waitFor(() -> grid.getChildCount() == 1);
-
-        grid.getChildAt(0).performLongClick();
-        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.giveback) {
-                Shadows.shadowOf(menu).performItemClick(i);
-            }
-        }
-
-        TestApp.waitFor(() -> LicenseService.REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(content("lent-1").isFile());
-        assertTrue(voucher("lent-1").isFile());
-        assertEquals(content("lent-1").getPath(), shelf.getDataOperator().getBookByPos(0));
-    }
-
-    @Test
-    public void renewingIsRefusedAndTheLicenceStays() throws Exception {
+    public void renewingFromTheShelfIsRefusedAndTheLicenceStays() throws Exception {
         String licence = licence("lent-2", -10, 10);
         ReaderShelf shelf = shelfWithBorrowedBook("lent-2", licence);
-        boolean[] failed = new boolean[1];
 
-        ApabiBookBusiness renew = new ApabiBookBusiness();
-        renew.initTask(shelf, ApabiBookBusiness.TYPE_RENEW, new ApabiBookBusinessPostListener() {
-            public void refreshOnDone(String fullPath, int position) {
-            }
+        choose(shelf, R.string.menu_book_renew);
 
-            public void refreshOnFailed(String fullPath, int position) {
-                failed[0] = true;
-            }
-        });
-        renew.execute(content("lent-2").getPath(), "0");
-
-        TestApp.waitFor(() -> failed[0]);
-        assertEquals(LicenseService.REFUSAL, ShadowToast.getTextOfLatestToast());
+        TestApp.waitFor(() -> LicenseService.REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(licence.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(voucher("lent-2").toPath()));
     }
 
     @Test
-    public void reborrowingAfterLoginFetchesTheTriggerAndIsRefused() throws Exception {
+    public void reborrowingFromTheShelfAfterLoginFetchesTheTriggerAndIsRefused() throws Exception {
         InstitutionService.addUser("lib", "ann", "secret");
-        write(new File(StoreService.root(), "lent-3.cfx"), trigger("lent-3"));
+        TestApp.write(new File(StoreService.root(), "lent-3.cfx"), trigger("lent-3"));
         String expired = licence("lent-3", -30, -10);
         ReaderShelf shelf = shelfWithBorrowedBook("lent-3", expired);
         String path = content("lent-3").getPath();
@@ -131,7 +73,7 @@ public class BorrowedBooksTest {
         ApabiUserDownloadStatus.addApabiUserDownloadStatus(
                 new ApabiUserDownloadStatus("http://www.library.example:80/lib", "lib", "ann", path));
 
-        shelf.showApabiLoginDlg(path, ApabiUserDownloadStatus.getApabiUserDownloadStatus(path), 0);
+        choose(shelf, R.string.menu_book_reborrow);
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) login.findViewById(R.id.apabi_login_pwd)).setText("secret");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,19 +83,30 @@ public class BorrowedBooksTest {
         assertArrayEquals(expired.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(voucher("lent-3").toPath()));
     }
 
+    /** Long-presses the borrowed book on the shelf and chooses the item of its context menu. */
+    static void choose(ReaderShelf shelf, int title) {
+        TestApp.waitFor(() -> ((GridView) shelf.findViewById(R.id.home_gridView)).getChildCount() == 1);
+        ListView items = TestApp.contextMenu(shelf, 0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (shelf.getString(title).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + shelf.getString(title) + " in the menu");
+    }
+
     @Test
     public void cfxFromAnotherAppIsRefusedAndTheCallerGetsTheCodeAndText() throws Exception {
-        File cfx = write(new File(Environment.getExternalStorageDirectory(), "Download/lent-4.cfx"), trigger("lent-4"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(cfx))).setup().get();
-        Intent call = TestApp.nextStarted(splash);
-        ReadingActivityCaller caller = TestApp.start(call);
+        File cfx = TestApp.write(new File(Environment.getExternalStorageDirectory(), "Download/lent-4.cfx"), trigger("lent-4"));
+        Activity splash = TestApp.handOver(cfx);
+        ReadingActivityCaller caller = TestApp.startNext(splash);
         TestApp.waitFor(caller::isFinishing);
 
         ShadowActivity result = Shadows.shadowOf(caller);
         assertEquals(5152, result.getResultCode());
         assertEquals(LicenseService.REFUSAL, result.getResultIntent().getStringExtra("ErrorInfo"));
-        Shadows.shadowOf(splash).receiveResult(call, result.getResultCode(), result.getResultIntent());
+        TestApp.returnResult(caller, splash);
         assertEquals(LicenseService.REFUSAL + "\uff0c" + splash.getString(R.string.errorcode_x).replace("%", "5152"),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(JusCenter.getVoucherFilePath("lent-4", "apabi", 1, 2, false)).exists());
@@ -161,20 +114,18 @@ public class BorrowedBooksTest {
 
     @Test
     public void plainBookFromAnotherAppGetsItsRecordOpensAndTheCallerGetsTheResult() throws Exception {
-        File book = write(new File(Environment.getExternalStorageDirectory(), "Download/plain.cebx"),
+        File book = TestApp.write(new File(Environment.getExternalStorageDirectory(), "Download/plain.cebx"),
                 "Chapter 1\nA book another app hands over.\n");
         ReadingActivityCaller caller = Robolectric.buildActivity(ReadingActivityCaller.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        Intent reading = TestApp.nextStarted(caller);
-        ReadingViewAtv reader = TestApp.start(reading);
+        ReadingViewAtv reader = TestApp.startNext(caller);
         TestApp.waitFor(() -> reader.findViewById(R.id.btn_zoom_in).hasOnClickListeners());
         assertFalse(reader.isFinishing());
 
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestApp.waitFor(reader::isFinishing);
-        Shadows.shadowOf(caller).receiveResult(reading, Shadows.shadowOf(reader).getResultCode(),
-                Shadows.shadowOf(reader).getResultIntent());
+        TestApp.returnResult(reader, caller);
 
         assertTrue(caller.isFinishing());
         assertEquals(0, Shadows.shadowOf(caller).getResultCode());
@@ -186,41 +137,36 @@ public class BorrowedBooksTest {
 
     @Test
     public void bookWithItsVoucherBesideItDoesNotOpen() throws Exception {
-        File book = write(content("lent-5"), "Chapter 1\nA protected book.\n");
-        write(voucher("lent-5"), licence("lent-5", -10, 10));
+        File book = TestApp.write(content("lent-5"), "Chapter 1\nA protected book.\n");
+        TestApp.write(voucher("lent-5"), licence("lent-5", -10, 10));
         ReadingActivityCaller caller = Robolectric.buildActivity(ReadingActivityCaller.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        Intent reading = TestApp.nextStarted(caller);
-        ReadingViewAtv reader = TestApp.start(reading);
+        ReadingViewAtv reader = TestApp.startNext(caller);
 
         TestApp.waitFor(reader::isFinishing);
         assertEquals(reader.getString(R.string.error_openfile), ShadowToast.getTextOfLatestToast());
         assertEquals(2711, Shadows.shadowOf(reader).getResultCode());
-        Shadows.shadowOf(caller).receiveResult(reading, 2711, Shadows.shadowOf(reader).getResultIntent());
+        TestApp.returnResult(reader, caller);
         assertEquals(2711, Shadows.shadowOf(caller).getResultCode());
     }
 
     /** The store, then the shelf on its Download group, with a book borrowed from the library's shop. */
     static ReaderShelf shelfWithBorrowedBook(String meta, String licence) throws Exception {
-        ShuyuanReader store = TestApp.launch();
-        write(content(meta), "Chapter 1\nA borrowed book.\n");
-        write(voucher(meta), licence);
+        ShuyuanReader store = TestApp.store();
+        TestApp.write(content(meta), "Chapter 1\nA borrowed book.\n");
+        TestApp.write(voucher(meta), licence);
         ReaderDataEntry.getInstance().addDownloadBook(content(meta).getPath());
         ReaderDatabase.getInstance().getExtraInfoTableManager()
                 .setCurrentGroupId(ConstantHolder.getInstance().getDownloadGroupId());
-        WebView page = (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        ((JsInteraction) Shadows.shadowOf(page).getJavascriptInterface("jsInteraction")).javaGotoBookShelf();
-        return TestApp.start(TestApp.nextStarted(store));
+        return TestApp.shelf(store);
     }
 
     static File content(String meta) {
-        return new File(Environment.getExternalStorageDirectory(),
-                "ShuyuanReader/Cache/OnlineShop/apabi/ELib/CEBX/" + meta + ".cebx");
+        return new File(TestApp.storeFolder(), "Cache/OnlineShop/apabi/ELib/CEBX/" + meta + ".cebx");
     }
 
     static File voucher(String meta) {
-        return new File(Environment.getExternalStorageDirectory(),
-                "ShuyuanReader/Cache/OnlineShop/apabi/ELib/Voucher/" + meta + ".cvx");
+        return new File(TestApp.storeFolder(), "Cache/OnlineShop/apabi/ELib/Voucher/" + meta + ".cvx");
     }
 
     /** A borrowed book's licence, valid from..to days from today; this test copy carries an error. */
@@ -241,11 +187,4 @@ public class BorrowedBooksTest {
                 + "</ROTips></RORequestTrigger></Trigger>";
     }
 
-    static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
 }

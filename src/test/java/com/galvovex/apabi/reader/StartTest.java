@@ -5,14 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.galvovex.apabi.TestApp;
@@ -20,32 +14,25 @@ import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
 import com.galvovex.apabi.reader.shuyuan.Viewpager;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.calledbyapp.ReadingActivityCaller;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void firstLaunchShowsGuideThenStoreAndLaterLaunchesSkipIt() {
@@ -58,8 +45,8 @@ public class StartTest {
         pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
         TestApp.idle(100);
         guide.findViewById(R.id.iv_start_shuyuan).performClick();
-        ShuyuanReader store = TestApp.start(TestApp.nextStarted(guide));
-        assertEquals("http://" + System.getProperty("shuyuan.store") + "/appstart.html", Shadows.shadowOf(webView(store)).getLastLoadedUrl());
+        ShuyuanReader store = TestApp.startNext(guide);
+        assertEquals("http://" + System.getProperty("shuyuan.store") + "/appstart.html", Shadows.shadowOf(TestApp.webView(store)).getLastLoadedUrl());
 
         assertTrue(TestApp.launch() instanceof ShuyuanReader);
     }
@@ -67,14 +54,11 @@ public class StartTest {
     @Test
     public void storeLeadsToShelfWithTheStoreFolderBooks() throws IOException {
         File book = writeBook("shelf book.txt");
-        skipGuide();
-        ShuyuanReader store = TestApp.launch();
-        jsInteraction(store).javaGotoBookShelf();
-        ReaderShelf shelf = TestApp.start(TestApp.nextStarted(store));
-        TestApp.waitFor(() -> ((GridView) shelf.findViewById(R.id.home_gridView)).getAdapter().getCount() == 1);
+        ReaderShelf shelf = TestApp.shelf();
+        GridView grid = shelf.findViewById(R.id.home_gridView);
+        TestApp.waitFor(() -> TestApp.coverOf(grid, "shelf book") >= 0);
 
-        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestApp.offline();
         ShuyuanReader offline = TestApp.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,16 +69,14 @@ public class StartTest {
     @Test
     public void fileFromAnotherAppOpensInReaderAndIsRecorded() throws IOException {
         File book = writeBook("handed over.txt");
-        Activity splash = handOver(book);
+        Activity splash = TestApp.handOver(book);
         Intent reading = TestApp.nextStarted(splash);
         assertEquals(ReadingViewAtv.class.getName(), reading.getComponent().getClassName());
         assertEquals(book.getPath(), reading.getStringExtra("FilePath"));
 
-        ReadingViewAtv reader = TestApp.start(reading);
-        TestApp.idle(500);
+        ReadingViewAtv reader = TestApp.reader(reading).get();
         reader.finish();
-        Shadows.shadowOf(splash).receiveResult(reading, Shadows.shadowOf(reader).getResultCode(),
-                Shadows.shadowOf(reader).getResultIntent());
+        TestApp.returnResult(reader, splash);
         BookInfo recent = ReaderDataEntry.getInstance().getRecentReadingMgr().getRecentBookList().get(0);
         assertEquals(book.getPath(), recent.getFilePath());
         assertTrue(splash.isFinishing());
@@ -102,39 +84,15 @@ public class StartTest {
 
     @Test
     public void unsupportedFileIsRefusedAndCfxGoesToTheCaller() throws IOException {
-        Activity splash = handOver(writeBook("notes.doc"));
+        Activity splash = TestApp.handOver(writeBook("notes.doc"));
         TestApp.waitFor(splash::isFinishing);
         assertEquals(splash.getString(R.string.error_unsupported_file_format), ShadowToast.getTextOfLatestToast());
 
-        Activity cfx = handOver(writeBook("borrowed.cfx"));
+        Activity cfx = TestApp.handOver(writeBook("borrowed.cfx"));
         assertEquals(ReadingActivityCaller.class.getName(), TestApp.nextStarted(cfx).getComponent().getClassName());
     }
 
-    static File writeBook(String name) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ShuyuanReader");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("Chapter 1\nA book handed to the reader.\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
-
-    static Activity handOver(File file) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        return Robolectric.buildActivity(SplashActivity.class, view).setup().get();
-    }
-
-    static void skipGuide() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-    }
-
-    static WebView webView(Activity store) {
-        return (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    static JsInteraction jsInteraction(Activity store) {
-        return (JsInteraction) Shadows.shadowOf(webView(store)).getJavascriptInterface("jsInteraction");
+    private static File writeBook(String name) throws IOException {
+        return TestApp.write(new File(TestApp.storeFolder(), name), "Chapter 1\nA book handed to the reader.\n");
     }
 }

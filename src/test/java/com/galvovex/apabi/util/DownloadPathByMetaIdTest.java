@@ -2,6 +2,7 @@ package com.galvovex.apabi.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.download.TriggerInfo;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.FilePathMgr;
@@ -21,6 +22,9 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPathByMetaIdTest {
+	@Rule
+	public final TestApp app = new TestApp();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

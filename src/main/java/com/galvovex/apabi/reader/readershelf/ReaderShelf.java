@@ -567,6 +567,13 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 						.getBookInfo(filePath);
 				if (bookInfo != null) {
 					adjustMenu(bookInfo);
+					// renew goes with give back; re-borrow is for a borrowed book whose time is out
+					if (menu.findItem(R.id.giveback) == null) {
+						menu.removeItem(R.id.renew);
+					}
+					if (mReaderDataEntry.getTimeLeft(filePath) != JusCenter.ERROR_REMAINTIME_OUT) {
+						menu.removeItem(R.id.reborrow);
+					}
 					super.onCreateContextMenu(menu, v, menuInfo);
 				}
 			}
@@ -682,6 +689,16 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 										fullPath, String.valueOf(info.position) });
 							}
 						}
+						break;
+					case R.id.renew:
+						if (checkNetworkConnect()) {
+							ApabiBookBusiness renewBook = new ApabiBookBusiness();
+							renewBook.initTask(this, ApabiBookBusiness.TYPE_RENEW, new PostRenewListener());
+							renewBook.execute(new String[] { fullPath, String.valueOf(info.position) });
+						}
+						break;
+					case R.id.reborrow:
+						onReborrowContextMenu(fullPath, info.position);
 						break;
 					case R.id.detail:
 						OnTouchFinishDlg touchFinishDlg = new OnTouchFinishDlg(

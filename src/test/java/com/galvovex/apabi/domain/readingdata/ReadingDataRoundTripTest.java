@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Xml;
 
+import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.FloatPoint;
 import com.galvovex.apabi.domain.doc.cebx.DataAccessor;
 import com.galvovex.apabi.domain.readingdata.basics.RefPos;
@@ -12,6 +13,7 @@ import com.galvovex.apabi.domain.readingdata.datadefs.BaseData;
 import com.galvovex.apabi.domain.readingdata.datadefs.CommonBaseForUnderLineAndDeleteLine;
 import com.galvovex.apabi.domain.readingdata.spec.Converter;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingDataRoundTripTest {
+	@Rule
+	public final TestApp app = new TestApp();
 
 	@Test
 	public void everyKindComesBackWithItsAttributes() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,12 +14,10 @@ import com.galvovex.apabi.reader.grouping.GroupSelectActivity;
 import com.galvovex.apabi.reader.grouping.GroupingActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,19 +29,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
+    @Rule
+    public final TestApp app = new TestApp();
     private ReaderShelf shelf;
-    private Intent groupsIntent;
     private GroupingActivity groups;
-
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        ShelfTest.leave();
-    }
 
     @Test
     public void groupsAreListedAddedRenamedFilledOpenedAndDeleted() throws IOException {
@@ -67,11 +55,10 @@ public class GroupsTest {
         shelf.findViewById(R.id.btn_reader_home_bottom_edit_or_move_button).performClick();
         ShelfTest.select(shelf, poem);
         shelf.findViewById(R.id.btn_reader_home_bottom_edit_or_move_button).performClick(); // move
-        Intent choose = TestApp.nextStarted(shelf);
-        GroupSelectActivity chooser = TestApp.start(choose);
+        GroupSelectActivity chooser = TestApp.startNext(shelf);
         ListView targets = chooser.findViewById(R.id.view_group_list);
         targets.performItemClick(null, 2, targets.getAdapter().getItemId(2));
-        Shadows.shadowOf(shelf).receiveResult(choose, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+        TestApp.returnResult(chooser, shelf);
         shelf.findViewById(R.id.btn_reader_home_bottom_quit_button).performClick(); // done
 
         ShelfTest.openGroup(shelf, "Verse");
@@ -102,15 +89,13 @@ public class GroupsTest {
 
     private void openGroups() {
         shelf.findViewById(R.id.btn_reader_home_bottom_group_or_sort_button).performClick();
-        groupsIntent = TestApp.nextStarted(shelf);
-        groups = TestApp.start(groupsIntent);
+        groups = TestApp.startNext(shelf);
     }
 
     /** Leaves the group list with its return button, handing the chosen group to the shelf. */
     private void back() {
         groups.findViewById(R.id.btn_group_return).performClick();
-        Shadows.shadowOf(shelf).receiveResult(groupsIntent, Shadows.shadowOf(groups).getResultCode(),
-                Shadows.shadowOf(groups).getResultIntent());
+        TestApp.returnResult(groups, shelf);
         TestApp.idle(100);
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,8 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
@@ -29,9 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvovex.apabi.TestApp;
-import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.database.ReaderDatabase;
 import com.galvovex.apabi.reader.file.FilePathBrowser;
@@ -39,31 +34,26 @@ import com.galvovex.apabi.reader.grouping.GroupSelectActivity;
 import com.galvovex.apabi.reader.settings.AboutApabiReader;
 import com.galvovex.apabi.reader.settings.SettingsHome;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
-import com.galvovex.apabi.reader.view.reusable.ReaderToast;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -74,17 +64,9 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
+    @Rule
+    public final TestApp app = new TestApp();
     static ActivityController<ShuyuanReader> store;
-
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-    }
-
-    @After
-    public void tearDown() {
-        leave();
-    }
 
     @Test
     public void listsTheGroupAsGridOrListInPagesAndKeepsTheChoice() throws IOException {
@@ -94,7 +76,7 @@ public class ShelfTest {
         ReaderShelf shelf = openShelf();
         GridView grid = shelf.findViewById(R.id.home_gridView);
         TestApp.waitFor(() -> grid.getAdapter().getCount() == 13); // and the user guide
-        int first = books(shelf).indexOf(new File(storeFolder(), "book 00.txt").getPath());
+        int first = books(shelf).indexOf(new File(TestApp.storeFolder(), "book 00.txt").getPath());
         TestApp.waitFor(() -> ReaderDataEntry.getInstance().getBookInfo(books(shelf).get(first)).getCoverBmp() != null);
         ImageView cover = grid.getAdapter().getView(first, null, grid).findViewById(R.id.reader_book_cover);
         assertSame(ReaderDataEntry.getInstance().getBookInfo(books(shelf).get(first)).getCoverBmp(),
@@ -156,10 +138,8 @@ public class ShelfTest {
     @Test
     public void importsABookWithTheFileBrowser() throws IOException {
         File other = new File(Environment.getExternalStorageDirectory(), "Other");
-        other.mkdirs();
-        File book = new File(other, "imported.txt");
-        Files.write(book.toPath(), "An imported book.\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(other, "letter.doc").toPath(), "no book".getBytes(StandardCharsets.UTF_8));
+        File book = TestApp.write(new File(other, "imported.txt"), "An imported book.\n");
+        TestApp.write(new File(other, "letter.doc"), "no book");
         ReaderShelf shelf = openShelf();
         shelf.findViewById(R.id.btn_reader_home_bottom_open_file).performClick();
         AlertDialog browserDlg = ShadowAlertDialog.getLatestAlertDialog();
@@ -234,13 +214,12 @@ public class ShelfTest {
 
         select(shelf, b);
         shelf.findViewById(R.id.btn_reader_home_bottom_edit_or_move_button).performClick(); // move
-        Intent choose = TestApp.nextStarted(shelf);
-        GroupSelectActivity chooser = TestApp.start(choose);
+        GroupSelectActivity chooser = TestApp.startNext(shelf);
         ListView groups = chooser.findViewById(R.id.view_group_list);
         long download = ConstantHolder.getInstance().getDownloadGroupId();
         int row = groups.getAdapter().getItemId(0) == download ? 0 : 1;
         groups.performItemClick(null, row, download);
-        Shadows.shadowOf(shelf).receiveResult(choose, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+        TestApp.returnResult(chooser, shelf);
         assertFalse(books(shelf).contains(b));
         assertTrue(ReaderDataEntry.getInstance().getBooklistOfGroup(download).contains(b));
 
@@ -258,13 +237,13 @@ public class ShelfTest {
         String other = writeBook("other.txt", "other\n").getPath();
         ReaderShelf shelf = openShelf();
         TestApp.waitFor(() -> books(shelf).size() == 3);
-        ListView items = contextMenu(shelf, books(shelf).indexOf(other));
+        ListView items = TestApp.contextMenu(shelf, books(shelf).indexOf(other));
         assertEquals(2, items.getAdapter().getCount()); // no give back for a book of one's own
         items.performItemClick(null, 1, 0);
         String detail = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(detail, detail.contains("Title: other") && detail.contains("Author: ") && detail.contains(other));
 
-        contextMenu(shelf, books(shelf).indexOf(book)).performItemClick(null, 0, 0);
+        TestApp.contextMenu(shelf, books(shelf).indexOf(book)).performItemClick(null, 0, 0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete \"menu\" from the shelf and the device?", Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -281,13 +260,16 @@ public class ShelfTest {
         });
         try {
             ReaderShelf shelf = openShelf();
+            TestApp.waitFor(() -> books(shelf).size() == 1); // the user guide: the shelf has loaded
             File lent = borrowedBook("lent");
             openGroup(shelf, shelf.getString(R.string.group_name_download));
-            ListView items = contextMenu(shelf, 0);
+            TestApp.waitFor(() -> books(shelf).equals(Arrays.asList(lent.getPath())));
+            ListView items = TestApp.contextMenu(shelf, 0);
             assertEquals("Return book", items.getAdapter().getItem(1).toString());
             items.performItemClick(null, 1, 0);
             TestApp.waitFor(() -> LicenseService.REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(lent.exists());
+            assertTrue(lent.exists() && new File(lent.getParentFile().getParentFile(), "Voucher/lent.cvx").exists());
+            assertEquals(Arrays.asList(lent.getPath()), books(shelf)); // still on the shelf
 
             shelf.findViewById(R.id.btn_reader_home_bottom_edit_or_move_button).performClick();
             select(shelf, lent.getPath());
@@ -319,14 +301,6 @@ public class ShelfTest {
         assertFalse(menu.isShowing());
     }
 
-    /** Long-presses a book of the grid; returns the items of its context menu. */
-    static ListView contextMenu(ReaderShelf shelf, int position) {
-        GridView grid = shelf.findViewById(R.id.home_gridView);
-        TestApp.idle(100);
-        grid.showContextMenuForChild(grid.getChildAt(position));
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
     /** Taps books in edit mode. */
     static void select(ReaderShelf shelf, String... paths) {
         for (String path : paths) {
@@ -348,69 +322,41 @@ public class ShelfTest {
     /** Turns pages in the reader the shelf started and goes back; returns the progress handed back. */
     static int read(ReaderShelf shelf, Intent reading, String book, int pages) {
         assertEquals(book, reading.getStringExtra("FilePath"));
-        ActivityController<ReadingViewAtv> controller = Robolectric.buildActivity(ReadingViewAtv.class, reading).setup();
+        ActivityController<ReadingViewAtv> controller = TestApp.reader(reading);
         ReadingViewAtv reader = controller.get();
-        TestApp.waitFor(() -> reader.getViewHandler().isLayoutReady());
         for (int i = 0; i < pages; i++) {
             reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
             TestApp.idle(100);
         }
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.pause().stop().destroy();
-        Intent result = Shadows.shadowOf(reader).getResultIntent();
-        Shadows.shadowOf(shelf).receiveResult(reading, Shadows.shadowOf(reader).getResultCode(), result);
-        return result.getIntExtra("Progress", -1);
+        TestApp.returnResult(reader, shelf);
+        return Shadows.shadowOf(reader).getResultIntent().getIntExtra("Progress", -1);
     }
 
     /** Opens a group from the group list, as the group button does. */
     static void openGroup(ReaderShelf shelf, String name) {
         shelf.findViewById(R.id.btn_reader_home_bottom_group_or_sort_button).performClick();
-        Intent intent = TestApp.nextStarted(shelf);
-        Activity groups = TestApp.start(intent);
+        Activity groups = TestApp.startNext(shelf);
         ListView list = groups.findViewById(R.id.view_group_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.group_title)).getText().toString().startsWith(name + " (")) {
                 list.getChildAt(i).performClick();
             }
         }
-        Shadows.shadowOf(shelf).receiveResult(intent, Shadows.shadowOf(groups).getResultCode(),
-                Shadows.shadowOf(groups).getResultIntent());
+        TestApp.returnResult(groups, shelf);
         TestApp.idle(100);
     }
 
-    /**
-     * The shelf as the store opens it, on a device with external storage, in a process of its own:
-     * no settings, database or toast of an earlier test.
-     */
+    /** The shelf as the store opens it; the store is kept, to be left. */
     static ReaderShelf openShelf() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(SettingsInfo.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ReaderToast.class, "mInstance", null);
-        ReaderDatabase.getInstance().closeDatabase();
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        store = Robolectric.buildActivity(ShuyuanReader.class, TestApp.nextStarted(splash)).setup();
-        WebView web = (WebView) ((ViewGroup) store.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((JsInteraction) Shadows.shadowOf(web).getJavascriptInterface("jsInteraction")).javaGotoBookShelf();
-        return TestApp.start(TestApp.nextStarted(store.get()));
-    }
-
-    /** Leaves no settings or open database to the tests after this one. */
-    static void leave() {
-        ReflectionHelpers.setStaticField(SettingsInfo.class, "mInstance", null);
-        ReaderDatabase.getInstance().closeDatabase();
-    }
-
-    static File storeFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "ShuyuanReader");
+        TestApp.skipGuide();
+        store = TestApp.launchController();
+        return TestApp.shelf(store.get());
     }
 
     static File writeBook(String name, String text) throws IOException {
-        File file = new File(storeFolder(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestApp.write(new File(TestApp.storeFolder(), name), text);
     }
 
     static File writeEpub(String name, String title, String author) throws IOException {
@@ -421,7 +367,7 @@ public class ShelfTest {
                 + "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator></metadata><manifest>"
                 + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>"},
             {"c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Down the river.</p></body></html>"}};
-        File file = new File(storeFolder(), name);
+        File file = new File(TestApp.storeFolder(), name);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
             for (String[] part : parts) {
                 zip.putNextEntry(new ZipEntry(part[0]));
@@ -436,17 +382,13 @@ public class ShelfTest {
      * folder beside the book's folder and names the licence server.
      */
     static File borrowedBook(String name) throws IOException {
-        File shop = new File(storeFolder(), "Cache/OnlineShop/apabi/EBook");
-        File book = new File(shop, "CEBX/" + name + ".cebx");
-        File voucher = new File(shop, "Voucher/" + name + ".cvx");
-        book.getParentFile().mkdirs();
-        voucher.getParentFile().mkdirs();
-        Files.write(book.toPath(), "A lent book.".getBytes(StandardCharsets.UTF_8));
+        File shop = new File(TestApp.storeFolder(), "Cache/OnlineShop/apabi/EBook");
+        File book = TestApp.write(new File(shop, "CEBX/" + name + ".cebx"), "A lent book.");
         LocalDate today = LocalDate.now();
-        Files.write(voucher.toPath(), ("<License><Agreement><Asset><RightsIssuerURI>http://" + LicenseService.HOST
+        TestApp.write(new File(shop, "Voucher/" + name + ".cvx"), "<License><Agreement><Asset><RightsIssuerURI>http://" + LicenseService.HOST
                 + "/ri</RightsIssuerURI></Asset><Permission><View><Constraint><Datetime><Start>" + today.minusDays(3)
                 + "T00:00:00</Start><End>" + today.plusDays(27) + "T00:00:00</End></Datetime></Constraint></View>"
-                + "</Permission></Agreement></License>").getBytes(StandardCharsets.UTF_8));
+                + "</Permission></Agreement></License>");
         ReaderDataEntry.getInstance().addDownloadBook(book.getPath()); // as the download does when done
         return book;
     }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,60 +23,36 @@ import android.widget.TextView;
 import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.file.FilePathBrowser;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static final Map<Activity, Intent> INTENTS = new HashMap<>();
+    @Rule
+    public final TestApp app = new TestApp();
     private ReaderShelf shelf;
-
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        newProcess();
-    }
-
-    /** The settings chosen here stay out of the next tests, which share the process. */
-    @After
-    public void tearDown() {
-        newProcess();
-    }
 
     @Test
     public void storeFolderIsChosenWithTheBrowserAndTheShelfRescansIt() throws IOException {
@@ -103,18 +75,18 @@ public class SettingsTest {
 
         TestApp.waitFor(() -> books().equals(Arrays.asList(book.getPath())) && grid.getAdapter().getCount() == 1);
 
-        newProcess();
-        TestApp.launch();
+        TestApp.newProcess();
+        TestApp.store();
         assertEquals(folder.getPath(), SettingsInfo.getInstance().getFileStorePath());
     }
 
     @Test
     public void commonSettingsFromTheReaderAreKeptAndFinishClosesTheStack() throws IOException {
-        ActivityController<ReadingViewAtv> reader = reader(writeBook("ShuyuanReader", "reading.txt"));
+        ActivityController<ReadingViewAtv> reader = TestApp.read(writeBook("ShuyuanReader", "reading.txt"));
         reader.get().findViewById(R.id.btn_txtView_set).performClick();
         Intent menuIntent = TestApp.nextStarted(reader.get());
         assertEquals("txt", menuIntent.getStringExtra("FileExtName"));
-        ActivityController<ReaderSettingsActivity> menu = open(menuIntent);
+        ActivityController<ReaderSettingsActivity> menu = TestApp.controller(menuIntent);
         assertEquals(2, ((ListView) menu.get().findViewById(R.id.listview_CEBX_setting_read)).getCount());
         ActivityController<ReaderSettingsCommonActivity> common = into(menu, R.id.listview_CEBX_setting_read, 0);
         Activity screen = common.get();
@@ -148,8 +120,8 @@ public class SettingsTest {
         back(common, menu);
         back(menu, reader);
 
-        newProcess();
-        TestApp.launch();
+        TestApp.newProcess();
+        TestApp.store();
         SettingsInfo settings = SettingsInfo.getInstance();
         assertEquals(2, settings.mCommon.getCommonShowSystemStatus());
         assertEquals(2, settings.mCommon.getCommonPageAnimation());
@@ -202,8 +174,8 @@ public class SettingsTest {
         back(epub, home);
         close(home, shelf);
 
-        newProcess();
-        TestApp.launch();
+        TestApp.newProcess();
+        TestApp.store();
         SettingsInfo settings = SettingsInfo.getInstance();
         assertEquals(SettingsInfo.READ_STATE_FIXED, settings.mCEBX.mReadMode);
         assertEquals(SettingsInfo.LINE_GAP_ONE_HALF, settings.mCEBX.mLineSpace);
@@ -241,7 +213,7 @@ public class SettingsTest {
         back(cebx, home);
         close(home, shelf);
 
-        newProcess();
+        TestApp.newProcess();
         shelf = null;
         home = settingsHome();
         String added = new File(ReaderDataEntry.getInstance().getCustomFontResDir(), font.getName()).getPath();
@@ -315,43 +287,18 @@ public class SettingsTest {
     /** The store opens the shelf; the shelf's settings button opens the settings. */
     private ActivityController<SettingsHome> settingsHome() {
         if (shelf == null) {
-            ShuyuanReader store = TestApp.launch();
-            jsInteraction(store).javaGotoBookShelf();
-            shelf = TestApp.start(TestApp.nextStarted(store));
+            shelf = TestApp.shelf();
         }
         shelf.findViewById(R.id.btn_reader_home_bottom_settings_or_quit_button).performClick();
-        return open(TestApp.nextStarted(shelf));
-    }
-
-    /** Starts the screen that the Intent names and keeps its controller, to run its life on. */
-    private static <T extends Activity> ActivityController<T> open(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-            INTENTS.put(screen.get(), intent);
-            return screen;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return TestApp.controller(TestApp.nextStarted(shelf));
     }
 
     /** The screen has finished: the system ends it and hands its result to the screen below. */
     private static void close(ActivityController<? extends Activity> child, Activity parent) {
         assertTrue(child.get().isFinishing());
-        Intent intent = INTENTS.remove(child.get());
-        Shadows.shadowOf(parent).receiveResult(intent, Shadows.shadowOf(child.get()).getResultCode(),
-                Shadows.shadowOf(child.get()).getResultIntent());
+        TestApp.returnResult(child.get(), parent);
         child.pause().stop().destroy();
         TestApp.idle(100);
-    }
-
-    private static ActivityController<ReadingViewAtv> reader(File book) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        ActivityController<ReadingViewAtv> reader = open(TestApp.nextStarted(splash));
-        TestApp.idle(500);
-        return reader;
     }
 
     /** A font file of the user's own: a copy of the reader's ANSI font under another name. */
@@ -387,7 +334,7 @@ public class SettingsTest {
         click(from.get(), listId, row);
         Intent intent = TestApp.nextStarted(from.get());
         from.pause().stop();
-        return open(intent);
+        return TestApp.controller(intent);
     }
 
     /** The screen has finished: the system ends it and brings back the one below with its result. */
@@ -421,29 +368,8 @@ public class SettingsTest {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    /** Forgets the settings held in memory, as a new process would. */
-    private static void newProcess() {
-        try {
-            Field instance = SettingsInfo.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static File writeBook(String folder, String name) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("Chapter 1\nA book for the settings.\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
-
-    private static JsInteraction jsInteraction(Activity store) {
-        WebView web = (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        return (JsInteraction) Shadows.shadowOf(web).getJavascriptInterface("jsInteraction");
+        return TestApp.write(new File(Environment.getExternalStorageDirectory(), folder + "/" + name),
+                "Chapter 1\nA book for the settings.\n");
     }
 }

@@ -8,33 +8,26 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.ShuyuanConfig;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
-import com.galvovex.apabi.reader.view.reusable.ReaderToast;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,20 +62,18 @@ import stubserver.UpgradeService;
 public class StoreBridgeTest {
     static final String STORE = "http://" + System.getProperty("shuyuan.store");
 
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void searchFromTheShelfLoadsTheStoreServersSearchPage() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaGotoBookShelf());
-        ReaderShelf shelf = TestApp.start(TestApp.nextStarted(page.store));
+        ReaderShelf shelf = TestApp.startNext(page.store);
         ((TextView) shelf.findViewById(R.id.textview_reader_home_search_content)).setText("数学 book");
         shelf.findViewById(R.id.btn_reader_search_in_xuezhi).performClick();
 
-        String url = Shadows.shadowOf(webView(TestApp.start(TestApp.nextStarted(shelf)))).getLastLoadedUrl();
+        String url = Shadows.shadowOf(TestApp.webView(TestApp.startNext(shelf))).getLastLoadedUrl();
         assertEquals(STORE + "/index/search?type=book&wd=%E6%95%B0%E5%AD%A6+book", url);
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Results for 数学 book"));
@@ -92,16 +82,16 @@ public class StoreBridgeTest {
 
     @Test
     public void backAsksThePageWhichGoesBackOrAsksToLeave() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:jsGoBack()", page.last());
 
         // the page had gone on from the start page to a book's page
-        ShadowWebView view = Shadows.shadowOf(webView(page.store));
+        ShadowWebView view = Shadows.shadowOf(TestApp.webView(page.store));
         view.pushEntryToHistory(STORE + "/appstart.html");
         view.pushEntryToHistory(STORE + "/book/7");
         page.run(() -> page.bridge.javaGoBackDefault());
-        assertEquals(STORE + "/appstart.html", webView(page.store).getOriginalUrl());
+        assertEquals(STORE + "/appstart.html", TestApp.webView(page.store).getOriginalUrl());
 
         page.run(() -> page.bridge.javaExitReader());
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,9 +103,8 @@ public class StoreBridgeTest {
 
     @Test
     public void comingBackTellsThePageAndWithoutNetworkLeaves() throws Exception {
-        skipGuide();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ActivityController<ShuyuanReader> store = Robolectric.buildActivity(ShuyuanReader.class, TestApp.nextStarted(splash)).setup();
+        TestApp.skipGuide();
+        ActivityController<ShuyuanReader> store = TestApp.launchController();
         Page page = new Page(store.get());
         // the user went to another screen and comes back
         store.pause().stop().restart().start().resume();
@@ -123,7 +112,7 @@ public class StoreBridgeTest {
         assertEquals("javascript:jsGotoPlatform()", page.last());
 
         store.pause().stop();
-        offline();
+        TestApp.offline();
         store.restart();
         assertTrue(store.get().isFinishing());
     }
@@ -131,8 +120,8 @@ public class StoreBridgeTest {
     @Test
     public void everyStartOfTheStoreChecksForAnAppUpdate() {
         ShadowLog.clear();
-        openStore();
-        openStore();
+        TestApp.store();
+        TestApp.store();
         TestApp.waitFor(() -> ShadowLog.getLogsForTag("UmengUpdateAgent").size() == 2);
     }
 
@@ -144,11 +133,7 @@ public class StoreBridgeTest {
                 + "<FileFormat>CEBX</FileFormat><ClientData>k=apabi</ClientData></Asset></ROTips>"
                 + "</RORequestTrigger></Trigger>";
         Files.write(new File(StoreService.root(), "book-7.cfx").toPath(), trigger.getBytes(StandardCharsets.UTF_8));
-        // a new process: no toast of an earlier test holds back the next one
-        Field toast = ReaderToast.class.getDeclaredField("mInstance");
-        toast.setAccessible(true);
-        toast.set(null, null);
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         assertEquals(JsInteraction.BOOK_STATE_NOTDOWNLOADED, (int) page.call(() -> page.bridge.javaGetBookState("book-7")));
         page.run(() -> page.bridge.javaStartNotify());
         page.run(() -> page.bridge.javaDownloadBook(STORE + "/book-7.cfx", "book-7"));
@@ -160,7 +145,7 @@ public class StoreBridgeTest {
 
     @Test
     public void bookInTheStoreFolderOpensButCountsAsNotDownloadedWithoutLicence() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         File book = new File(ReaderDataEntry.getInstance().getApabiReaderCacheRoot() + JusCenter.getOnlineShopDefaultDirName()
                 + "/" + JusCenter.getApabiDefaultDirName() + JusCenter.EBOOK_CEBX_PATH, "book-8.cebx");
         book.getParentFile().mkdirs();
@@ -175,9 +160,9 @@ public class StoreBridgeTest {
 
     @Test
     public void keysNetworkAndLocalWebFiles() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaSetKey("grade", "3"));
-        Page later = new Page(openStore());
+        Page later = new Page(TestApp.store());
         assertEquals("3", later.call(() -> later.bridge.javaGetKey("grade")));
 
         File version = new File(ReaderDataEntry.getInstance().getApabiReaderWebResourceRoot(), "default/version.xml");
@@ -187,13 +172,13 @@ public class StoreBridgeTest {
         assertEquals(12, (int) later.call(() -> later.bridge.javaGetWebVersion("default/version.xml")));
 
         assertTrue(later.call(() -> later.bridge.javaIsNetworkExist()));
-        offline();
+        TestApp.offline();
         assertFalse(later.call(() -> later.bridge.javaIsNetworkExist()));
     }
 
     @Test
     public void messagesDialogsAndTheLoadingDialog() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaShowMessage(0, null, "Saved"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
@@ -217,7 +202,7 @@ public class StoreBridgeTest {
 
     @Test
     public void attachmentFileSizeScreenAndKeyboard() throws Exception {
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaClickAttachment(STORE + "/notes.pdf"));
         Intent view = TestApp.nextStarted(page.store);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -243,13 +228,13 @@ public class StoreBridgeTest {
     @Test
     public void webPackageUpgradesAtOnceOrAtTheNextStart() throws Exception {
         byte[] package5 = offerWebPackage(5);
-        Page page = new Page(openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaCheckUpgradeWeb("school", 4, true));
         File zip = new File(ReaderDataEntry.getInstance().getApabiReaderWebResourceZipDir(), "school.zip");
         TestApp.waitFor(() -> zip.length() == package5.length);
         assertEquals(0, (int) page.call(() -> page.bridge.javaGetWebVersion("default/version.xml")));
 
-        Page next = new Page(openStore());
+        Page next = new Page(TestApp.store());
         assertEquals(5, (int) next.call(() -> next.bridge.javaGetWebVersion("default/version.xml")));
         assertFalse(zip.exists());
 
@@ -275,25 +260,6 @@ public class StoreBridgeTest {
         return Files.readAllBytes(zip.toPath());
     }
 
-    static void skipGuide() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-    }
-
-    static ShuyuanReader openStore() {
-        skipGuide();
-        return TestApp.launch();
-    }
-
-    static void offline() {
-        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    static WebView webView(ShuyuanReader store) {
-        return (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     interface Call {
         void run() throws Exception;
     }
@@ -306,7 +272,7 @@ public class StoreBridgeTest {
 
         Page(ShuyuanReader store) {
             this.store = store;
-            this.bridge = (JsInteraction) Shadows.shadowOf(webView(store)).getJavascriptInterface("jsInteraction");
+            this.bridge = TestApp.bridge(store);
         }
 
         /** Calls the bridge on a thread of the WebView's own, as the page's script does. */
@@ -327,7 +293,7 @@ public class StoreBridgeTest {
 
         /** The last script the program sent to the page. */
         String last() {
-            return Shadows.shadowOf(webView(store)).getLastLoadedUrl();
+            return Shadows.shadowOf(TestApp.webView(store)).getLastLoadedUrl();
         }
 
         void idle() {

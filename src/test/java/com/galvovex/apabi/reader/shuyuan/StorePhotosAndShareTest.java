@@ -30,6 +30,7 @@ import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.wxapi.WXEntryActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +55,11 @@ public class StorePhotosAndShareTest {
     private static final String PREFIX = "content://com.galvovex.apabi.reader";
     private static final String STORE = StoreBridgeTest.STORE;
 
+    @Rule
+    public final TestApp app = new TestApp();
+
     @Before
     public void setUp() {
-        TestApp.startServers();
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaProvider.class).create(media);
@@ -64,7 +67,7 @@ public class StorePhotosAndShareTest {
 
     @Test
     public void photoFromTheCameraIsKeptAndThePageTold() throws Exception {
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         String url = page.call(() -> page.bridge.javaCallCamera());
         IntentForResult camera = Shadows.shadowOf(page.store).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -83,7 +86,7 @@ public class StorePhotosAndShareTest {
 
     @Test
     public void photoFromTheGalleryGoesToThePage() throws Exception {
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaOpenGallery());
         IntentForResult gallery = Shadows.shadowOf(page.store).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -98,7 +101,7 @@ public class StorePhotosAndShareTest {
     @Test
     public void webImageIsFetchedCroppedAndTheCropGoesToThePage() throws Exception {
         picture(new File(StoreService.root(), "cover.jpg"));
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaImageCropping(STORE + "/cover.jpg"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         IntentForResult crop = Shadows.shadowOf(page.store).getNextStartedActivityForResult();
@@ -117,9 +120,9 @@ public class StorePhotosAndShareTest {
         File local = picture(new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH, "wall.jpg"));
         picture(new File(StoreService.root(), "wall.jpg"));
         String[] images = {PREFIX + local.getPath(), STORE + "/wall.jpg", PREFIX + local.getPath()};
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.jsPhotoWall(images, 1));
-        PictureViewPager wall = TestApp.start(TestApp.nextStarted(page.store));
+        PictureViewPager wall = TestApp.startNext(page.store);
 
         ViewPager pager = wall.findViewById(R.id.picture_viewpager);
         TestApp.waitFor(() -> pager.getCurrentItem() == 1 && shown(pager) == 3);
@@ -131,7 +134,7 @@ public class StorePhotosAndShareTest {
     @Test
     public void uploadPostsTheFileAndHandsTheReplyToThePage() throws Exception {
         File photo = picture(new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH, "homework.jpg"));
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaUpload(PREFIX + photo.getPath(), false, STORE + "/upload"));
         page.waitFor(() -> page.last().startsWith("javascript:jsUploadNotify"));
 
@@ -144,7 +147,7 @@ public class StorePhotosAndShareTest {
     @Test
     public void wechatShareOfLinkImageMusicAndVideoAnswersThroughTheEntryScreen() throws Exception {
         String image = PREFIX + picture(new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH, "share.jpg")).getPath();
-        Page page = new Page(StoreBridgeTest.openStore());
+        Page page = new Page(TestApp.store());
         Call[] shares = {
             () -> page.bridge.javaWXShareLink(0, "Notes", "Week 3", STORE + "/notes", image),
             () -> page.bridge.javaWXShareImage(1, image),
@@ -152,7 +155,7 @@ public class StorePhotosAndShareTest {
             () -> page.bridge.javaWXShareMusicVideo(1, false, true, "Lesson", "Video", STORE + "/lesson.mp4", image),
         };
         for (Call share : shares) {
-            StoreBridgeTest.webView(page.store).loadUrl(STORE + "/appstart.html");
+            TestApp.webView(page.store).loadUrl(STORE + "/appstart.html");
             page.run(share);
             Intent answer = TestApp.nextStarted(page.store);
             assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.galvovex.apabi.TestApp;
@@ -37,8 +35,8 @@ import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.apabiid.cloudsync.PageHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -61,18 +58,12 @@ import stubserver.InstitutionService;
 public class CloudSyncTest {
     private static final String AGENT = "usp.edu.android.client";
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startServers();
-        TestApp.forgetEarlierTests();
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        TestApp.launch();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
-    @After
-    public void tearDown() throws Exception {
-        TestApp.forgetEarlierTests();
+    @Before
+    public void setUp() {
+        TestApp.store();
     }
 
     @Test
@@ -222,12 +213,7 @@ public class CloudSyncTest {
 
     /** Opens the book in the reader as the shelf does. */
     static ReadingViewAtv openBook(String name, byte[] text) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ShuyuanReader");
-        dir.mkdirs();
-        File book = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(book)) {
-            out.write(text);
-        }
+        File book = TestApp.write(new File(TestApp.storeFolder(), name), text);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingViewAtv.class);
         intent.putExtra("FilePath", book.getPath());
         ReadingViewAtv reader = TestApp.start(intent);

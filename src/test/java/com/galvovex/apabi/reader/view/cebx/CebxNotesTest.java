@@ -22,7 +22,7 @@ import com.galvovex.apabi.domain.readingdata.Note;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +33,9 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CebxNotesTest {
-    private final DataAccessor data = DataAccessor.getInstance();
 
-    @Before
-    public void setUp() {
-        freshStart();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void longPressSelectsThenHandlesMagnifierCopySelectAllAndSearch() throws IOException {
@@ -90,26 +87,26 @@ public class CebxNotesTest {
         mark(atv, onFixedPage(atv, 9, 1), R.id.reader_reading_mode_txt_selector_text_annotation_hight_light_button);
         mark(atv, onFixedPage(atv, 9, 3), R.id.reader_reading_mode_txt_selector_text_annotation_under_line_button);
         mark(atv, onFixedPage(atv, 9, 5), R.id.reader_reading_mode_txt_selector_text_annotation_delete_line_button);
-        int yellow = data.getHighlights(1, false).get(0).color;
+        int yellow = data().getHighlights(1, false).get(0).color;
         assertTrue(count(snap(page(atv)), hueOf(yellow)) > 100);
-        assertEquals(1, data.getUnderlines(1, false).size());
-        assertEquals(1, data.getDeletelines(1, false).size());
+        assertEquals(1, data().getUnderlines(1, false).size());
+        assertEquals(1, data().getDeletelines(1, false).size());
 
         tap(atv, onFixedPage(atv, 9, 1));
         assertTrue(atv.isMenuShowing());
         press(atv, R.id.reader_reading_mode_txt_selector_button_color);
         ((GridView) atv.findViewById(R.id.reader_reading_mode_txt_note_and_annotation_grid_view)).performItemClick(null, 2, 2);
-        int chosen = data.getHighlights(1, false).get(0).color;
+        int chosen = data().getHighlights(1, false).get(0).color;
         assertTrue(chosen != yellow);
         tap(atv, onFixedPage(atv, 9, 3));
         press(atv, R.id.reader_reading_mode_txt_selector_button_delete_annotation);
-        assertEquals(0, data.getUnderlines(1, false).size());
+        assertEquals(0, data().getUnderlines(1, false).size());
         close(reader);
 
         ReadingViewAtv again = open(book).get();
-        assertEquals(chosen, data.getHighlights(1, false).get(0).color);
-        assertEquals(0, data.getUnderlines(1, false).size());
-        assertEquals(1, data.getDeletelines(1, false).size());
+        assertEquals(chosen, data().getHighlights(1, false).get(0).color);
+        assertEquals(0, data().getUnderlines(1, false).size());
+        assertEquals(1, data().getDeletelines(1, false).size());
         assertTrue(count(snap(page(again)), hueOf(chosen)) > 100);
     }
 
@@ -123,17 +120,17 @@ public class CebxNotesTest {
         longPress(atv, middle(of));
         press(atv, R.id.reader_reading_mode_txt_selector_normal_button_note);
         assertEquals("of", writeNote(atv, "Boats at dawn", R.id.btn_done));
-        assertEquals("Boats at dawn", data.getAllNotes(0).get(0).getContent());
+        assertEquals("Boats at dawn", data().getAllNotes(0).get(0).getContent());
         tap(atv, icon);
         assertEquals("Boats at dawn", writeNote(atv, "Boats at dusk", R.id.btn_done));
-        assertEquals("Boats at dusk", data.getAllNotes(0).get(0).getContent());
+        assertEquals("Boats at dusk", data().getAllNotes(0).get(0).getContent());
 
         goTo(atv, 3);
         int para = page(atv).getParaIndex() + 1;
         mark(atv, middle(inFlow(atv, para, 1)), R.id.reader_reading_mode_txt_selector_text_annotation_hight_light_button);
         goTo(atv, 1);
         press(atv, R.id.btn_annotations);
-        Activity list = child(atv);
+        Activity list = TestApp.startNext(atv);
         ExpandableListView pages = list.findViewById(R.id.parent_list);
         assertEquals(2, pages.getExpandableListAdapter().getGroupCount());
         assertTrue(pages.getExpandableListAdapter().getChild(0, 0) instanceof Note);
@@ -144,11 +141,11 @@ public class CebxNotesTest {
         goTo(atv, 1);
         tap(atv, icon);
         writeNote(atv, null, R.id.btn_delete_note);
-        assertEquals(0, data.getAllNotes(0).size());
+        assertEquals(0, data().getAllNotes(0).size());
         close(reader);
         open(book);
-        assertEquals(0, data.getAllNotes(0).size());
-        assertEquals(1, data.getAllHighlights(0).size());
+        assertEquals(0, data().getAllNotes(0).size());
+        assertEquals(1, data().getAllHighlights(0).size());
     }
 
     @Test
@@ -161,10 +158,15 @@ public class CebxNotesTest {
         close(reader);
 
         ReadingViewAtv again = open(book).get();
-        assertEquals("", data.getAllNotes(0).get(0).getContent());
+        assertEquals("", data().getAllNotes(0).get(0).getContent());
         press(again, R.id.btn_annotations);
-        ExpandableListView pages = child(again).findViewById(R.id.parent_list);
+        ExpandableListView pages = TestApp.startNext(again).findViewById(R.id.parent_list);
         assertEquals(1, pages.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** The marks of the book open in the reader. */
+    private static DataAccessor data() {
+        return DataAccessor.getInstance();
     }
 
     private static void mark(ReadingViewAtv reader, Point word, int kind) {
@@ -175,7 +177,7 @@ public class CebxNotesTest {
 
     /** In the note screen the reader opened: replaces the text (unless null), presses the button; returns the text found. */
     private static String writeNote(ReadingViewAtv reader, String text, int button) {
-        Activity note = child(reader);
+        Activity note = TestApp.startNext(reader);
         EditText content = note.findViewById(R.id.note_content_text_view);
         String found = content.getText().toString();
         if (text != null) {

@@ -18,7 +18,7 @@ import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +31,8 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CebxReadingTest {
-    @Before
-    public void setUp() {
-        freshStart();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void fixedPagesRenderTurnGoToZoomAndShowTheContentBox() throws IOException {
@@ -96,10 +94,10 @@ public class CebxReadingTest {
         ReadingViewAtv reader = open(book("settings.cebx")).get();
         int rows = page(reader).getRowCount();
         press(reader, R.id.btn_set);
-        Activity settings = child(reader);
+        Activity settings = TestApp.startNext(reader);
         ListView formats = settings.findViewById(R.id.listview_CEBX_setting_read);
         formats.performItemClick(formats.getAdapter().getView(1, null, formats), 1, 1);
-        Activity cebx = child(settings);
+        Activity cebx = TestApp.startNext(settings);
         ListView others = cebx.findViewById(R.id.listview_reader_setting_cebx_read_mode_others);
         others.performItemClick(null, 1, 1);
         ((RadioButton) dialog().findViewById(R.id.reader_settings_three_three_mode_dlg_third)).setChecked(true);
@@ -150,7 +148,7 @@ public class CebxReadingTest {
         press(reader.get(), R.id.btn_switch);
         goTo(reader.get(), 4);
         press(reader.get(), R.id.btn_bookmark);
-        Activity marks = child(reader.get());
+        Activity marks = TestApp.startNext(reader.get());
         press(marks, R.id.btn_bookmarks_addmark);
         assertTrue(marks.isFinishing());
         result(reader.get(), marks);
@@ -159,7 +157,7 @@ public class CebxReadingTest {
         ReadingViewAtv again = open(book).get();
         goTo(again, 1);
         press(again, R.id.btn_bookmark);
-        marks = child(again);
+        marks = TestApp.startNext(again);
         ListView list = marks.findViewById(R.id.view_bookmarks_list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -167,7 +165,7 @@ public class CebxReadingTest {
         assertEquals(4, page(again).getCurPageNo());
 
         press(again, R.id.btn_bookmark);
-        marks = child(again);
+        marks = TestApp.startNext(again);
         marks.onContextItemSelected(new RoboMenuItem(0) { // "delete this bookmark" on the first row
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -178,7 +176,7 @@ public class CebxReadingTest {
         back(marks);
         result(again, marks);
         press(again, R.id.btn_bookmark);
-        assertEquals(0, ((ListView) child(again).findViewById(R.id.view_bookmarks_list)).getAdapter().getCount());
+        assertEquals(0, ((ListView) TestApp.startNext(again).findViewById(R.id.view_bookmarks_list)).getAdapter().getCount());
     }
 
     @Test

@@ -2,13 +2,10 @@ package com.galvovex.apabi.reader.view.cebx;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,24 +14,16 @@ import android.widget.EditText;
 
 import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.FloatPoint;
-import com.galvovex.apabi.domain.SettingsInfo;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.common.GraphicDefaults;
-import com.galvovex.apabi.reader.view.cebx.readingdata.defs.CustomReadingDataConfig;
 import com.galvovex.cebxkit.CxFlowPosition;
 
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.function.IntPredicate;
 
 /** The CEBX reader as the user meets it: books handed over by another app, touched, and read back from the screen. */
@@ -48,35 +37,18 @@ final class CebxScreen {
     private CebxScreen() {
     }
 
-    /** Servers up, and the settings and last-used mark colours that the process keeps, as after a fresh install. */
-    static void freshStart() {
-        TestApp.startServers();
-        ReflectionHelpers.setStaticField(SettingsInfo.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(CustomReadingDataConfig.class, "mInstance", null);
-    }
-
     /** Sixty paragraphs, five A5 pages of the kit stand-in; paragraphs 6, 21, 36 and 51 name the lighthouse. */
     static File book(String name) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ShuyuanReader");
-        dir.mkdirs();
-        File file = new File(dir, name);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 60; i++) {
             text.append("Paragraph ").append(i + 1).append(i % 15 == 5 ? " of the lighthouse" : " of the harbour")
                     .append(" story, where boats come and go every morning.\n");
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
+        return TestApp.write(new File(TestApp.storeFolder(), name), text.toString());
     }
 
     static ActivityController<ReadingViewAtv> open(File book) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        ActivityController<ReadingViewAtv> reader = Robolectric.buildActivity(ReadingViewAtv.class,
-                TestApp.nextStarted(splash)).setup();
-        TestApp.waitFor(() -> reader.get().getViewHandler().isLayoutReady());
+        ActivityController<ReadingViewAtv> reader = TestApp.read(book);
         TestApp.idle(200);
         return reader;
     }
@@ -124,15 +96,9 @@ final class CebxScreen {
         TestApp.waitFor(() -> page(reader).getCurPageNo() == pageNo);
     }
 
-    /** Starts the screen that the parent just asked for. */
-    static <T extends Activity> T child(Activity parent) {
-        return TestApp.start(TestApp.nextStarted(parent));
-    }
-
     /** Hands the finished child's result back to the parent, as the system does. */
     static void result(Activity parent, Activity child) {
-        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(),
-                Shadows.shadowOf(child).getResultIntent());
+        TestApp.returnResult(child, parent);
         TestApp.idle(200);
     }
 

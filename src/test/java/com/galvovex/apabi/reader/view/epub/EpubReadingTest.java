@@ -10,13 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.AdapterView;
@@ -30,22 +27,16 @@ import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
-import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.bookmark.BookmarksActivity;
 import com.galvovex.apabi.reader.view.catalog.CatalogActivity;
-import com.galvovex.apabi.reader.view.reusable.ReaderToast;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -56,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -68,19 +58,9 @@ public class EpubReadingTest {
     static final String AUTHOR = "Ada Rivers";
     static final int CHAPTERS = 3;
 
+    @Rule
+    public final TestApp app = new TestApp();
     private ActivityController<ReadingViewAtv> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startServers();
-        // singletons of the program: each test starts from the default settings and a toast
-        // throttle that has shown nothing yet
-        for (Class<?> type : new Class<?>[] {SettingsInfo.class, ReaderToast.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     @Test
     public void opensAtTheFirstPageAndTurnsPagesAcrossChapters() throws IOException {
@@ -124,15 +104,13 @@ public class EpubReadingTest {
     public void catalogJumpsToAChapter() throws IOException {
         ReadingViewAtv reader = open(writeEpub("river.epub"));
         reader.findViewById(R.id.btn_catalog).performClick();
-        Intent intent = TestApp.nextStarted(reader);
-        CatalogActivity catalog = TestApp.start(intent);
+        CatalogActivity catalog = TestApp.startNext(reader);
         ListView list = catalog.findViewById(R.id.view_catalog_list);
         assertEquals(CHAPTERS, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertTrue(texts(row).contains("Chapter 3"));
         row.performClick();
-        Shadows.shadowOf(reader).receiveResult(intent, Shadows.shadowOf(catalog).getResultCode(),
-                Shadows.shadowOf(catalog).getResultIntent());
+        TestApp.returnResult(catalog, reader);
         assertPage(reader, 3, 1);
     }
 
@@ -152,7 +130,7 @@ public class EpubReadingTest {
         reader.finish();
         controller.pause().stop().destroy();
 
-        ReadingViewAtv again = read(new Intent(reader.getIntent()));
+        ReadingViewAtv again = TestApp.reader(new Intent(reader.getIntent())).get();
         assertPage(again, chapter, pageNo);
         assertEquals(para, page(again).getParaIndex());
     }
@@ -199,7 +177,7 @@ public class EpubReadingTest {
         Activity settings = TestApp.start(intent);
         ListView rows = settings.findViewById(R.id.listview_CEBX_setting_read);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        Activity epub = TestApp.start(TestApp.nextStarted(settings));
+        Activity epub = TestApp.startNext(settings);
         ListView others = epub.findViewById(R.id.listview_reader_setting_epub_read_mode_others);
         others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
         AlertDialog lines = ShadowAlertDialog.getLatestAlertDialog();
@@ -233,8 +211,7 @@ public class EpubReadingTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(texts(row).contains("Chapter 2"));
         list.performItemClick(row, 0, 0);
-        Shadows.shadowOf(reader).receiveResult(marks.getIntent(), Shadows.shadowOf(marks.get()).getResultCode(),
-                Shadows.shadowOf(marks.get()).getResultIntent());
+        TestApp.returnResult(marks.get(), reader);
         marks.pause().stop().destroy();
         assertPage(reader, chapter, pageNo);
 
@@ -285,11 +262,8 @@ public class EpubReadingTest {
 
     @Test
     public void aBrokenBookIsRefused() throws IOException {
-        File book = new File(writeEpub("river.epub").getParent(), "broken.epub");
-        try (FileOutputStream out = new FileOutputStream(book)) {
-            out.write("not a zip".getBytes(StandardCharsets.US_ASCII));
-        }
-        ReadingViewAtv reader = Robolectric.buildActivity(ReadingViewAtv.class, handOver(book)).setup().get();
+        File book = TestApp.write(new File(TestApp.storeFolder(), "broken.epub"), "not a zip");
+        ReadingViewAtv reader = TestApp.start(TestApp.nextStarted(TestApp.handOver(book)));
         TestApp.waitFor(reader::isFinishing);
         assertEquals(2500, Shadows.shadowOf(reader).getResultCode());
         assertEquals(reader.getString(R.string.error_openfile), ShadowToast.getTextOfLatestToast());
@@ -298,51 +272,33 @@ public class EpubReadingTest {
     @Test
     public void shelfShowsTheBooksTitleAuthorAndCover() throws IOException {
         File book = writeEpub("river.epub");
-        SettingsInfo.getInstance().setFileStorePath(book.getParent());
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0)
-                .edit().putBoolean("isFirstIn", false).commit();
-        ShuyuanReader store = TestApp.launch();
-        WebView web = (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        ((JsInteraction) Shadows.shadowOf(web).getJavascriptInterface("jsInteraction")).javaGotoBookShelf();
-        ReaderShelf shelf = TestApp.start(TestApp.nextStarted(store));
+        ReaderShelf shelf = TestApp.shelf();
         GridView grid = shelf.findViewById(R.id.home_gridView);
         TestApp.waitFor(() -> {
             BookInfo info = ReaderDataEntry.getInstance().getBookInfo(book.getPath());
             return info != null && info.getCoverBmp() != null;
         });
-        View cell = grid.getAdapter().getView(0, null, grid);
+        int at = shelf.getDataOperator().getCurDataset().indexOf(book.getPath());
+        View cell = grid.getAdapter().getView(at, null, grid);
         assertEquals("The River ...|", texts(cell));
         Drawable cover = ((ImageView) cell.findViewById(R.id.reader_book_cover)).getDrawable();
         assertEquals(60 + "x" + 80, cover.getIntrinsicWidth() + "x" + cover.getIntrinsicHeight());
 
         shelf.findViewById(R.id.btn_reader_home_listview).performClick();
         ListView list = shelf.findViewById(R.id.reader_home_local_listView);
-        assertTrue(texts(list.getAdapter().getView(0, null, list)).startsWith(TITLE + "|" + AUTHOR + "|"));
+        assertTrue(texts(list.getAdapter().getView(at, null, list)).startsWith(TITLE + "|" + AUTHOR + "|"));
     }
 
     // ---- the program as the user meets it
 
-    /** The book as another app hands it over: the Intent with which the program starts the reader. */
-    static Intent handOver(File book) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        return TestApp.nextStarted(splash);
-    }
-
     ReadingViewAtv open(File book) {
-        return read(handOver(book));
-    }
-
-    ReadingViewAtv read(Intent intent) {
-        controller = Robolectric.buildActivity(ReadingViewAtv.class, intent).setup();
-        ReadingViewAtv reader = controller.get();
-        TestApp.waitFor(() -> reader.getViewHandler().isLayoutReady());
-        return reader;
+        controller = TestApp.read(book);
+        return controller.get();
     }
 
     static ActivityController<BookmarksActivity> bookmarks(ReadingViewAtv reader) {
         reader.findViewById(R.id.btn_bookmark).performClick();
-        return Robolectric.buildActivity(BookmarksActivity.class, TestApp.nextStarted(reader)).setup();
+        return TestApp.controller(TestApp.nextStarted(reader));
     }
 
     static void press(ReadingViewAtv reader, int key, int times) {
@@ -411,7 +367,7 @@ public class EpubReadingTest {
 
     /** An EPUB in the store folder: three chapters of some pages each, an NCX and a cover. */
     static File writeEpub(String name) throws IOException {
-        File file = new File(new File(Environment.getExternalStorageDirectory(), "ShuyuanReader"), name);
+        File file = new File(TestApp.storeFolder(), name);
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);

@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,14 +27,12 @@ import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.doc.CatalogTreeNode;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.file.FilePathBrowser;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.settings.ReaderSettingsFontActivity;
 import com.galvovex.apabi.reader.settings.ReaderSettingsPDFActivity;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.bookmark.BookmarksActivity;
@@ -53,17 +47,15 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,10 +64,8 @@ import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfReadingTest {
-    @Before
-    public void setUp() {
-        TestApp.startServers();
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     @Test
     public void opensTurnsGoesToAndZoomsPages() throws IOException {
@@ -120,16 +110,14 @@ public class PdfReadingTest {
         ReadingViewAtv reader = open(writePdf("outlined.pdf", true));
         PDFReadingViewHandler handler = (PDFReadingViewHandler) reader.getViewHandler();
         reader.findViewById(R.id.btn_pdfView_catalog).performClick();
-        Intent request = Shadows.shadowOf(reader).getNextStartedActivity();
-        CatalogActivity catalog = TestApp.start(request);
+        CatalogActivity catalog = TestApp.startNext(reader);
         ListView list = catalog.findViewById(R.id.view_catalog_list);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Chapter 5", ((CatalogTreeNode) list.getAdapter().getItem(2)).getTitle());
         row.performClick();
         assertTrue(catalog.isFinishing());
-        Shadows.shadowOf(reader).receiveResult(request, Shadows.shadowOf(catalog).getResultCode(),
-                Shadows.shadowOf(catalog).getResultIntent());
+        TestApp.returnResult(catalog, reader);
         assertEquals(5, handler.getPageViewShowing().getCurPageNo());
 
         ReadingViewAtv plain = open(writePdf("plain.pdf", false));
@@ -140,21 +128,17 @@ public class PdfReadingTest {
 
     @Test
     public void shelfShowsTheTitleAndProgressIsKeptOnLeaving() throws IOException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        ShuyuanReader store = TestApp.launch();
+        ShuyuanReader store = TestApp.store();
         writePdf(new File(SettingsInfo.getInstance().getFileStorePath()), "kept.pdf", true);
-        WebView web = (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        ((JsInteraction) Shadows.shadowOf(web).getJavascriptInterface("jsInteraction")).javaGotoBookShelf();
-        ReaderShelf shelf = TestApp.start(TestApp.nextStarted(store));
+        ReaderShelf shelf = TestApp.shelf(store);
         GridView grid = shelf.findViewById(R.id.home_gridView);
         int[] at = new int[1];
-        TestApp.waitFor(() -> (at[0] = coverOf(grid, TITLE)) >= 0);
+        TestApp.waitFor(() -> (at[0] = TestApp.coverOf(grid, TITLE)) >= 0);
 
         grid.performItemClick(null, at[0], 0);
         Intent reading = TestApp.nextStarted(shelf);
-        ActivityController<ReadingViewAtv> controller = Robolectric.buildActivity(ReadingViewAtv.class, reading).setup();
-        ReadingViewAtv reader = ready(controller.get());
+        ActivityController<ReadingViewAtv> controller = TestApp.reader(reading);
+        ReadingViewAtv reader = ready(controller);
         PDFReadingViewHandler handler = (PDFReadingViewHandler) reader.getViewHandler();
         key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -177,10 +161,10 @@ public class PdfReadingTest {
         View cover = grid.getAdapter().getView(at[0], null, grid);
         assertEquals(3, ((ProgressBar) cover.findViewById(R.id.reader_home_listitem_rating_bar)).getProgress());
 
-        // the shelf takes one tap in three seconds
-        TestApp.waitFor(() -> grid.performItemClick(null, at[0], 0)
-                && Shadows.shadowOf(shelf).peekNextStartedActivity() != null);
-        reader = ready(TestApp.start(TestApp.nextStarted(shelf)));
+        // the shelf opens one book in three seconds: the last was opened three seconds ago
+        ReflectionHelpers.setField(ReflectionHelpers.getField(shelf, "mBodyView"), "mLastTime", -3000L);
+        grid.performItemClick(null, at[0], 0);
+        reader = ready(TestApp.reader(TestApp.nextStarted(shelf)));
         page = ((PDFReadingViewHandler) reader.getViewHandler()).getPageViewShowing();
         assertEquals(3, page.getCurPageNo());
         assertEquals(scale, page.getScale(), 0.001);
@@ -228,8 +212,7 @@ public class PdfReadingTest {
     /** Opens the bookmark list from the reader's menu. */
     private static ActivityController<BookmarksActivity> bookmarks(ReadingViewAtv reader) {
         reader.findViewById(R.id.btn_pdfView_bookmark).performClick();
-        Intent intent = Shadows.shadowOf(reader).getNextStartedActivity();
-        ActivityController<BookmarksActivity> marks = Robolectric.buildActivity(BookmarksActivity.class, intent).setup();
+        ActivityController<BookmarksActivity> marks = TestApp.controller(TestApp.nextStarted(reader));
         TestApp.idle(50);
         return marks;
     }
@@ -238,8 +221,7 @@ public class PdfReadingTest {
     private static void back(Activity reader, ActivityController<? extends Activity> screen) {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-        Shadows.shadowOf(reader).receiveResult(screen.getIntent(), Shadows.shadowOf(screen.get()).getResultCode(),
-                Shadows.shadowOf(screen.get()).getResultIntent());
+        TestApp.returnResult(screen.get(), reader);
         TestApp.idle(50);
     }
 
@@ -309,17 +291,13 @@ public class PdfReadingTest {
         Bitmap before = shot(handler.getPageViewShowing());
 
         reader.findViewById(R.id.btn_pdfView_settings).performClick();
-        ActivityController<ReaderSettingsActivity> settings = Robolectric.buildActivity(ReaderSettingsActivity.class,
-                Shadows.shadowOf(reader).getNextStartedActivity()).setup();
+        ActivityController<ReaderSettingsActivity> settings = TestApp.controller(TestApp.nextStarted(reader));
         ListView rows = settings.get().findViewById(R.id.listview_CEBX_setting_read);
         rows.performItemClick(null, 1, 1);
-        ActivityController<ReaderSettingsPDFActivity> pdf = Robolectric.buildActivity(ReaderSettingsPDFActivity.class,
-                Shadows.shadowOf(settings.get()).getNextStartedActivity()).setup();
+        ActivityController<ReaderSettingsPDFActivity> pdf = TestApp.controller(TestApp.nextStarted(settings.get()));
         ((ListView) pdf.get().findViewById(R.id.listview_reader_setting_pdf_read_mode)).performItemClick(null, 0, 0);
-        ActivityController<ReaderSettingsFontActivity> fonts = Robolectric.buildActivity(ReaderSettingsFontActivity.class,
-                Shadows.shadowOf(pdf.get()).getNextStartedActivity()).setup();
+        ActivityController<ReaderSettingsFontActivity> fonts = TestApp.controller(TestApp.nextStarted(pdf.get()));
         // the user adds a font of their own (a sans face) from the memory card and picks it
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File font = new File(Environment.getExternalStorageDirectory(), "MySans.ttf");
         Files.copy(new File(ReaderDataEntry.getInstance().getApabiGBFontPath()).toPath(), font.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
@@ -337,16 +315,6 @@ public class PdfReadingTest {
         back(reader, settings);
 
         assertFalse(before.sameAs(shot(handler.getPageViewShowing())));
-    }
-
-    private static int coverOf(GridView grid, String title) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cover = grid.getAdapter().getView(i, null, grid);
-            if (title.equals(((TextView) cover.findViewById(R.id.reader_book_title)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static void key(ReadingViewAtv reader, int code) {
@@ -374,15 +342,12 @@ public class PdfReadingTest {
     }
 
     static ReadingViewAtv open(File book) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        return ready(TestApp.start(TestApp.nextStarted(splash)));
+        return ready(TestApp.read(book));
     }
 
-    static ReadingViewAtv ready(ReadingViewAtv reader) {
-        TestApp.waitFor(() -> reader.getViewHandler().isLayoutReady());
+    static ReadingViewAtv ready(ActivityController<ReadingViewAtv> reader) {
         TestApp.idle(200);
-        return reader;
+        return reader.get();
     }
 
     static Bitmap shot(View view) {
@@ -411,7 +376,7 @@ public class PdfReadingTest {
 
     /** A PDF of PAGES pages of text, with a title and (if asked) an outline of its chapters. */
     static File writePdf(String name, boolean outline) throws IOException {
-        return writePdf(new File(Environment.getExternalStorageDirectory(), "ShuyuanReader"), name, outline);
+        return writePdf(TestApp.storeFolder(), name, outline);
     }
 
     static File writePdf(File dir, String name, boolean outline) throws IOException {

@@ -2,6 +2,7 @@ package com.galvovex.apabi.reader.view.txt;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.doc.txt.TxtCatalog;
 import com.galvovex.apabi.domain.doc.txt.TxtCatalogElement;
 
@@ -18,6 +19,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxtCatalogGenerationTaskTest {
+	@Rule
+	public final TestApp app = new TestApp();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -14,16 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,32 +27,26 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.galvovex.apabi.TestApp;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.domain.doc.txt.TxtCatalogElement;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.SplashActivity;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.settings.ReaderSettingsFontActivity;
 import com.galvovex.apabi.reader.settings.ReaderSettingsTXTActivity;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
-import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.reader.view.bookmark.BookmarksActivity;
 import com.galvovex.apabi.reader.view.common.GraphicDefaults;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -66,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -83,19 +72,8 @@ public class TxtReadingTest {
     private ReadingViewAtv reader;
     private TXTReadingViewHandler handler;
 
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        TestApp.startServers();
-        forgetSettings();
-    }
-
-    /** The settings held in memory are dropped, as a new process starts without them. */
-    @After
-    public void forgetSettings() throws ReflectiveOperationException {
-        Field settings = SettingsInfo.class.getDeclaredField("mInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
+    @Rule
+    public final TestApp app = new TestApp();
 
     /**
      * Twelve chapters, each a heading, a blank line and sixteen paragraphs; "星港" in chapters 2, 5
@@ -112,29 +90,24 @@ public class TxtReadingTest {
                         .append("看见灯塔的光，风从海上吹来。The wind kept on.").append(lineEnd);
             }
         }
-        dir.mkdirs();
-        book = new File(dir, name);
         charset = Charset.forName(charsetName);
         text = s.toString();
         bytes = text.getBytes(charset);
-        Files.write(book.toPath(), bytes);
+        book = TestApp.write(new File(dir, name), bytes);
     }
 
     private void writeBook(String name, String charsetName) throws IOException {
-        writeBook(new File(Environment.getExternalStorageDirectory(), "ShuyuanReader"), name, charsetName);
+        writeBook(TestApp.storeFolder(), name, charsetName);
     }
 
     /** Hands the book over as another app does, and waits for its first page. */
     private void open() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-        open(TestApp.nextStarted(splash));
+        open(TestApp.nextStarted(TestApp.handOver(book)));
     }
 
     private void open(Intent reading) {
-        controller = Robolectric.buildActivity(ReadingViewAtv.class, reading).setup();
+        controller = TestApp.reader(reading);
         reader = controller.get();
-        TestApp.waitFor(() -> reader.getViewHandler().isLayoutReady());
         handler = (TXTReadingViewHandler) reader.getViewHandler();
         TestApp.waitFor(() -> page().getWidth() > 0);
     }
@@ -204,11 +177,18 @@ public class TxtReadingTest {
         TestApp.idle(0);
     }
 
-    /** Starts the screen the reader asked for. */
-    private <T extends Activity> ActivityController<T> startFromReader(Class<T> type) {
-        Intent intent = Shadows.shadowOf(reader).getNextStartedActivity();
+    /**
+     * Presses the reader's button and starts the screen it asks for. The reader opens a screen
+     * only when what it shows is loaded; until then the button does nothing and is pressed again.
+     */
+    private <T extends Activity> ActivityController<T> startFromReader(int button, Class<T> type) {
+        TestApp.waitFor(() -> {
+            click(button);
+            return Shadows.shadowOf(reader).peekNextStartedActivity() != null;
+        });
+        Intent intent = TestApp.nextStarted(reader);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        return TestApp.controller(intent);
     }
 
     /** The screen has finished: its result goes back to the reader, as the system passes it. */
@@ -216,8 +196,7 @@ public class TxtReadingTest {
         Activity activity = screen.get();
         assertTrue(activity.isFinishing());
         screen.pause();
-        Shadows.shadowOf(reader).receiveResult(activity.getIntent(), Shadows.shadowOf(activity).getResultCode(),
-                Shadows.shadowOf(activity).getResultIntent());
+        TestApp.returnResult(activity, reader);
         screen.stop().destroy();
         TestApp.idle(0);
     }
@@ -306,28 +285,14 @@ public class TxtReadingTest {
         assertPageShown();
     }
 
-    private static int coverOf(GridView grid, String title) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cover = grid.getAdapter().getView(i, null, grid);
-            if (title.equals(((TextView) cover.findViewById(R.id.reader_book_title)).getText().toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void progressIsKeptOnLeavingReturnedToTheShelfAndRestored() throws IOException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
-                .edit().putBoolean("isFirstIn", false).commit();
-        ShuyuanReader store = TestApp.launch();
+        ShuyuanReader store = TestApp.store();
         writeBook(new File(SettingsInfo.getInstance().getFileStorePath()), "progress.txt", "UTF-8");
-        WebView web = (WebView) ((ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        ((JsInteraction) Shadows.shadowOf(web).getJavascriptInterface("jsInteraction")).javaGotoBookShelf();
-        ReaderShelf shelf = TestApp.start(TestApp.nextStarted(store));
+        ReaderShelf shelf = TestApp.shelf(store);
         GridView grid = shelf.findViewById(R.id.home_gridView);
         int[] at = new int[1];
-        TestApp.waitFor(() -> (at[0] = coverOf(grid, "progress")) >= 0);
+        TestApp.waitFor(() -> (at[0] = TestApp.coverOf(grid, "progress")) >= 0);
         grid.performItemClick(null, at[0], 0);
         Intent reading = TestApp.nextStarted(shelf);
         open(reading);
@@ -372,16 +337,13 @@ public class TxtReadingTest {
 
     /** Opens the TXT settings from the reader, lets them be changed, and comes back. */
     private void changeSettings(Consumer<ActivityController<ReaderSettingsTXTActivity>> change) {
-        click(R.id.btn_txtView_set);
-        ActivityController<ReaderSettingsActivity> settings = startFromReader(ReaderSettingsActivity.class);
+        ActivityController<ReaderSettingsActivity> settings = startFromReader(R.id.btn_txtView_set, ReaderSettingsActivity.class);
         list(settings, R.id.listview_CEBX_setting_read).performItemClick(null, 1, 1);
-        Intent txtIntent = Shadows.shadowOf(settings.get()).getNextStartedActivity();
-        ActivityController<ReaderSettingsTXTActivity> txt =
-                Robolectric.buildActivity(ReaderSettingsTXTActivity.class, txtIntent).setup();
+        ActivityController<ReaderSettingsTXTActivity> txt = TestApp.controller(TestApp.nextStarted(settings.get()));
         change.accept(txt);
         txt.get().findViewById(R.id.button_finish).performClick();
         txt.pause().stop().destroy();
-        Shadows.shadowOf(settings.get()).receiveResult(txtIntent, Shadows.shadowOf(txt.get()).getResultCode(), null);
+        TestApp.returnResult(txt.get(), settings.get());
         finishInto(settings);
     }
 
@@ -452,8 +414,7 @@ public class TxtReadingTest {
         Bitmap before = shot();
         changeSettings(txt -> {
             list(txt, R.id.listview_reader_setting_txt).performItemClick(null, 0, 0);
-            ActivityController<ReaderSettingsFontActivity> fontScreen = Robolectric.buildActivity(
-                    ReaderSettingsFontActivity.class, Shadows.shadowOf(txt.get()).getNextStartedActivity()).setup();
+            ActivityController<ReaderSettingsFontActivity> fontScreen = TestApp.controller(TestApp.nextStarted(txt.get()));
             list(fontScreen, R.id.listview_reader_setting_reflow_theme).performItemClick(null, 2, 2);
             fontScreen.get().finish();
         });
@@ -466,8 +427,7 @@ public class TxtReadingTest {
         writeBook("catalog.txt", "GBK");
         File catalogued = book;
         open();
-        click(R.id.btn_txtView_catalog);
-        ActivityController<TxtCatalogActivity> screen = startFromReader(TxtCatalogActivity.class);
+        ActivityController<TxtCatalogActivity> screen = startFromReader(R.id.btn_txtView_catalog, TxtCatalogActivity.class);
         ListView list = list(screen, R.id.view_txtCatalog_list);
         assertEquals(0, list.getAdapter().getCount());
         screen.get().findViewById(R.id.btn_operate_catalog).performClick();
@@ -479,8 +439,7 @@ public class TxtReadingTest {
         assertPageShown();
 
         // an entry deleted
-        click(R.id.btn_txtView_catalog);
-        screen = startFromReader(TxtCatalogActivity.class);
+        screen = startFromReader(R.id.btn_txtView_catalog, TxtCatalogActivity.class);
         contextMenu(screen, 2, 0);
         assertEquals(11, list(screen, R.id.view_txtCatalog_list).getAdapter().getCount());
         assertEquals("第4章 远行", ((TxtCatalogElement) list(screen, R.id.view_txtCatalog_list).getAdapter().getItem(2)).getTitle());
@@ -490,8 +449,7 @@ public class TxtReadingTest {
         // another book has none
         writeBook("other.txt", "GBK");
         open();
-        click(R.id.btn_txtView_catalog);
-        screen = startFromReader(TxtCatalogActivity.class);
+        screen = startFromReader(R.id.btn_txtView_catalog, TxtCatalogActivity.class);
         assertEquals(0, list(screen, R.id.view_txtCatalog_list).getAdapter().getCount());
         back(screen);
         finishInto(screen);
@@ -499,8 +457,7 @@ public class TxtReadingTest {
         // the first, opened again, has its own; cleared, it has none any more
         book = catalogued;
         open();
-        click(R.id.btn_txtView_catalog);
-        screen = startFromReader(TxtCatalogActivity.class);
+        screen = startFromReader(R.id.btn_txtView_catalog, TxtCatalogActivity.class);
         ListView kept = list(screen, R.id.view_txtCatalog_list);
         TestApp.waitFor(() -> kept.getAdapter().getCount() == 11);
         screen.get().findViewById(R.id.btn_operate_catalog).performClick();
@@ -509,13 +466,11 @@ public class TxtReadingTest {
         finishInto(screen);
         controller.pause().stop().destroy();
         open();
-        click(R.id.btn_txtView_catalog);
-        assertEquals(0, list(startFromReader(TxtCatalogActivity.class), R.id.view_txtCatalog_list).getAdapter().getCount());
+        assertEquals(0, list(startFromReader(R.id.btn_txtView_catalog, TxtCatalogActivity.class), R.id.view_txtCatalog_list).getAdapter().getCount());
     }
 
     private ActivityController<BookmarksActivity> bookmarks() {
-        click(R.id.btn_txtView_bookmark);
-        return startFromReader(BookmarksActivity.class);
+        return startFromReader(R.id.btn_txtView_bookmark, BookmarksActivity.class);
     }
 
     @Test
