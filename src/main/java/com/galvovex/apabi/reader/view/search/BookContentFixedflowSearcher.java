@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * and then from page 1 back to the page before the start, and pages through the hits found so far.
  * Page numbers start at 1.
  */
-public class BookContentFixedflowSearcher {
+public class BookContentFixedflowSearcher extends SearchResultCursor<BookContentFixedflowSearcher.SearchResultNode> {
 
 	/**
 	 * One hit: its page and the kit's result (rects in page coordinates).
@@ -28,10 +28,6 @@ public class BookContentFixedflowSearcher {
 
 	private PageTextSearcher mPageTextSearcher = null;
 	private CommonSearchOption mSearchOption = null;
-
-	private ArrayList<SearchResultNode> mResults = new ArrayList<SearchResultNode>();
-	private int mCurResultIndex = 0;
-	private boolean mFirstGot = false;
 
 	private long mPageCount = 0;
 	private long mPagesSearched = 0;
@@ -53,15 +49,11 @@ public class BookContentFixedflowSearcher {
 	}
 
 	public void releaseResourceAfterUsing() {
-		mResults.clear();
-		mCurResultIndex = 0;
-		mFirstGot = false;
+		clearResults();
 		mPageTextSearcher.clearSearchResult();
 	}
 
-	/**
-	 * Searches the next page; true when it holds hits, which are added after those found before.
-	 */
+	@Override
 	public boolean searchOnePage() {
 		if (isSearchDone()) {
 			return false;
@@ -87,89 +79,8 @@ public class BookContentFixedflowSearcher {
 		return mNextPage;
 	}
 
+	@Override
 	public boolean isSearchDone() {
 		return mPagesSearched >= mPageCount;
-	}
-
-	public boolean isEmptyResultSofar() {
-		return mResults.isEmpty();
-	}
-
-	/**
-	 * True when the whole book has been searched without a hit.
-	 */
-	public boolean isEmptyResult() {
-		return isSearchDone() && mResults.isEmpty();
-	}
-
-	/**
-	 * True once the first hit has been handed out.
-	 */
-	public boolean isFirstGot() {
-		return mFirstGot;
-	}
-
-	public SearchResultNode getFirstResult() {
-		if (mResults.isEmpty()) {
-			return null;
-		}
-		mFirstGot = true;
-		mCurResultIndex = 0;
-		return mResults.get(0);
-	}
-
-	public boolean haveNextSofar() {
-		if (!mFirstGot) {
-			return !mResults.isEmpty();
-		}
-		return mCurResultIndex < mResults.size() - 1;
-	}
-
-	/**
-	 * Unlike haveNextSofar, searches further pages until a next hit exists or the search is done.
-	 */
-	public boolean haveNext() {
-		while (!haveNextSofar() && !isSearchDone()) {
-			searchOnePage();
-		}
-		return haveNextSofar();
-	}
-
-	public boolean havePrevious() {
-		return mFirstGot && mCurResultIndex > 0;
-	}
-
-	/**
-	 * The hit after the current one, or null; with move it becomes the current one.
-	 */
-	public SearchResultNode getNext(boolean move) {
-		if (!mFirstGot) {
-			if (move) {
-				return getFirstResult();
-			}
-			return mResults.isEmpty() ? null : mResults.get(0);
-		}
-		if (!haveNextSofar()) {
-			return null;
-		}
-		if (move) {
-			mCurResultIndex++;
-			return mResults.get(mCurResultIndex);
-		}
-		return mResults.get(mCurResultIndex + 1);
-	}
-
-	/**
-	 * The hit before the current one, or null; with move it becomes the current one.
-	 */
-	public SearchResultNode getPrevious(boolean move) {
-		if (!havePrevious()) {
-			return null;
-		}
-		if (move) {
-			mCurResultIndex--;
-			return mResults.get(mCurResultIndex);
-		}
-		return mResults.get(mCurResultIndex - 1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.galvovex.apabi.reader.view.epub.search;
 
+import com.galvovex.apabi.reader.view.search.SearchResultCursor;
 import com.galvovex.commondef.CommonSearchOption;
 import com.galvovex.commondef.CommonSearchResult;
 import com.galvovex.epubkit.EPUBChapterWrapper;
@@ -15,7 +16,7 @@ import java.util.TreeSet;
  * book and then from chapter 1 back to the page before the start, and pages through the hits found
  * so far. Chapters and pages start at 1.
  */
-public class EPUBBookContentReflowSearcher {
+public class EPUBBookContentReflowSearcher extends SearchResultCursor<EPUBBookContentReflowSearcher.SearchResultNode> {
 
 	/**
 	 * One hit: its chapter, its page in the chapter and the kit's result (rects in page units).
@@ -35,10 +36,6 @@ public class EPUBBookContentReflowSearcher {
 	private EPUBDocWrapper mDoc = null;
 	private CommonSearchOption mSearchOption = null;
 
-	private ArrayList<SearchResultNode> mResults = new ArrayList<SearchResultNode>();
-	private int mCurResultIndex = 0;
-	private boolean mFirstGot = false;
-
 	private int mBeginChapterNo = 1;
 	private int mBeginPageNo = 1;
 	private int mChapterNo = 1;
@@ -52,9 +49,7 @@ public class EPUBBookContentReflowSearcher {
 	public void intialize(int chapterNo, int pageNo, EPUBDocWrapper doc, CommonSearchOption option) {
 		mDoc = doc;
 		mSearchOption = option;
-		mResults.clear();
-		mCurResultIndex = 0;
-		mFirstGot = false;
+		clearResults();
 		mChaptersUsed.clear();
 
 		int chapterCount = doc.GetChapterCount();
@@ -70,9 +65,7 @@ public class EPUBBookContentReflowSearcher {
 	 * Drops the hits and the layouts of the chapters searched, except the chapter now shown.
 	 */
 	public void releaseResourceAfterUsing(int curChapterNo) {
-		mResults.clear();
-		mCurResultIndex = 0;
-		mFirstGot = false;
+		clearResults();
 		if (mDoc != null) {
 			for (int chapterNo : mChaptersUsed) {
 				EPUBChapterWrapper chapter = mDoc.GetChapter(chapterNo);
@@ -88,6 +81,7 @@ public class EPUBBookContentReflowSearcher {
 	 * Searches the next page; true when it holds hits. At the end of a chapter no page is searched
 	 * and the search moves on to the next chapter.
 	 */
+	@Override
 	public boolean searchOnePage() {
 		if (mSearchDone) {
 			return false;
@@ -137,89 +131,8 @@ public class EPUBBookContentReflowSearcher {
 		}
 	}
 
+	@Override
 	public boolean isSearchDone() {
 		return mSearchDone;
-	}
-
-	public boolean isEmptyResultSofar() {
-		return mResults.isEmpty();
-	}
-
-	/**
-	 * True when the whole book has been searched without a hit.
-	 */
-	public boolean isEmptyResult() {
-		return mSearchDone && mResults.isEmpty();
-	}
-
-	/**
-	 * True once the first hit has been handed out.
-	 */
-	public boolean isFirstGot() {
-		return mFirstGot;
-	}
-
-	public SearchResultNode getFirstResult() {
-		if (mResults.isEmpty()) {
-			return null;
-		}
-		mFirstGot = true;
-		mCurResultIndex = 0;
-		return mResults.get(0);
-	}
-
-	public boolean haveNextSofar() {
-		if (!mFirstGot) {
-			return !mResults.isEmpty();
-		}
-		return mCurResultIndex < mResults.size() - 1;
-	}
-
-	/**
-	 * Unlike haveNextSofar, searches further pages until a next hit exists or the search is done.
-	 */
-	public boolean haveNext() {
-		while (!haveNextSofar() && !mSearchDone) {
-			searchOnePage();
-		}
-		return haveNextSofar();
-	}
-
-	public boolean havePrevious() {
-		return mFirstGot && mCurResultIndex > 0;
-	}
-
-	/**
-	 * The hit after the current one, or null; with move it becomes the current one.
-	 */
-	public SearchResultNode getNext(boolean move) {
-		if (!mFirstGot) {
-			if (move) {
-				return getFirstResult();
-			}
-			return mResults.isEmpty() ? null : mResults.get(0);
-		}
-		if (!haveNextSofar()) {
-			return null;
-		}
-		if (move) {
-			mCurResultIndex++;
-			return mResults.get(mCurResultIndex);
-		}
-		return mResults.get(mCurResultIndex + 1);
-	}
-
-	/**
-	 * The hit before the current one, or null; with move it becomes the current one.
-	 */
-	public SearchResultNode getPrevious(boolean move) {
-		if (!havePrevious()) {
-			return null;
-		}
-		if (move) {
-			mCurResultIndex--;
-			return mResults.get(mCurResultIndex);
-		}
-		return mResults.get(mCurResultIndex - 1);
 	}
 }
