@@ -23,8 +23,10 @@ import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.database.ReaderDatabase;
 import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.ShuyuanReader;
+import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginRequest;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
+import com.galvovex.apabi.reader.view.apabiid.AccountAssistant;
 import com.galvovex.apabi.reader.view.calledbyapp.ReadingActivityCaller;
 
 import org.junit.Rule;
@@ -81,6 +83,24 @@ public class BorrowedBooksTest {
         TestApp.waitFor(() -> LicenseService.REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(content("lent-3").isFile());
         assertArrayEquals(expired.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(voucher("lent-3").toPath()));
+    }
+
+    @Test
+    public void reborrowingWithTheKeptAccountSendsItsPasswordOnceHashedAndIsRefused() throws Exception {
+        InstitutionService.addUser("uni", "vera", "pw-23");
+        TestApp.write(new File(StoreService.root(), "lent-6.cfx"), trigger("lent-6"));
+        ReaderShelf shelf = shelfWithBorrowedBook("lent-6", licence("lent-6", -30, -10));
+        ApabiUserDownloadStatus.addApabiUserDownloadStatus(new ApabiUserDownloadStatus(
+                "http://www.library.example:80/uni", "uni", "vera", content("lent-6").getPath()));
+        // kept as the cloud sync's login keeps it
+        AccountAssistant account = ReaderDataEntry.getInstance().getShuyuanAccountAssistant();
+        account.saveOrganization("uni");
+        account.saveShuyuanUserid("vera");
+        account.saveShuyuanPwd(new ShuyuanLoginRequest("uni", "vera", "pw-23").getShuyuanPwdMd5());
+
+        choose(shelf, R.string.menu_book_reborrow);
+
+        TestApp.waitFor(() -> LicenseService.REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Long-presses the borrowed book on the shelf and chooses the item of its context menu. */

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvovex.apabi.apabiid.MD5Encryption;
 import com.galvovex.apabi.domain.ApabiUserDownloadStatus;
 import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.domain.BookInfoMgr;
@@ -1762,7 +1763,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 								+ strOrganization : baseUrlOfStatus;
 				reBorrowBook.execute(new String[] { filePath,
 						String.valueOf(pos), baseUrlToUse, strOrganization,
-						strUser, strPwd });
+						strUser, MD5Encryption.getMD5Str(strPwd) });
 			}
 
 			@Override

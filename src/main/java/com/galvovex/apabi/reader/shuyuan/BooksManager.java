@@ -22,7 +22,7 @@ public class BooksManager {
     public static ShuyuanLoginResponse getTokenByLogon(String baseUrl,
             String org, String username, String pwd) {
         ShuyuanLoginRequest request = new ShuyuanLoginRequest(org, username,
-                pwd);
+                pwd, true);
         ShuyuanLoginAssistant assistant = new ShuyuanLoginAssistant(request);
         ShuyuanLoginResponse response = assistant.loginShuyuan();
         return response;
