@@ -2,8 +2,10 @@
  * Replacement for the ApabiID cloud store of reading data (accounts.example/id/data!upload and
  * data!download; ApabiIdService hands these requests on). It keeps what is uploaded per user and
  * book: the reading position of the last upload and, for each note or mark, its last uploaded
- * element (with its edit flag) and the time stamp of that upload. A download returns the position
- * and the elements uploaded after the time stamp the client gives, with the newest time stamp.
+ * element (with its edit flag) and a time stamp. A download hands out a fresh time stamp, kept for
+ * the client's token, and returns the position and the elements stamped after the time stamp the
+ * client gives. Uploaded elements take the stamp of their token's last download of the book, so
+ * that client, which keeps that stamp, is not sent back what it uploaded itself; other clients are.
  * Bodies are zip archives of one entry, as the program's ZipUtils writes and reads them.
  */
 package stubserver;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -39,11 +42,12 @@ public class CloudStoreService {
     private static class Record {
         String position = "";
         final Map<String, String[]> items = new LinkedHashMap<>();
-        String stamp;
     }
 
     /** "user/book" -> what was uploaded. */
     private static final Map<String, Record> RECORDS = new LinkedHashMap<>();
+    /** "token/book" -> the time stamp that token's last download of the book handed out. */
+    private static final Map<String, String> HANDED = new HashMap<>();
     private static long lastStamp;
 
     public void handle(HttpExchange exchange) throws IOException {
@@ -69,13 +73,14 @@ public class CloudStoreService {
 
     private static synchronized int upload(Document notes) throws IOException {
         String id = ApabiIdService.value(notes, "/NotesData/User/Id");
-        if (!allowed(id, ApabiIdService.value(notes, "/NotesData/User/Token"),
-                ApabiIdService.value(notes, "/NotesData/User/Sign"))) {
+        String token = ApabiIdService.value(notes, "/NotesData/User/Token");
+        if (!allowed(id, token, ApabiIdService.value(notes, "/NotesData/User/Sign"))) {
             return 10;
         }
         Element root = notes.getDocumentElement();
-        Record record = RECORDS.computeIfAbsent(id + "/" + root.getAttribute("BookID"), k -> new Record());
-        String stamp = nextStamp();
+        String book = root.getAttribute("BookID");
+        Record record = RECORDS.computeIfAbsent(id + "/" + book, k -> new Record());
+        String stamp = HANDED.getOrDefault(token + "/" + book, nextStamp());
         StringBuilder position = new StringBuilder();
         NamedNodeMap attributes = root.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
@@ -83,7 +88,6 @@ public class CloudStoreService {
             position.append(' ').append(a.getNodeName()).append("=\"").append(escape(a.getNodeValue())).append('"');
         }
         record.position = position.toString();
-        record.stamp = stamp;
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeName().equals("ReadingData")) {
                 for (Node item = n.getFirstChild(); item != null; item = item.getNextSibling()) {
@@ -103,8 +107,10 @@ public class CloudStoreService {
             return "<Response><ReturnCode>10</ReturnCode></Response>";
         }
         Record record = RECORDS.get(id + "/" + book);
+        String stamp = nextStamp();
+        HANDED.put(token + "/" + book, stamp);
         if (record == null) {
-            return "<Response><ReturnCode>0</ReturnCode><TimeStamp>" + nextStamp() + "</TimeStamp></Response>";
+            return "<Response><ReturnCode>0</ReturnCode><TimeStamp>" + stamp + "</TimeStamp></Response>";
         }
         StringBuilder newer = new StringBuilder();
         for (String[] item : record.items.values()) {
@@ -112,7 +118,7 @@ public class CloudStoreService {
                 newer.append(item[1]);
             }
         }
-        return "<NotesData" + record.position + "><TimeStamp>" + record.stamp + "</TimeStamp>"
+        return "<NotesData" + record.position + "><TimeStamp>" + stamp + "</TimeStamp>"
                 + (newer.length() == 0 ? "" : "<ReadingData Version=\"2.0\">" + newer + "</ReadingData>")
                 + "</NotesData>";
     }

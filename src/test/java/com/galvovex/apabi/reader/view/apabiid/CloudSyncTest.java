@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,7 +18,6 @@ import com.galvovex.apabi.apabiid.account.UploadAccount;
 import com.galvovex.apabi.apabiid.database.ApabiidDatabaseHelper;
 import com.galvovex.apabi.apabiid.database.EditAnnoItem;
 import com.galvovex.apabi.apabiid.database.EditAnnoRecord;
-import com.galvovex.apabi.apabiid.database.EditTableManger;
 import com.galvovex.apabi.apabiid.database.NotesDataItem;
 import com.galvovex.apabi.apabiid.interactiondata.DownloadRequest;
 import com.galvovex.apabi.apabiid.interactiondata.UploadRequest;
@@ -151,9 +151,10 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void openingABookWhoseServerCopyIsNewerOffersItAndYesRefreshes() throws Exception {
+    public void openingABookWhoseServerCopyIsNewerOffersItAndYesBringsEveryKindOfMark() throws Exception {
         byte[] text = bookText("offer");
-        uploadFromAnotherDevice("lib_eve", "pw", metaId(text), 6, note(31));
+        uploadFromAnotherDevice("lib_eve", "pw", metaId(text), 6, highlight(41), line("UnderLine", 42),
+                line("DeleteLine", 43), note(44), bookmark(45));
         keepAccount("lib_eve", "pw");
         ReadingViewAtv reader = openBook("offer.cebx", text);
 
@@ -162,28 +163,7 @@ public class CloudSyncTest {
         TestApp.waitFor(() -> ("lib_eve" + reader.getString(R.string.apabiid_synccloud_success))
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, currentPage(reader));
-        assertEquals("Margin note", DataAccessor.getInstance().getAllNotes(0).get(0).getContent());
-    }
-
-    @Test
-    public void everyKindOfReadingDataGoesUpAndComesBack() throws Exception {
-        byte[] text = bookText("kinds");
-        String meta = metaId(text);
-        uploadFromAnotherDevice("lib_fay", "pw", meta, 0);
-        keepAccount("lib_fay", "pw");
-        ReadingViewAtv reader = openBook("kinds.cebx", text);
-        EditTableManger edits = new ApabiidDatabaseHelper(reader).createEditTable(meta);
-        for (EditAnnoItem item : new EditAnnoItem[] {highlight(41), line("UnderLine", 42), line("DeleteLine", 43),
-                note(44), bookmark(45)}) {
-            edits.addEditRecord(item);
-        }
-        // the first sync uploads the local edits, the second brings them back from the server
-        reader.findViewById(R.id.btn_cloud_sync).performClick();
-        TestApp.waitFor(() -> edits.getEditAnnoRecord() == null);
-        reader.findViewById(R.id.btn_cloud_sync).performClick();
         DataAccessor data = DataAccessor.getInstance();
-        TestApp.waitFor(() -> !data.getAllBookmarks(0).isEmpty());
-
         Highlight h = data.getAllHighlights(0).get(0);
         assertEquals(41, h.getAnnoID());
         assertEquals(0xa0c0, h.color & 0xffffff);
@@ -197,6 +177,30 @@ public class CloudSyncTest {
         Bookmark b = data.getAllBookmarks(0).get(0);
         assertEquals(3, b.getPageNo());
         assertEquals("Chapter 2", b.getContent());
+    }
+
+    @Test
+    public void marksThisDeviceUploadedDoNotComeBackToItAtTheNextSyncButReachAnother() throws Exception {
+        byte[] text = bookText("twice");
+        String meta = metaId(text);
+        uploadFromAnotherDevice("lib_gus", "pw", meta, 0);
+        keepAccount("lib_gus", "pw");
+        ReadingViewAtv reader = openBook("twice.cebx", text);
+        reader.findViewById(R.id.btn_bookmark).performClick();
+        Activity marks = TestApp.startNext(reader);
+        marks.findViewById(R.id.btn_bookmarks_addmark).performClick();
+        TestApp.returnResult(marks, reader);
+
+        for (int sync = 0; sync < 2; sync++) {
+            TestApp.idle(3000); // the reader shows the next toast 3 s after the last one
+            ShadowToast.reset();
+            reader.findViewById(R.id.btn_cloud_sync).performClick();
+            TestApp.waitFor(() -> ("lib_gus" + reader.getString(R.string.apabiid_synccloud_success))
+                    .equals(ShadowToast.getTextOfLatestToast()));
+        }
+
+        assertEquals(1, DataAccessor.getInstance().getAllBookmarks(0).size());
+        assertTrue(download("lib_gus", "pw", meta).contains("<Bookmark "));
     }
 
     static byte[] bookText(String name) {
