@@ -90,9 +90,9 @@ public class CEBXDocWrapper implements Serializable {
         info.docID = book().docId;
     }
 
-    /** The text has no outline: an empty one. */
+    /** Plain text has no outline: null, as for a book without a table of contents. */
     public CEBXOutlineWrapper GetOutline() {
-        return new CEBXOutlineWrapper();
+        return null;
     }
 
     public CEBXPageWrapper GetPage(int pageNo) {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's native kit class: the outline (table of contents) of a CEBX document.
-// Plain text has none, so it is empty.
+// Plain text has none (CEBXDocWrapper.GetOutline gives null), so this one is never made.
 package com.galvovex.cebxkit;
 
 public class CEBXOutlineWrapper {

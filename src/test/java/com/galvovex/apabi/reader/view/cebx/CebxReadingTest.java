@@ -3,9 +3,11 @@ package com.galvovex.apabi.reader.view.cebx;
 import static com.galvovex.apabi.reader.view.cebx.CebxScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +63,9 @@ public class CebxReadingTest {
     @Test
     public void reflowViewTurnsSwitchesBothWaysAndTakesThemes() throws IOException {
         ReadingViewAtv reader = open(book("reflow.cebx")).get();
+        press(reader, R.id.btn_catalog); // the book has no table of contents
+        assertEquals(reader.getString(R.string.catalog_no_catalog), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(reader).getNextStartedActivity());
         CEBXReflowView reflow = (CEBXReflowView) page(reader);
         int para = reflow.getNextParaIndex();
         int elem = reflow.getNextElemIndex();
@@ -201,6 +207,10 @@ public class CebxReadingTest {
         press(reader, R.id.btn_switch);
         search(reader, "lighthouse");
         assertEquals(5, page(reader).getParaIndex());
+        View bar = reader.findViewById(R.id.common_relative_layout_search);
+        Rect hit = inFlow(reader, 5, 19); // "Paragraph 6 of the lighthouse"
+        assertTrue(hit.top >= 0);
+        assertFalse(Rect.intersects(hit, new Rect(bar.getLeft(), bar.getTop(), bar.getRight(), bar.getBottom())));
         press(reader, R.id.sub_btn_common_next);
         TestApp.waitFor(() -> page(reader).getParaIndex() == 20);
         press(reader, R.id.sub_btn_common_previous);
