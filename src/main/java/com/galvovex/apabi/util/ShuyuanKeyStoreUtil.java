@@ -1,6 +1,5 @@
 package com.galvovex.apabi.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -9,14 +8,15 @@ public class ShuyuanKeyStoreUtil {
 	private Context context;
 
 	/**
-	 * Must be called with an Activity before any get or put, because every access casts the
-	 * context to Activity.
+	 * Must be called before any get or put. The keys are kept in one preferences file for the
+	 * program, the launcher's, whichever screen set the reader up.
 	 */
 	public void init(Context con) {
 		context = con;
 	}
 
 	private static final String PRE_KEY = "Shuyuan_";
+	private static final String PREFERENCES = "com.galvovex.apabi.reader.SplashActivity";
 
 	private String toShuyuanKey(String key) {
 		return PRE_KEY + key;
@@ -24,9 +24,7 @@ public class ShuyuanKeyStoreUtil {
 
 	public String getString(String key) {
 		key = toShuyuanKey(key);
-		// getPreferences(0) uses the activity's private preferences, so values are only visible
-		// under the same activity.
-		SharedPreferences settings = ((Activity) context).getPreferences(0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		String value = settings.getString(key, null);
 		Log.i("SharedPreferencesUtils  getString---->", "key = " + key + ",value = "
 				+ value);
@@ -35,7 +33,7 @@ public class ShuyuanKeyStoreUtil {
 
 	public void putString(String key, String value) {
 		key = toShuyuanKey(key);
-		SharedPreferences settings = ((Activity) context).getPreferences(0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Keys are stored with the "Shuyuan_" prefix. commit writes synchronously.
 		editor.putString(key, value);
@@ -46,7 +44,7 @@ public class ShuyuanKeyStoreUtil {
 
 	public int getInteger(String key) {
 		key = toShuyuanKey(key);
-		SharedPreferences settings = ((Activity) context).getPreferences(0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		// A missing key returns 0, which looks the same as a stored 0.
 		int value = settings.getInt(key, 0);
 		Log.i("SharedPreferencesUtils  getInteger---->", "key = " + key + ",value = "
@@ -56,7 +54,7 @@ public class ShuyuanKeyStoreUtil {
 
 	public void putInteger(String key, int value) {
 		key = toShuyuanKey(key);
-		SharedPreferences settings = ((Activity) context).getPreferences(0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,6 +139,9 @@ public class BorrowedBooksTest {
     public void plainBookFromAnotherAppGetsItsRecordOpensAndTheCallerGetsTheResult() throws Exception {
         File book = TestApp.write(new File(Environment.getExternalStorageDirectory(), "Download/plain.cebx"),
                 "Chapter 1\nA book another app hands over.\n");
+        Context program = RuntimeEnvironment.getApplication();
+        assertTrue(program.getPackageManager().getActivityInfo(
+                new ComponentName(program, ReadingActivityCaller.class), 0).exported);
         ReadingActivityCaller caller = Robolectric.buildActivity(ReadingActivityCaller.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
         ReadingViewAtv reader = TestApp.startNext(caller);

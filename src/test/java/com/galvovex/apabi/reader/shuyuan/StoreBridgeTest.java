@@ -23,10 +23,12 @@ import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.interaction.JsInteraction;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
+import com.galvovex.apabi.reader.view.calledbyapp.ReadingActivityCaller;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -162,6 +164,11 @@ public class StoreBridgeTest {
     public void keysNetworkAndLocalWebFiles() throws Exception {
         Page page = new Page(TestApp.store());
         page.run(() -> page.bridge.javaSetKey("grade", "3"));
+        // another app has the reader open a book, which sets the reader up anew; the user comes back
+        File book = TestApp.write(new File(TestApp.storeFolder(), "handed.cebx"), "A book another app hands over.\n");
+        TestApp.nextStarted(Robolectric.buildActivity(ReadingActivityCaller.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get());
+        assertEquals("3", page.call(() -> page.bridge.javaGetKey("grade")));
         Page later = new Page(TestApp.store());
         assertEquals("3", later.call(() -> later.bridge.javaGetKey("grade")));
 
