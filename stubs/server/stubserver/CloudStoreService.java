@@ -80,7 +80,10 @@ public class CloudStoreService {
         Element root = notes.getDocumentElement();
         String book = root.getAttribute("BookID");
         Record record = RECORDS.computeIfAbsent(id + "/" + book, k -> new Record());
-        String stamp = HANDED.getOrDefault(token + "/" + book, nextStamp());
+        String stamp = HANDED.get(token + "/" + book);
+        if (stamp == null) {
+            stamp = nextStamp();
+        }
         StringBuilder position = new StringBuilder();
         NamedNodeMap attributes = root.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
