@@ -201,7 +201,12 @@ public class WeixinShareUtils {
 		return bitmap;
 	}
 	
-	static void makeToast(Context context,String tip) {
-		Toast.makeText(context, tip, Toast.LENGTH_LONG).show();
+	static void makeToast(final Context context,final String tip) {
+		// Shown on the main thread: the page's bridge calls on a thread that has no looper.
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, tip, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }

@@ -165,6 +165,10 @@ public class StorePhotosAndShareTest {
             page.idle();
             assertEquals("javascript:jsWXShareNotice('0')", page.last());
         }
+
+        String missing = new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH, "gone.jpg").getPath();
+        page.run(() -> page.bridge.javaWXShareLink(0, "Notes", "Week 3", STORE + "/notes", PREFIX + missing));
+        assertEquals("The image file does not exist path = " + missing, ShadowToast.getTextOfLatestToast());
     }
 
     /** Pages of the wall whose image is shown. */
