@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.function.IntPredicate;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -328,24 +329,21 @@ public class EpubReadingTest {
 
     /** Pixels of the shown page darker than mid grey. */
     static int darkPixels(ReadingViewAtv reader) {
-        Bitmap bitmap = drawn(reader);
-        int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                n += (bitmap.getPixel(x, y) & 0xFF) < 0x60 ? 1 : 0;
-            }
-        }
-        return n;
+        return pixels(reader, c -> (c & 0xFF) < 0x60);
     }
 
     /** Pixels of the shown page tinted blue by the search highlight. */
     static int highlighted(ReadingViewAtv reader) {
+        return pixels(reader, c -> (c & 0xFF) - ((c >> 16) & 0xFF) > 0x20);
+    }
+
+    /** Pixels of the shown page whose colour passes the test. */
+    private static int pixels(ReadingViewAtv reader, IntPredicate test) {
         Bitmap bitmap = drawn(reader);
         int n = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                int c = bitmap.getPixel(x, y);
-                n += (c & 0xFF) - ((c >> 16) & 0xFF) > 0x20 ? 1 : 0;
+                n += test.test(bitmap.getPixel(x, y)) ? 1 : 0;
             }
         }
         return n;
