@@ -349,9 +349,13 @@ public class EditTableManger {
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+			if(cursor != null) {
+				cursor.close();
+			}
 			db.close();
 			return null;
 		}
+		cursor.close();
 		db.close();
 		return item;
 	}
@@ -409,6 +413,10 @@ public class EditTableManger {
 			db.close();
 			result = false;
 		}
+		else {
+			cursor.close();
+			db.close();
+		}
 		return result;
 	}
 	
@@ -433,6 +441,7 @@ public class EditTableManger {
 			else {
 				result = false;
 			}
+			cursor.close();
 			
 		} catch (SQLException ex) {
 			
@@ -493,6 +502,8 @@ public class EditTableManger {
 					cursor.moveToNext();
 				}
 				
+				cursor.close();
+				db.close();
 				return record;
 			}
 			cursor.close();
@@ -525,6 +536,8 @@ public class EditTableManger {
  					record.addEditItem(item);
  					cursor.moveToNext();
  				}
+ 				cursor.close();
+ 				db.close();
  				return record;
  			}
  			cursor.close();
