@@ -423,7 +423,12 @@ public final class BookInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return mFilePath.hashCode();
+        // Folds case the same way equalsIgnoreCase does, so equal paths hash alike.
+        int h = 0;
+        for (int i = 0; i < mFilePath.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(mFilePath.charAt(i)));
+        }
+        return h;
     }
 
     /**
