@@ -15,6 +15,7 @@ import com.galvovex.apabi.util.ReaderLog;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -283,8 +284,11 @@ public class BookInfoMgr {
 
 		// Adds only books not yet in the table whose file still exists. Rows already stored are
 		// not updated.
-		for (String key : mBookInfoMap.keySet()) {
-			BookInfo bookInfo = mBookInfoMap.get(key);
+		List<BookInfo> books;
+		synchronized (mBookInfoMap) {
+			books = new ArrayList<BookInfo>(mBookInfoMap.values());
+		}
+		for (BookInfo bookInfo : books) {
 			if (mgr.isFileExistedInTable(bookInfo.getFilePath())
 					|| !FileUtil.isFileExist(bookInfo.getFilePath())) {
 				continue;
@@ -390,10 +394,12 @@ public class BookInfoMgr {
 	 */
 	public void clearSelectedStates() {
 		if (mBookInfoMap != null) {
-			for (String key : mBookInfoMap.keySet()) {
-				BookInfo book = mBookInfoMap.get(key);
+			synchronized (mBookInfoMap) {
+				for (String key : mBookInfoMap.keySet()) {
+					BookInfo book = mBookInfoMap.get(key);
 
-				book.setSelected(false);
+					book.setSelected(false);
+				}
 			}
 		}
 	}
