@@ -113,6 +113,9 @@ public class BookmarkMgr {
 	protected boolean loadBookmarksRecord() {
 		boolean bRead = true;
 		String fullPath = getStorageFilePath();
+		if (null == fullPath) {
+			return false;
+		}
 
 		File file = new File(fullPath);
 		if (file.exists() == true) {
@@ -183,6 +186,9 @@ public class BookmarkMgr {
 			File file = new File(filename);
 
 			String stringBookMark = getBookMarkContent();
+			if (null == stringBookMark) {
+				return false;
+			}
 
 			try {
 				if (file.exists() == false) {
@@ -293,6 +299,7 @@ public class BookmarkMgr {
 
 		} catch (Exception e) {
 			ReaderLog.e(TAG, e.toString());
+			return null;
 		}
 
 		return writer.toString();

@@ -529,6 +529,31 @@ public class TxtReadingTest {
         assertEquals(0, list(bookmarks(), R.id.view_bookmarks_list).getAdapter().getCount());
     }
 
+    @Test
+    public void aBookmarkWhoseTitleHoldsAFormFeedLeavesTheKeptOnesInPlace() throws IOException {
+        writeBook("feed.txt", "UTF-8");
+        text = text.replaceFirst("章 ", "章\f");
+        bytes = text.getBytes(charset);
+        TestApp.write(book, bytes);
+        open();
+        for (int i = 0; i < 3; i++) {
+            press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        ActivityController<BookmarksActivity> screen = bookmarks();
+        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
+        finishInto(screen);
+        for (int i = 0; i < 3; i++) {
+            press(KeyEvent.KEYCODE_VOLUME_UP);
+        }
+        screen = bookmarks();
+        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
+        finishInto(screen);
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(1, list(bookmarks(), R.id.view_bookmarks_list).getAdapter().getCount());
+    }
+
     /** Bounds of what the search highlight adds to the page. */
     private Rect highlighted() {
         Bitmap plain = Bitmap.createBitmap(page().getWidth(), page().getHeight(), Bitmap.Config.ARGB_8888);
