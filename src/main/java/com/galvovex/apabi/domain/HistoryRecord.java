@@ -155,7 +155,8 @@ public class HistoryRecord {
 			serializer.startTag("", "History");
 			serializer.attribute("", "Version", "2");
 			serializer.startTag("", "Title");
-			serializer.text(title);
+			if (title != null)
+				serializer.text(title);
 			serializer.endTag("", "Title");
 			serializer.startTag("", "Path");
 			serializer.text(path);
