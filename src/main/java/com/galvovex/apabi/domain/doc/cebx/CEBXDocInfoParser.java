@@ -158,6 +158,8 @@ public class CEBXDocInfoParser extends DocInfoParser {
 				// close the doc before the file.
 				if( drmAssistant != null && drmAssistant.isDRMProtected() ) {
 					KernelCalls.closeDoc(drmAssistant);
+					isDocOpened = false;
+					docWrapper = null;
 				}
 				else {
 					methodName = "CEBXFileWrapper.CloseDoc";
@@ -413,6 +415,7 @@ public class CEBXDocInfoParser extends DocInfoParser {
 					bitmap = createDefaultBitmap( bookInfo.getTitle(), "CEBX" );	     
 					FileOutputStream bitmapWriter = new FileOutputStream( bitmapFile);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapWriter);
+					bitmapWriter.close();
 				}
 			}
 		} catch (Exception e) {
