@@ -50,9 +50,9 @@ public class EPUBCatalogTreeNode extends CatalogTreeNode
 		// chapter-to-title map. Later titles for the same chapter are ignored, and a null title is
 		// stored as null.
 		EbOutlineDest dest = mOutlineElem.GetDest();
-		Integer index = dest.chapterNo;
+		Integer index = (null == dest) ? null : dest.chapterNo;
 		//把chapterNo2Title的对应关系添加到映射表中，以便于章名显示
-		if (!EPUBChapterNo2Title.newInstance().mChapter2Title.containsKey(index))
+		if (null != dest && !EPUBChapterNo2Title.newInstance().mChapter2Title.containsKey(index))
 		{
 			EPUBChapterNo2Title.newInstance().mChapter2Title.put(index, title);
 
