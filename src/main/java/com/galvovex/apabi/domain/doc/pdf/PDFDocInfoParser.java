@@ -208,8 +208,12 @@ public class PDFDocInfoParser extends DocInfoParser {
 					destForCoverBmp.setCoverBmp(bmToBeSaved);
 					
 					FileOutputStream bitmapWriter = new FileOutputStream(file);
-					bmToBeSaved.compress(Bitmap.CompressFormat.PNG, 100,
-							bitmapWriter);
+					try {
+						bmToBeSaved.compress(Bitmap.CompressFormat.PNG, 100,
+								bitmapWriter);
+					} finally {
+						bitmapWriter.close();
+					}
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
