@@ -185,8 +185,8 @@ public class PDFPageRender implements PageRender {
         if (pageNo > 0 && pageNo == mCachedPageInfo.pageNo) {
             if (mCachedPageInfo.type == 1) {
                 float height = mCachedPageInfo.getHeightOfRect();
-                float newTop = height - rect.bottom;
-                float newBtm = height - rect.top;
+                float newTop = height - rect.top;
+                float newBtm = height - rect.bottom;
                 rect.top = newTop;
                 rect.bottom = newBtm;
                 result = true;
