@@ -102,7 +102,11 @@ public class TXTDocInfoParser extends DocInfoParser {
 				Bitmap bp = createDefaultBitmap(title,
 						CAPITAL_TXT_FILE_EXTENTION);
 				FileOutputStream bitmapWtriter = new FileOutputStream(file);
-				bp.compress(Bitmap.CompressFormat.PNG, 100, bitmapWtriter);
+				try {
+					bp.compress(Bitmap.CompressFormat.PNG, 100, bitmapWtriter);
+				} finally {
+					bitmapWtriter.close();
+				}
 			}
 		} catch (Exception e) {
 			// Any failure returns null, so the book info just has no cover path set.
