@@ -126,7 +126,11 @@ public class TXTBufferedFileReader {
 			seekTo(offsetBk);
 			return -1;
 		}
-		seekTo(offsetBk);
+		try {
+			mFileReader.seek(offsetBk);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		long offsetCur = 0;
 		try {
 			offsetCur = mFileReader.getFilePointer();
@@ -262,6 +266,7 @@ public class TXTBufferedFileReader {
 	public void setCurrentOffset(long offset) {
 		mStartPosOfBuf = 0;
 		mBuffValidLen = 0;
+		mIsNoMoreDataInFile = false;
 		seekTo(offset);
 	}
 
@@ -278,13 +283,17 @@ public class TXTBufferedFileReader {
 		int move = byteSize - mLineTypicalByteSize;
 		int left = mBuffValidLen - mStartPosOfBuf;
 		// The file pointer is already past the buffered bytes, so only the part of the move beyond
-		// them is applied inside the refilled buffer.
+		// them is skipped in the file before the buffer is refilled.
 		if (left < move) {
 			mStartPosOfBuf = 0;
 			mBuffValidLen = 0;
 			move -= left;
+			try {
+				mFileReader.seek(mFileReader.getFilePointer() + move);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			fillBuf();
-			mStartPosOfBuf += move;
 		} else {
 			mStartPosOfBuf += move;
 		}
@@ -302,6 +311,10 @@ public class TXTBufferedFileReader {
 					+ oldSearchLen);
 			if (delimeterPos == -1) { // no delimiter found
 				oldSearchLen = getEndPosOfBuf() - mStartPosOfBuf;
+				if (oldSearchLen >= mBuffSize) {
+					flushBuf();
+					oldSearchLen = 0;
+				}
 				fillBuf();
 			} else {
 				mStartPosOfBuf = delimeterPos + 1;
