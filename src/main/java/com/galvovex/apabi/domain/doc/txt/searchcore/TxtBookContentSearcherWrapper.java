@@ -557,7 +557,7 @@ public class TxtBookContentSearcherWrapper
         int indexOfResultRightBefore = findIndexOfResultRightBefore(findStartId,findEndId,endOffset);
 
         // A lookup that finds nothing leaves toIndex at -1, so the range stays invalid.
-        if( (range.fromIndex!=-1) && (indexOfResultRightBefore!=-1) )
+        if( (range.fromIndex!=-1) && (indexOfResultRightBefore>=range.fromIndex) )
             range.toIndex = indexOfResultRightBefore;
         if( (range.fromIndex!=-1) && (range.toIndex==-1) )
             log("debug");
