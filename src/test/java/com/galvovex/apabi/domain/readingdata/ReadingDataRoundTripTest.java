@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingDataRoundTripTest {
@@ -99,6 +100,27 @@ public class ReadingDataRoundTripTest {
 		assertEquals(3, b.getParaIndex());
 		assertEquals(4, b.getElemIndex());
 		assertEquals("第一章", b.getContent());
+	}
+
+	@Test
+	public void notePositionComesBackUnderADecimalCommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DataAccessor data = DataAccessor.getInstance();
+			data.clearData(ReadingDataSerializer.ACCESS_MODE_DEFAULT);
+			Note note = new Note();
+			note.setFixedPos(8, 12.5f, 30.25f);
+			data.storeToDb(note);
+			String xml = new ReadingDataManager().getReadingDataString4Save(data,
+					ReadingDataSerializer.ACCESS_MODE_DEFAULT);
+			data.clearData(ReadingDataSerializer.ACCESS_MODE_DEFAULT);
+			assertTrue(new ReadingDataManager().load(xml.getBytes(), data,
+					ReadingDataSerializer.ACCESS_MODE_DEFAULT, null, "book"));
+			assertEquals(30.25f, data.getAllNotes(0).get(0).mPos.y, 0.001f);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,6 +49,9 @@ public class Converter {
 		String[] results = text.split("[\\s]+", Integer.MAX_VALUE);
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		for (String e : results) {
+			if (e.length() == 0) {
+				continue;
+			}
 			ret.add(Integer.parseInt(e));
 		}
 		
@@ -76,6 +80,9 @@ public class Converter {
 		String[] results = text.split("[\\s]+", Integer.MAX_VALUE);
 		ArrayList<Float> ret = new ArrayList<Float>();
 		for (String e : results) {
+			if (e.length() == 0) {
+				continue;
+			}
 			ret.add(Float.parseFloat(e));
 		}
 		
@@ -258,7 +265,7 @@ public class Converter {
 			return "";
 		}
 		
-		return String.format("%f %f", pos.x, pos.y);
+		return String.format(Locale.US, "%f %f", pos.x, pos.y);
 	}
 	
 	// private funcs
