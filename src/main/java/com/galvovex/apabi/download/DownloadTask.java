@@ -618,8 +618,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 long nBookTotalSize = 0;
 
                 if (nfileLen < 0)
-                    // 文件长度不明确时，使用可读取的字节数
-                    nBookTotalSize = bis.available();
+                    // 文件长度不明确时，读完后以已读取的字节数为准
+                    nBookTotalSize = -1;
                 else
                     nBookTotalSize = nfileLen;
 
@@ -636,9 +636,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     nEachDownloadSize += size;
 
                     // Uses the same 95-point scale plus the 5% offset. It reports through
-                    // mReceiver on every chunk instead of publishProgress.
-                    int nEndProgress = (int) (nEachDownloadSize * (100 - DOWNLOAD_VOUCHER_PERCENT) / nBookTotalSize) + DOWNLOAD_VOUCHER_PERCENT;
-                    updateProgress(nEndProgress, mDownloadID);
+                    // mReceiver on every chunk, when the length is known, instead of publishProgress.
+                    if (nBookTotalSize > 0) {
+                        int nEndProgress = (int) (nEachDownloadSize * (100 - DOWNLOAD_VOUCHER_PERCENT) / nBookTotalSize) + DOWNLOAD_VOUCHER_PERCENT;
+                        updateProgress(nEndProgress, mDownloadID);
+                    }
                 }
 
                 
@@ -647,6 +649,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     // 使用下载取消的错误码
                     mErrorCode = ERROR_CANCELLED;
                 }
+                if (nBookTotalSize < 0 && !(mStop && size > 0))
+                    nBookTotalSize = nEachDownloadSize;
 
                 connection.disconnect();
                 if (bis != null)
@@ -663,10 +667,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     mContentFilePath = fileName;
                     
                     ReaderDataEntry.getInstance().addDownloadBook(fileName);
+                    int iTaskType = getTaskType();
+                    if (iTaskType == 2) // 如果是书苑下载的资料，就把相关信息插入书苑的下载列表
+                        addApabiUserInfo(fileName);
                 }
-                int iTaskType = getTaskType();
-                if (iTaskType == 2) // 如果是书苑下载的资料，就把相关信息插入书苑的下载列表
-                    addApabiUserInfo(fileName);
             } else {
                 // 连接失败
                 ReaderLog.e("DownloadTask", "responseCode != HttpStatus.SC_OK");
