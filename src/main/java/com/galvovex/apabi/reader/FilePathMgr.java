@@ -504,7 +504,7 @@ public class FilePathMgr {
         if (index < 0) {
             return apabiStoreDirPath;
         }
-        apabiStoreDirPath = filePath.substring(0, index + 1);
+        apabiStoreDirPath = filePath.substring(0, index + APABI_USER_DOWNLOAD_STATUS_DIRECTORY_PATH.length());
         File localUserfile = new File(apabiStoreDirPath);
         if (!localUserfile.exists()) {
             localUserfile.mkdir();
