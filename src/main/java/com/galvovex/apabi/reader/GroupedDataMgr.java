@@ -189,12 +189,15 @@ public class GroupedDataMgr {
 				BookInfo	bookInfo = new BookInfo(filePath);
 				srcGFileInfoList.remove(bookInfo);
 				List<BookInfo> destGFileList = this.mGroupedFileInfoList.get(destGroupId);
-				if(destGFileList != null){
-					BookInfoMgr bm = ReaderDataEntry.getInstance().getBookInfoMgr();
-					if(bm != null){
-						// The destination gets the record held by BookInfoMgr, not the object
-						// built for removal.
-						bookInfo = bm.getBookInfo(filePath);
+				BookInfoMgr bm = ReaderDataEntry.getInstance().getBookInfoMgr();
+				if(bm != null){
+					// The destination gets the record held by BookInfoMgr, not the object
+					// built for removal.
+					bookInfo = bm.getBookInfo(filePath);
+					if(bookInfo != null){
+						bookInfo.setGroupId(destGroupId);
+					}
+					if(destGFileList != null){
 						destGFileList.add(bookInfo);
 					}
 				}
