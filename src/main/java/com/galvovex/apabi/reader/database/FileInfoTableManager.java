@@ -369,8 +369,9 @@ public class FileInfoTableManager extends TableManager {
         
         if(fieldOrderBy!=null && fieldOrderBy.length()!=0){
             //orderBy 存在的话
-            ReaderLog.i(tag, this.getOrderClause(fieldOrderBy));
-            sql += (" Order BY " + this.getOrderClause(fieldOrderBy));
+            String orderClause = " " + fieldOrderBy + (orderAsc ? " ASC" : " DESC");
+            ReaderLog.i(tag, orderClause);
+            sql += (" Order BY " + orderClause);
         }
         
         // The keyword is not escaped, so % and _ inside it act as LIKE wildcards.
