@@ -194,8 +194,7 @@ public class GroupTableManager extends TableManager{
 			}
 			
 			GroupRecord groupRec = new GroupRecord(newId, groupName,groupMaxOrder);
-			insertRecordToGroupTable(groupRec);
-			ret = groupRec;
+			ret = insertGroupRow(groupRec) ? groupRec : mInvalidGroupRecord;
 		} else {
 			ret = mInvalidGroupRecord;
 		}
@@ -214,14 +213,13 @@ public class GroupTableManager extends TableManager{
 			ret = mInvalidGroupRecord;
 		} else if (mDatabase.isDatabaseOpen() && mDatabase.isTableExisted( mDatabase.getGroupTableName())){
 			
-			// Here the order is the row count plus 1, not max plus 1. For example, three groups
-			// with orders 1, 2 and 5 give 4. The caller's record is changed in place and keeps its
-			// own GroupId.
-			int newGroupOrder = getGroupsCount();
+			// Here the order is the highest existing order plus 1, or 1 for an empty table. The
+			// caller's record is changed in place and keeps its own GroupId.
+			int newGroupOrder = getGroupsMaxOrder();
+			if (newGroupOrder == -1) newGroupOrder = 0;
 			 
 			groupRecord.setGroupOrder(newGroupOrder + 1);
-			insertRecordToGroupTable(groupRecord);
-			ret = groupRecord;
+			ret = insertGroupRow(groupRecord) ? groupRecord : mInvalidGroupRecord;
 		} else {
 			ret = mInvalidGroupRecord;
 		}
@@ -456,16 +454,22 @@ public class GroupTableManager extends TableManager{
 	 * 如果插入失败，记录错误日志
 	 */
 	protected void insertRecordToGroupTable(GroupRecord record){
+		insertGroupRow(record);
+	}
+
+	private boolean insertGroupRow(GroupRecord record){
 		ContentValues values = new ContentValues();
 		values.put(GroupId, record.getGroupId());
 		values.put(GroupName, record.getGroupName());
 		values.put(GroupOrder, record.getGroupOrder());
 		
-		// An insert failure is only logged, so both addGroup overloads still return the record as
-		// if it had been added.
+		// An insert failure is logged and reported as false, so both addGroup overloads return the
+		// invalid record.
 		if (-1 == mDatabase.getSQLiteDatabase().insert(mDatabase.getGroupTableName(), null, values)){
 			Log.e(tag, "insert error "+values.toString());
+			return false;
 		}
+		return true;
 	}
 	protected String getGroupTableName(){
 		return mDatabase.getGroupTableName();
