@@ -18,6 +18,7 @@ public abstract class Base4DeleteAndUnderLines extends TableMgrOfAnnotations
 	
 	private int idColIndex = -1;
 	private int widthColIndex = -1;
+	private int styleColIndex = -1;
 	
 	
 	public boolean findByPageNo(long pageNo)
@@ -35,6 +36,7 @@ public abstract class Base4DeleteAndUnderLines extends TableMgrOfAnnotations
 		{
 			idColIndex = cursor.getColumnIndex(ID);
 			widthColIndex = cursor.getColumnIndex(WIDTH);
+			styleColIndex = cursor.getColumnIndex(STYLE);
 			super.updateColumnIndexes(cursor);
 			
 		}
@@ -152,6 +154,7 @@ public abstract class Base4DeleteAndUnderLines extends TableMgrOfAnnotations
 		
 		// Width is declared DOUBLE but read back as a float.
 		line.setWidth(cursor.getFloat(widthColIndex));
+		line.setLineStyle(cursor.getInt(styleColIndex));
 		
 		super.fillStartRefPos(line.getStartRefPos(), cursor);
 		super.fillEndRefPos(line.getEndRefPos(), cursor);
