@@ -26,7 +26,7 @@ import java.util.Arrays;
  */
 public class FilePathBrowser extends ListView implements AdapterView.OnItemClickListener
 {
-    private String sdcardDirectory;
+    private String sdcardDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
     private File mCurrentDirectory;
 
     private ArrayList<File> fileList;
@@ -288,8 +288,8 @@ public class FilePathBrowser extends ListView implements AdapterView.OnItemClick
             final boolean needToHighlight = isFileClicked && highlightSelectedFile;
             
             FileBrowserHolder fileBrowserHolder;
-            // A recycled view is reused only if its highlight state matches; the highlight
-            // background is never reset, so a mismatched view is inflated anew.
+            // A recycled view is reused only if it is not highlighted; the highlight
+            // background is never reset, so a highlighted view is inflated anew.
             if(shouldRecreateViewForItem(convertView, needToHighlight))
             {
 
@@ -371,8 +371,8 @@ public class FilePathBrowser extends ListView implements AdapterView.OnItemClick
             }
             
             FileBrowserHolder fileBrowserHolder = (FileBrowserHolder)convertView.getTag();   
-            // True when the wanted and current highlight states differ.
-            return (needToHighlight ^ fileBrowserHolder.isHighlightState);
+            // True when the view is currently highlighted.
+            return fileBrowserHolder.isHighlightState;
         }
         
         private class FileBrowserHolder

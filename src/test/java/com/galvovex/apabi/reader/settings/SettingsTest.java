@@ -81,6 +81,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void aStoreFolderThatIsGoneOpensTheBrowserOnTheCard() {
+        ActivityController<SettingsHome> home = settingsHome();
+        SettingsInfo.getInstance().setFileStorePath(new File(Environment.getExternalStorageDirectory(), "Gone").getPath());
+        click(home.get(), R.id.listview_reader_setting_system, 0);
+        FilePathBrowser browser = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reader_settings_browse_file_path);
+        assertTrue(browser.getCurFileList().contains(TestApp.storeFolder()));
+    }
+
+    @Test
     public void commonSettingsFromTheReaderAreKeptAndFinishClosesTheStack() throws IOException {
         ActivityController<ReadingViewAtv> reader = TestApp.read(writeBook("ShuyuanReader", "reading.txt"));
         reader.get().findViewById(R.id.btn_txtView_set).performClick();
