@@ -55,6 +55,7 @@ public class FilePathBrowserDlg {
                 if(mOnFilePathBrowserDlgListener != null)
                 {
                     mOnFilePathBrowserDlgListener.onOkListener(mFileStorePath);
+                    dismissDlg();
                     return true;
                 }
                 return false;
