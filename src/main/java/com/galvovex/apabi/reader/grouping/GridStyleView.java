@@ -177,9 +177,9 @@ public class GridStyleView extends ShelfBodyView {
 			return null;
 		}
 		List<String> dataset = getDataOperator().getCurDataset();
-		// getCurDataset() must return a list here, since cloneList calls addAll on it. The copy
+		// A null dataset from getCurDataset() is taken as an empty list. The copy
 		// keeps the operator's dataset untouched when recents are prepended.
-		List<String> ret = cloneList(dataset);
+		List<String> ret = dataset == null ? new ArrayList<String>() : cloneList(dataset);
 
 		// recent books come first, followed by the current dataset
 		List<String> recents = createPathList(mReaderDataEntry.getRecentReadingMgr().getRecentBookList());
