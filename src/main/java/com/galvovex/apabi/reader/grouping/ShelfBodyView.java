@@ -278,7 +278,7 @@ public abstract class ShelfBodyView {
 	protected long getGroupId(String pathname) {
 		long groupId = -1;
 		BookInfo fi = mReaderDataEntry.getBookInfoMgr().getBookInfo(pathname);
-		if (fi != null && !fi.isGroupIdSet()) {
+		if (fi != null && fi.isGroupIdSet()) {
 			groupId = fi.getGroupId();
 		} else {
 			ReaderLog.e(tag, pathname + "have no group id set");
