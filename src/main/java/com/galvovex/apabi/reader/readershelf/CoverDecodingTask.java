@@ -21,10 +21,10 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 	protected List<String> mFilePaths = null;
 
 	/**
-	 * Cleared only by onCancelled; the loops poll it between steps, so a cancel takes effect after
-	 * the current file.
+	 * Cleared by cancelRunning and onCancelled; the loops poll it between steps, so a cancel takes
+	 * effect after the current file.
 	 */
-	private boolean mIsRunning = true;
+	private volatile boolean mIsRunning = true;
 
 	private int mDecodedCount = 0;
 	private int mLastDecoded = 0;
@@ -69,6 +69,7 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 	}
 	
 	public void cancelRunning() { 
+		mIsRunning = false;
 		this.cancel(true);
 	}
 

@@ -458,6 +458,17 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 		super.onStop();
 	}
 
+	/**
+	 * onStop stopped the cover decoding; showing the body view again starts it anew.
+	 */
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (mBodyView != null) {
+			mBodyView.showView();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		// State is saved before the body view reference held by ReaderDataEntry is dropped.
