@@ -1463,7 +1463,9 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 			}
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_SEARCH){
-			mReaderShelfBottomButtonMgr.setSearchLayoutReverseState();
+			if (mReaderShelfBottomButtonMgr != null) {
+				mReaderShelfBottomButtonMgr.setSearchLayoutReverseState();
+			}
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_MENU){
 			// The menu key is not consumed here, so super.onKeyDown still sees it.
