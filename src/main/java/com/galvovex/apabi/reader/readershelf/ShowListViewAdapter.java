@@ -59,8 +59,8 @@ public class ShowListViewAdapter extends BaseAdapter {
         mProgressOfBar = new ArrayList<Integer>();
         mIsIdentifierable = isidentifierable;
         final HistoryRecordMgr historyMgr = ReaderDataEntry.getInstance().getHistoryRecordMgr();
-        // A progress entry is added only for paths that resolve to a BookInfo, so mProgressOfBar
-        // lines up with mItemsBookPath by position only when every path resolves.
+        // Every path gets a progress entry (0 when it does not resolve to a BookInfo), so
+        // mProgressOfBar lines up with mItemsBookPath by position.
         final int historyMgrCount = mItemsBookPath.size();
         for (int i = 0; i < historyMgrCount; i++) {
             final BookInfo bookInfo = mItemsBookInfoMgr.getBookInfo_loadFromDbIfNec(mItemsBookPath.get(i));
@@ -76,6 +76,7 @@ public class ShowListViewAdapter extends BaseAdapter {
             } else {
                 Log.e(tag, new StringBuilder().append(mItemsBookPath.get(i)).append("not found in manager.")
                         .toString());
+                mProgressOfBar.add(0);
             }
         }
     }
