@@ -676,7 +676,7 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		final SeekBar selReflowFintSize = (SeekBar)fontSizeLayout.findViewById(R.id.reader_settings_seekbar_reflow_font_size);
 		
 		
-		selReflowFintSize.setProgress(SettingsInfo.getInstance().getTXTSettings().mDefaultFontSize);
+		selReflowFintSize.setProgress(SettingsInfo.getInstance().getTXTSettings().mDefaultFontSize - 8);
 		// Captured before any drag, so OK can tell whether the seek bar moved.
 		final int lastFontSize = SettingsInfo.getInstance().getTXTSettings().mDefaultFontSize;
 		selReflowFintSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -706,7 +706,7 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 				// This branch is the only place in this class that sets the change flags after
 				// comparing the old and new value. The other dialogs set them on OK even when the
 				// choice is unchanged.
-				if (lastFontSize != selReflowFintSize.getProgress()) {
+				if (lastFontSize != selReflowFintSize.getProgress() + 8) {
 					SettingsInfo.getInstance().mHasChanges = true;
 					SettingsInfo.getInstance().getTXTSettings().mHasChanges = true;
 					// Stores progress + 8, so the stored size never falls below 8. The row text is
