@@ -5,6 +5,7 @@ import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginAssistant;
 import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginRequest;
 import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -54,8 +55,8 @@ public class BooksManager {
             if (retCode == HttpURLConnection.HTTP_OK) {
                 InputStream hInputStream = conn.getInputStream();
                 int hcontentLength = conn.getContentLength();
-                // The body is read only when the server declares a positive length. A length of -1
-                // (unknown) or 0 leaves the result null even on HTTP 200.
+                // The body is read when the server declares a positive length or no length (-1).
+                // A declared length of 0 leaves the result null even on HTTP 200.
                 if (hcontentLength > 0) {
                     upgradeInfo = new byte[hcontentLength];
                     int downloadSize = 0;
@@ -67,6 +68,14 @@ public class BooksManager {
                                     downloadSize, hcontentLength - downloadSize)) > 0) {
                         downloadSize += counterReturn;
                     }
+                } else if (hcontentLength < 0) {
+                    ByteArrayOutputStream hOutputStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int counterReturn;
+                    while ((counterReturn = hInputStream.read(buffer)) > 0) {
+                        hOutputStream.write(buffer, 0, counterReturn);
+                    }
+                    upgradeInfo = hOutputStream.toByteArray();
                 }
                 if (hInputStream != null)
                     hInputStream.close();
