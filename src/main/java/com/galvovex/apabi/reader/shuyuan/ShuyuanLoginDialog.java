@@ -315,17 +315,15 @@ public class ShuyuanLoginDialog {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Overwrites the stored URL and credentials, so later dialogs show the
-                            // tourist values. The task only logs in when mNeedCompleteLogon is
-                            // set; otherwise it returns -1 and shows nothing.
+                            // tourist values. onLoginClick either runs the task or passes these
+                            // credentials to the listener, depending on mNeedCompleteLogon.
                             mBaseUrl = "http://www.reader.example:80/mobilelib";
                             mStrOrganization = ORGANIZATION;
                             mStrUser = USER_NAME;
                             mStrPwd = PASSWORD;
                             hideVirtualKeyboard(editPwd);
 
-                            LogonApabiTask tast = new LogonApabiTask();
-                            tast.initTask(mContext);
-                            tast.execute();
+                            onLoginClick();
                         }
                     });
         }
