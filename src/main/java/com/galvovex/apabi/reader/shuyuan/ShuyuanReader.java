@@ -1,6 +1,7 @@
 package com.galvovex.apabi.reader.shuyuan;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,7 +108,18 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 		this.webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				String host = Uri.parse(url).getHost();
+				// Store pages and the unpacked local web pages (no host) load here, with the bridge.
+				if (host == null || host.length() == 0
+						|| host.equalsIgnoreCase(Uri.parse(ShuyuanConfig.XUEZHI_KETANG_MAIN).getHost())) {
+					view.loadUrl(url);
+					return true;
+				}
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity for URL: " + url);
+				}
 				return true;
 			}
 			
@@ -276,7 +289,8 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 				Uri imgUri = data.getData();
 				Cursor cursor = resolver.query(imgUri, null, null, null, null);
 				cursor.moveToFirst();
-				String imgPath = cursor.getString(1);
+				int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				String imgPath = cursor.getString(dataColumn >= 0 ? dataColumn : 1);
 				imgPath = "content://com.galvovex.apabi.reader" + imgPath;
 				jsInteraction.jsPickPhoto(imgPath);
 				
