@@ -129,6 +129,11 @@ public class StorePhotosAndShareTest {
         ViewGroup dots = wall.findViewById(R.id.picture_ll);
         assertEquals(3, dots.getChildCount());
         assertFalse(dots.getChildAt(1).isEnabled());
+
+        // a picture the store doesn't have still ends its loading dialog
+        page.run(() -> page.bridge.jsPhotoWall(new String[] {STORE + "/missing.jpg"}, 0));
+        TestApp.startNext(page.store);
+        TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

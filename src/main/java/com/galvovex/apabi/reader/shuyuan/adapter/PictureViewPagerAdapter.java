@@ -116,6 +116,8 @@ public class PictureViewPagerAdapter extends PagerAdapter{
 					msg.obj=bmp;
 					msg.arg1 = index;
 					handler.sendMessage(msg); 
+				}else{
+					handler.sendMessage(handler.obtainMessage(1, index, 0));
 				}
 			}
 		}).start();
