@@ -150,6 +150,7 @@ public class BookPathTable {
                     db.close();
                     return new BookPathInfo(metaID, contentFilePath, voucherFilePath);
                 }
+                cursor.close();
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 db.close();
@@ -212,6 +213,8 @@ public class BookPathTable {
                 db.close();
                 return false;
             }
+            cursor.close();
+            db.close();
             
         }
         
@@ -232,6 +235,7 @@ public class BookPathTable {
             } else {
                 isExit = false;
             }
+            cursor.close();
 
         } catch (SQLException ex) {
             ex.printStackTrace();
