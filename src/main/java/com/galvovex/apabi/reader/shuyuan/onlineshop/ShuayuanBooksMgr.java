@@ -3,6 +3,7 @@ package com.galvovex.apabi.reader.shuyuan.onlineshop;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.util.ReaderLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -75,6 +76,14 @@ public class ShuayuanBooksMgr {
 						}
 						ReaderLog.t("ShuayuanDebug" , "ShuayuanBooksMgr  getTriggerFile   downSize = " , downSize); 
 					}
+				} else if (totalSize < 0) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] tempbuffer = new byte[1024];
+					int len;
+					while ((len = stream.read(tempbuffer)) != -1) {
+						out.write(tempbuffer, 0, len);
+					}
+					result = out.toByteArray();
 				}
 				if (stream != null) {
 					stream.close();
@@ -83,10 +92,12 @@ public class ShuayuanBooksMgr {
 				ReaderLog.t("ShuayuanDebug" , "ShuayuanBooksMgr  getTriggerFile   success" , ""); 
 			}
 		} catch (IOException e) {
+			result = null;
 			setError(e.toString());
 			e.printStackTrace();
 			ReaderLog.t("ShuayuanDebug" , "ShuayuanBooksMgr  getTriggerFile   IOEx" , ""); 
 		} catch (Exception e) {
+			result = null;
 			setError(e.toString());
 			e.printStackTrace();
 			ReaderLog.t("ShuayuanDebug" , "ShuayuanBooksMgr  getTriggerFile   Ex" , ""); 
