@@ -154,7 +154,7 @@ public class UpgradeManager {
 	}
 
 	protected int getRecordsNumOfFiles() {
-		if (ReaderDatabase.getInstance().isDatabaseOpen()) {
+		if (!ReaderDatabase.getInstance().isDatabaseOpen()) {
 			Log.e(tag, "database not open , check state failed.");
 			return -1;
 		}
@@ -165,7 +165,7 @@ public class UpgradeManager {
 	}
 
 	public void checkDatabaseState() {
-		if (ReaderDatabase.getInstance().isDatabaseOpen()) {
+		if (!ReaderDatabase.getInstance().isDatabaseOpen()) {
 			Log.e(tag, "database not open , check state failed.");
 			return;
 		}
