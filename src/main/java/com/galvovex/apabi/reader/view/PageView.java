@@ -21,6 +21,7 @@ import com.galvovex.apabi.reader.view.reusable.ReaderToast;
 import com.galvovex.apabi.util.ReaderLog;
 import com.galvovex.commondef.CommonRect;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -492,6 +493,12 @@ public abstract class PageView extends View implements Magnifiable
 					// before the real decode.
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeStream(bmpInputStream, null, options);
+					try {
+						bmpInputStream.close();
+					} catch (IOException e) {
+						ReaderLog.e("PageView", "close failed");
+					}
+					bmpInputStream = resources.openRawResource(R.drawable.reader_settings_theme_parcherment_bitmap_middle);
 				
 					options.inJustDecodeBounds = false;
 					
