@@ -231,6 +231,8 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 	@Override
 	public boolean onDown(MotionEvent e) {
 		boolean rc = false;
+		// 每次手势开始时重新记录亮度调节的起始数据
+		mLightAdjustData = null;
 		// This returns before mDownEaten is touched, so the previous gesture's value remains. Only
 		// mIsOperationEnabled is checked here, not the 500 ms grace period.
 		if (!mIsOperationEnabled) {
@@ -715,7 +717,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 				// gives at least 1 step per pixel: a 1280 px view gives 229/640+1 = 1, and a 400
 				// px view gives 229/200+1 = 2.
 				int changePerDot = indexVal / maxMoveLen + 1;
-				// The base brightness and step are read again only when the stored height differs
+				// Within one gesture, the base brightness and step are read again only when the stored height differs
 				// from viewHeight. When getViewHeight returns 0, the stored 0 never equals the 480
 				// fallback, so this data is rebuilt on every call.
 				mLightAdjustData = new LightAdjustInfo(changePerDot , 
