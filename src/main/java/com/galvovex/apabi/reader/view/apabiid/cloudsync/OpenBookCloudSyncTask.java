@@ -159,7 +159,13 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 			Integer serverPageNum;
 			if (resultInfo.getNotesDataItem().pageNum != null)
 			{
-				serverPageNum = Integer.parseInt(resultInfo.getNotesDataItem().pageNum);
+				try
+				{
+					serverPageNum = Integer.parseInt(resultInfo.getNotesDataItem().pageNum);
+				} catch (NumberFormatException e)
+				{
+					serverPageNum = null;
+				}
 				if (serverPageNum != null)
 				{
 					ProgressInfo curProgressInfo = new ProgressInfo();
