@@ -863,7 +863,10 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 				} else {
 					flowWrapper.SetUseDocumentFont(-1);
 				}
-				createPageViewsOnSwitchingToReflow(flowWrapper, readerViewActivity, viewWidth, viewHeight, historyRecord);
+				if (!createPageViewsOnSwitchingToReflow(flowWrapper, readerViewActivity, viewWidth, viewHeight, historyRecord)) {
+					mCurrentPageView = createReflowPageView(viewWidth, viewHeight);
+					mNextPageView = createReflowPageView(viewWidth, viewHeight);
+				}
 				setMargin();
 			} else {
 				historyRecord.reflowScale = mCurrentPageView.getScale();
@@ -875,7 +878,10 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 				viewFlipper = (ViewFlipper) readerViewActivity.findViewById(R.id.flipper_fixed_content);
 				readerViewActivity.setContentViewFlipper(viewFlipper);
 
-				createPageViewsOnSwitchingToFixedflow(flowWrapper, readerViewActivity, viewWidth, viewHeight);
+				if (!createPageViewsOnSwitchingToFixedflow(flowWrapper, readerViewActivity, viewWidth, viewHeight)) {
+					mCurrentPageView = createFixedPageView(viewWidth, viewHeight);
+					mNextPageView = createFixedPageView(viewWidth, viewHeight);
+				}
 
 				correctZoomTypeOnSwitching(readerViewActivity, historyRecord);
 			}
@@ -1415,6 +1421,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		boolean result = false;
 		if (!srcView.isBegin()) {
 			gotoPageForPageView(srcView, dstView, false);
+			mFirstContentLayoutVisible = !mFirstContentLayoutVisible;
 			result = true;
 		}
 		return result;
@@ -1436,6 +1443,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			result = false;
 		} else {
 			gotoPageForPageView(srcView, dstView, true);
+			mFirstContentLayoutVisible = !mFirstContentLayoutVisible;
 		}
 		return result;
 	}
