@@ -356,8 +356,8 @@ public class FixedCalculator {
             int textCodeCount = gref.GetTextCodeCount(); 
             if (textCodeCount > 0) {
                 CxTextCodeInfo textCodeInfo = new CxTextCodeInfo();
-                // With more than one text code, index 1 is used rather than 0.
-                int tcIndex = (textCodeCount == 1) ? 0 : 1;
+                // The first text code (index 0) is used.
+                int tcIndex = 0;
                 if (gref.GetTextCode(tcIndex, textCodeInfo)) {
                     return getCharCenterPos(textCodeInfo, 0, dest);
                 }                  
