@@ -417,6 +417,7 @@ public class BookContentReflowSearchDelegate {
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    mIsRunning = false;
                     boolean bRet=SearchTask.this.cancel(true);
                     if(bRet)
                     {
