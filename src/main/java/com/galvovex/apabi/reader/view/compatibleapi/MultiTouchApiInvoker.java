@@ -149,7 +149,7 @@ public class MultiTouchApiInvoker {
 		if ( getPointerCount(e) > 1 ) {
 			// Worked example: action 0x0106 gives (0x0106 & 0xff00) >> 8 = 1. With a single
 			// pointer, the id from getPointerId(e, order) is kept.
-			ptrId = (action & ACTION_POINTER_ID_MASK) >> ACTION_POINTER_ID_SHIFT;
+			ptrId = getPointerId(e, (action & ACTION_POINTER_ID_MASK) >> ACTION_POINTER_ID_SHIFT);
 		}
 
 		// Returns -1 when the id is not in the event or a reflective call fails.
