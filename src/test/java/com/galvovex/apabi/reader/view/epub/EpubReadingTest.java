@@ -259,6 +259,14 @@ public class EpubReadingTest {
         TestApp.waitFor(() -> next.getVisibility() == View.GONE);
         assertEquals(reader.getString(R.string.search_failed_prompt), ShadowToast.getTextOfLatestToast());
         assertEquals(0, highlighted(reader));
+
+        // the bar closed and opened again searches as before
+        reader.findViewById(R.id.btn_search).performClick();
+        reader.findViewById(R.id.btn_search).performClick();
+        ((EditText) reader.findViewById(R.id.common_search_content)).setText("lighthouse");
+        reader.findViewById(R.id.sub_btn_common_search).performClick();
+        TestApp.waitFor(() -> highlighted(reader) > 0);
+        assertEquals(1, page(reader).getCurChapterNo());
     }
 
     @Test

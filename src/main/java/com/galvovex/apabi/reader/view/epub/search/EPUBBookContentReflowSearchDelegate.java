@@ -117,9 +117,9 @@ public class EPUBBookContentReflowSearchDelegate {
 
     public void close(int curPageNo) {
         mIsShowing = false;
-        // Setting isReturn makes the next onPostExecute or previous() drop its result instead of
-        // highlighting after the bar is closed.
-        postReturn(true);
+        // When a search is running, setting isReturn makes the next onPostExecute or previous() drop
+        // its result instead of highlighting after the bar is closed.
+        postReturn(isSearchingTaskRunning());
 
         if (mSearcher != null) {
             mSearcher.releaseResourceAfterUsing(curPageNo);
@@ -211,7 +211,8 @@ public class EPUBBookContentReflowSearchDelegate {
 
   private void previous() {
       EPUBBookContentReflowSearcher.SearchResultNode resultNode = mSearcher.getPrevious(true);
-      // After close, the first previous() only consumes the isReturn flag and shows nothing.
+      // After a close during a search, the first previous() only consumes the isReturn flag and
+      // shows nothing.
       if(isReturn == true){
           isReturn=false;
       }else{
@@ -366,6 +367,7 @@ public class EPUBBookContentReflowSearchDelegate {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling the dialog cancels the task. onCancelled then runs instead of
                 // onPostExecute, so no result is shown.
+                mIsRunning = false;
                 boolean bRet = SearchTask.this.cancel(true);
                 if (bRet == false) {
                     ReaderLog.e(TAG, "failed to cancel it!");
@@ -383,7 +385,7 @@ public class EPUBBookContentReflowSearchDelegate {
 
               // 查找一页
               while (true) {
-                  // mIsRunning is cleared only by onCancelled, so this exit returns CANCELLED.
+                  // mIsRunning is cleared only on cancellation, so this exit returns CANCELLED.
                   if (mIsRunning == false) {
                       return mIsRunning == false ? ResultCodeOfBackgroundCourse.CANCELLED
                                                  : ResultCodeOfBackgroundCourse.ERROR;
