@@ -102,10 +102,17 @@ public class GotoView {
                                         dialog.dismiss();
                                         if ((curPagetext != null)
                                                         && (curPagetext.length() > 0)) {
-                                                // Integer.valueOf throws NumberFormatException for
-                                                // text that is not an int or exceeds the int range.
-                                                Integer destPageNo = Integer
-                                                                .valueOf(curPagetext);
+                                                // Text beyond the int range gets the out-of-range
+                                                // toast, as a page past the count does.
+                                                Integer destPageNo;
+                                                try {
+                                                        destPageNo = Integer
+                                                                        .valueOf(curPagetext);
+                                                } catch (NumberFormatException e) {
+                                                        Toast.makeText(context, R.string.error_numeric_page,
+                                                                        Toast.LENGTH_SHORT).show();
+                                                        return ;
+                                                }
                                                 // This checks the caller's current page count. The
                                                 // Enter-key path uses the count captured when the
                                                 // dialog was shown.
@@ -146,7 +153,13 @@ public class GotoView {
                                         mGotoPageDlg.dismiss();
                                         Integer destPage = null;
                                         if(curPagetext != null && curPagetext.length() > 0){
-                                                destPage = Integer.valueOf(curPagetext);
+                                                try {
+                                                        destPage = Integer.valueOf(curPagetext);
+                                                } catch (NumberFormatException e) {
+                                                        Toast.makeText(context, R.string.error_numeric_page,
+                                                                        Toast.LENGTH_SHORT).show();
+                                                        return true;
+                                                }
                                                 if(destPage > pageCount || destPage <= 0){
                                                         Toast.makeText(context, R.string.error_numeric_page,
                                                                         Toast.LENGTH_SHORT).show();

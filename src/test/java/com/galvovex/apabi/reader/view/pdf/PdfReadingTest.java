@@ -91,6 +91,13 @@ public class PdfReadingTest {
         PDFPageView page = handler.getPageViewShowing();
         assertEquals(4, page.getCurPageNo());
         int fitInk = ink(page);
+        reader.findViewById(R.id.btn_pdfView_goto_page).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.current_page_content)).setText("99999999999");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle(0);
+        assertEquals(reader.getString(R.string.error_numeric_page), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, handler.getPageViewShowing().getCurPageNo());
 
         reader.findViewById(R.id.btn_pdfView_zoom_in).performClick();
         reader.findViewById(R.id.btn_pdfView_zoom_in).performClick();
