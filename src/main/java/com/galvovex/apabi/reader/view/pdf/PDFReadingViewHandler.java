@@ -711,6 +711,12 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
 
 			if (mDRMAssistant.docWrapper instanceof PDFDocWrapper) {
 				mDoc = (PDFDocWrapper) mDRMAssistant.docWrapper;
+				//Set pdf document related settings from configure files
+				setPDFSettingsInfo();
+				mFileTitle = getTitleFromDocInfo();
+				ReaderDataEntry.getInstance().setFileStatus(mFilePath, getContext(), true);
+				
+				mIsDocInitialized = true;
 				return true;
 			}
 		}
