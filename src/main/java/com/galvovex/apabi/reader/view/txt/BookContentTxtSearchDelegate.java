@@ -760,6 +760,7 @@ public class BookContentTxtSearchDelegate
             {
             	public void onCancel(DialogInterface dialog)
             	{
+            		mIsRunning = false;
             		boolean bRet = SearchTask.this.cancel(true);
             		if (!bRet)
             		{
@@ -825,7 +826,7 @@ public class BookContentTxtSearchDelegate
         @Override
         protected void onCancelled()
         {
-        	// Clearing mIsRunning is what stops the block loops in doSearching. The running state
+        	// The cancel listener clears mIsRunning first, which stops the block loops in doSearching. The running state
         	// is released here because onPostExecute is not called for a cancelled task.
         	mIsRunning = false;
         	setSearchingTaskState(false);
