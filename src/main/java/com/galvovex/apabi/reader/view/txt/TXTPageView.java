@@ -394,7 +394,7 @@ public class TXTPageView extends PageView
     @Override
     public void prevPage()
     {
-        if (!preparePrevPageData())
+        if (preparePrevPageData())
         {
             invalidate();
         }
