@@ -1632,6 +1632,8 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
                 
                 mCurrentPageView.setViewBox(viewWidth, viewHeight);
                 mNextPageView.setViewBox(viewWidth, viewHeight);
+                mNextPageView.setMemHolder(new SolidViewMemHolder(viewWidth * viewHeight));
+                mCurrentPageView.setMemHolder(new SolidViewMemHolder(viewWidth * viewHeight));
                 
                 refreshView();
                 // Settings are applied after the view boxes take their real size, so margins and
