@@ -64,6 +64,7 @@ public class TxtCatalogAdapter extends BaseAdapter
 	public void setConfigurationChanged()
 	{
 		mLengthOfTextLimit = -1;
+		mTitleShowHelper = new TextAutoFitter();
 	}
 
 	@Override
