@@ -269,7 +269,13 @@ public final class TxtCatalogMgr implements ReceiverOfLoadedTxtCatalog,ReceiverO
 		// The stored name and the FilePath entry come from the file being shown, not from the
 		// catalog's own path.
 		String filePathForSaving=mFilePathShowing;
-		File file=new File(createStorageFilePath(filePathForSaving));
+		String storageFilePath=createStorageFilePath(filePathForSaving);
+		if(storageFilePath==null)
+		{
+			Log.e(TAG, "storage file path is null! do not save.");
+			return;
+		}
+		File file=new File(storageFilePath);
 		try 
 		{
 			if(!file.exists())
