@@ -388,6 +388,7 @@ public class ContentSelector implements ViewExtraDrawer {
 			int lastIndex = mRectsOfSelected.size() - 1;
 			mTailHandle.setHandlePosition(mRectsOfSelected.get(lastIndex),
 					true, this);
+			updateSelectedTextRange();
 		}
 	}
 	
