@@ -620,7 +620,7 @@ public class LayoutHolder {
             if (xCoord == left) {
                 hitCharIndex = kk;
             } else if (xCoord > left) {
-                hitCharIndex = kk > 0 ? kk - 1 : kk;
+                hitCharIndex = kk > startCharIndex ? kk - 1 : kk;
             } else {
                 continue;
             }
