@@ -185,7 +185,7 @@ public class WeixinShareUtils {
 		Bitmap bitmap = null;
 		
 		if (path != null && !"".equals(path)) {
-			if (path.startsWith(HTTP)) {
+			if (path.startsWith(HTTP) || path.startsWith("https://")) {
 				bitmap = InteractionUtils.downImage(path);
 			}else{
 				File file = new File(path);
