@@ -163,6 +163,8 @@ public class DownloadUtil
 
 				if (!file.exists())
 				{
+					try
+					{
 					file.createNewFile();
 					//下载封面
 					URL imageUrl = new URL(urlOfCover);
@@ -209,6 +211,12 @@ public class DownloadUtil
 					if (conn != null)
 					{
 						conn.disconnect();
+					}
+					}
+					catch (Exception e)
+					{
+						file.delete();
+						throw e;
 					}
 				}
 				// decodeFile returns null if the file cannot be decoded.
