@@ -204,13 +204,13 @@ public class Magnifier {
 		updateDataY = yBasePos;
         int nImageWidth = mSpaceForBeforeMagnified.getWidth();
 		int	nHeight = NH;
-		// Columns from NW to the right edge get the opaque theme colour, so a clipped window shows
-		// a flat fill there.
-		if (NW < nImageWidth) {	//不是满幅时，涂色
+		// Columns from NW to the right edge and rows from NH down get the opaque theme colour, so
+		// a clipped window shows a flat fill there.
+		if (NW < nImageWidth || NH < mSpaceForBeforeMagnified.getHeight()) {	//不是满幅时，涂色
         	int startColor = ThemeManager.getInstance().getThemeColor() | 0xff000000;
     		int nImageHeight = mSpaceForBeforeMagnified.getHeight();
     		for (int i=0; i<nImageHeight; i++) {
-    			for (int j=NW; j<nImageWidth; j++) {
+    			for (int j=(i<NH ? NW : 0); j<nImageWidth; j++) {
     				mSpaceForBeforeMagnified.setPixel(j, i, startColor);
     			}
     		}
