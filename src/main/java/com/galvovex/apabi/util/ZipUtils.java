@@ -73,8 +73,12 @@ public final class ZipUtils {
 			zis = new ZipInputStream(new FileInputStream(zipFilePath));
 			byte[] buff = new byte[4096];
 			ZipEntry entry;
+			String targetDir = new File(targetPath).getCanonicalPath() + File.separator;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(targetPath, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(targetDir)) {
+					throw new IOException("entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
