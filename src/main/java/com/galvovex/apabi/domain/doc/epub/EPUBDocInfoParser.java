@@ -199,7 +199,11 @@ public class EPUBDocInfoParser extends DocInfoParser {
 					    if (bitmapFile.length() == 0) {
 					    	  Bitmap bp = createDefaultBitmap(dest.getTitle(), "EPUB");
 							  FileOutputStream bitmapWriter = new FileOutputStream(bitmapFile);
-							  bp.compress(Bitmap.CompressFormat.PNG, 100, bitmapWriter);
+							  try {
+								  bp.compress(Bitmap.CompressFormat.PNG, 100, bitmapWriter);
+							  } finally {
+								  bitmapWriter.close();
+							  }
 					    }
 					}
 				} catch (Exception e) {
