@@ -526,6 +526,7 @@ public class BookContentFixedSearchDelegate {
 				public void onCancel(DialogInterface dialog) {
 					// cancel(true) may interrupt the worker thread; false means the task had
 					// already finished or was already cancelled.
+					mIsRunning = false;
 					boolean bRet = cancel(true);
 					if (!bRet) {
 						ReaderLog.e(TAG, "failed to cancel it!");
@@ -593,8 +594,9 @@ public class BookContentFixedSearchDelegate {
 		
 		@Override
 		protected void onCancelled() {
-			// Stops the loop at the next page boundary. onPostExecute does not run after a cancel,
-			// so the running flag must be lowered here as well, or next and search stay locked.
+			// The cancel listener has already stopped the loop at the next page boundary.
+			// onPostExecute does not run after a cancel, so the running state is lowered here, or
+			// next and search stay locked.
 			mIsRunning = false;	//minimum cleaning before exit
 			setSearchingTaskState(false);
 			super.onCancelled();

@@ -29,7 +29,8 @@ class TxtCatalogGenerationTask extends
 	private ProgressDialog mProgressDialog = null;
 	private boolean mMaxProgressSet = false;
 	/**
-	 * Volatile because onCancelled writes it on the UI thread while doInBackground reads it.
+	 * Volatile because the cancel listener and onCancelled write it on the UI thread while
+	 * doInBackground reads it.
 	 */
 	private volatile boolean mIsRunning = true;
 	private Context mContext = null;
@@ -61,6 +62,7 @@ class TxtCatalogGenerationTask extends
 		// onPostExecute, so the receiver is not notified.
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
+				mIsRunning = false;
 				TxtCatalogGenerationTask.this.cancel(true);
 			}
 		});
