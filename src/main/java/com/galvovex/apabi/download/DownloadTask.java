@@ -409,9 +409,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			int responseCode = connection.getResponseCode();
 			// Any status below 400, redirects included, is treated as success here.
 			if (responseCode < 400) {
-				// Content-Length must be present. Without it parseInt throws, and the catch
-				// returns DOWNLOAD_ERROR with ERROR_PROGRAM_ERROR.
-				nTotalSize = Integer.parseInt(connection.getHeaderField("Content-Length"));
+				// Without Content-Length (a chunked reply) the length is -1 until the stream ends.
+				nTotalSize = connection.getContentLength();
 				// 发送GET连接
 				connection.connect();
 
@@ -440,7 +439,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					nDownloadSize += size;
 
 					// 计算进度的百分比
-					downloadPercent = (int) (nDownloadSize * (max - nPercent) / nTotalSize);
+					downloadPercent = nTotalSize > 0 ? (int) (nDownloadSize * (max - nPercent) / nTotalSize) : 0;
 					int nEndProgress = nPercent + downloadPercent;
 
 					// 进度为偶数且有变化时才通知进度
@@ -459,6 +458,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					// 使用下载取消的错误码
 					mErrorCode = ERROR_CANCELLED;
 				}
+				if (nTotalSize < 0 && !(mStop && size > 0))
+					nTotalSize = nDownloadSize;
 
 				connection.disconnect();
 				if (bis != null)
