@@ -717,9 +717,9 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 				// gives at least 1 step per pixel: a 1280 px view gives 229/640+1 = 1, and a 400
 				// px view gives 229/200+1 = 2.
 				int changePerDot = indexVal / maxMoveLen + 1;
-				// Within one gesture, the base brightness and step are read again only when the stored height differs
-				// from viewHeight. When getViewHeight returns 0, the stored 0 never equals the 480
-				// fallback, so this data is rebuilt on every call.
+				// Within one gesture, the base brightness and step are read again only when the
+				// stored height differs from viewHeight. When getViewHeight returns 0, the stored 0
+				// never equals the 480 fallback, so this data is rebuilt on every call.
 				mLightAdjustData = new LightAdjustInfo(changePerDot , 
 						tmpViewHeight , currentScreenLight);
 			}

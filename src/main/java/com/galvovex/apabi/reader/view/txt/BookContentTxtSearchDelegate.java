@@ -826,8 +826,9 @@ public class BookContentTxtSearchDelegate
         @Override
         protected void onCancelled()
         {
-        	// The cancel listener clears mIsRunning first, which stops the block loops in doSearching. The running state
-        	// is released here because onPostExecute is not called for a cancelled task.
+        	// The cancel listener clears mIsRunning first, which stops the block loops in
+        	// doSearching. The running state is released here because onPostExecute is not called
+        	// for a cancelled task.
         	mIsRunning = false;
         	setSearchingTaskState(false);
             mProgressDialog.dismiss();
