@@ -18,17 +18,17 @@ public interface PageRender {
 	);	
 	public float getMmsPerDocUnit();	
 	public boolean isMathCoordsSystem();
-	public boolean convertToScreenCoords(CommonRect inPageRect,int windowHeight);
-	public boolean convertToMathCoords(CommonRect inPageRect, int windowHeight);
+	public boolean convertToScreenCoords(CommonRect inPageRect,int pageNo);
+	public boolean convertToMathCoords(CommonRect inPageRect, int pageNo);
 	public long getSmoothParamForRender(boolean on);
 	public boolean renderPage( 
 		CommonBitmapInfoDev bitmapInfo,
 		int[] pBuffer,
-		int leftScreen,
-		int topScreen,
-		CommonRect pageRect_inScreen,
-		float widthRefToStatedPageSize, 
-		float heightRefToStatedPageSize,
+		int pageNo,
+		int dpi,
+		CommonRect srcRect,
+		float xScale, 
+		float yScale,
 		float screenRotateInDegree,
 		long smoothParam
 	);

@@ -307,11 +307,11 @@ public class KernelCalls {
 	 */
 	public static boolean renderPage(CEBXDocWrapper cebxDocObj,
 			CommonBitmapInfoDev bitmapInfo, int[] pixelsArray, int pageNum,
-			int dpi, CommonRect srcRect, float offsetX, float offsetY,
+			int dpi, CommonRect srcRect, float xScale, float yScale,
 			float rotateAngle, long renderFlag) {
         MemoryAnalyzer.markCurrentQty();
 		return cebxDocObj.RenderPage(bitmapInfo, pixelsArray, pageNum, dpi,
-				srcRect, offsetX, offsetY, rotateAngle, renderFlag);
+				srcRect, xScale, yScale, rotateAngle, renderFlag);
 	}
 
 }
