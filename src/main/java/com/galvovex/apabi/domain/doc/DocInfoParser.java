@@ -69,7 +69,7 @@ public abstract class DocInfoParser {
 		return mFilePath == null ? null : FileUtil.getFileNameByPath(mFilePath);
 	}
 
-	public abstract boolean open(String filePath, String bookinfoCacheDir, String defaultAuthor);
+	public abstract boolean open(String filePath, String workingDir, String resDir);
 	public abstract void close();
 	public abstract BookInfo getBookInfo();
 	

@@ -17,8 +17,8 @@ public class TXTDocInfoParser extends DocInfoParser {
 	public final static String CAPITAL_TXT_FILE_EXTENTION = "TXT";
 
 	@Override
-	public boolean open(String filePath, String bookPropertyFolder,
-			String workingPath) {
+	public boolean open(String filePath, String workingDir,
+			String resDir) {
 		// The folder arguments are ignored. Only the file path is recorded.
 		return open(filePath);
 	}
