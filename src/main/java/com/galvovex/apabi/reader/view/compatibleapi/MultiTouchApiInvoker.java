@@ -244,12 +244,12 @@ public class MultiTouchApiInvoker {
 	
 	public int getX( MotionEvent event, int index ) {
 		// The cast truncates toward zero, e.g. 12.7 becomes 12.
-		int x = (int)get_NoParam_FloatReturn(event, FUNC_GET_X_BY_INDEX, index);
+		int x = (int)get_OneIntParam_FloatReturn(event, FUNC_GET_X_BY_INDEX, index);
 		return x;
 	}
 	
 	public int getY( MotionEvent event, int index ) {
-		int y = (int)get_NoParam_FloatReturn(event, FUNC_GET_Y_BY_INDEX, index);
+		int y = (int)get_OneIntParam_FloatReturn(event, FUNC_GET_Y_BY_INDEX, index);
 		return y;
 	}
 	
@@ -331,38 +331,6 @@ public class MultiTouchApiInvoker {
 			ret = method.invoke(event);
 			
 			return (Integer)ret;
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-			return -1;
-		} catch (SecurityException e) {
-			e.printStackTrace();
-			return -1;
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-			return -1;
-		} catch (InvocationTargetException e) {
-			e.printStackTrace();
-			return -1;
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-			return -1;
-		}
-	}
-	
-	/**
-	 * Calls funcName(int) and returns its float result, or -1 on any reflection failure.
-	 */
-	private float get_NoParam_FloatReturn(MotionEvent event, String funcName, int param) {
-		Object ret = null;
-		
-		try {
-			Class<?> c = MotionEvent.class;
-			Method method = null;
-			method = c.getMethod(funcName, int.class);
-			
-			ret = method.invoke(event, param);
-			
-			return (Float)ret;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return -1;
