@@ -567,10 +567,10 @@ public GroupUIInfoManager.BreakPageInfo getGroupState(long groupId){
 			cursor.moveToFirst();
 			// Positions 3 and 4 are CurPage and StartPos in createTable order. They go to
 			// BreakPageInfo in the same order updateGroupState writes them.
-			int pageCount=cursor.getInt(3);
-			int state = cursor.getInt(4);
+			int curPage=cursor.getInt(3);
+			int startPos = cursor.getInt(4);
 		
-			ret=new GroupUIInfoManager.BreakPageInfo(pageCount, state);
+			ret=new GroupUIInfoManager.BreakPageInfo(curPage, startPos);
 			cursor.close();
 			}
 	}

@@ -86,7 +86,7 @@ public class ReaderDatabase {
 	/**
 	 * 查询文件是否在指定的组里
 	 * */
-	public boolean deleteFileInGroup(String docId, String groupName) {
+	public boolean isFileInGroup(String docId, String groupName) {
 		// Returns true only when the group id stored for the document equals the id looked up by
 		// group name. Nothing is deleted here.
 		long groupId = getGroupTableManager().getGroupId(groupName);
@@ -317,12 +317,12 @@ public class ReaderDatabase {
 			Log.e(tag, "no groups in group table");
 		}
 
-		int groupCount = 0;
+		int recordCount = 0;
 
 		FileInfoTableManager fMgr = getFileInfoTableManager();
 		// 取得文件信息表内的记录条数
-		groupCount = fMgr.getRecordsCount();
-		Log.i(tag, Long.toString(groupCount) + " records in file info table");
+		recordCount = fMgr.getRecordsCount();
+		Log.i(tag, Long.toString(recordCount) + " records in file info table");
 
 		// 取得各组内文件
 		for (GroupRecord gRecord : gRecords) {
@@ -345,12 +345,12 @@ public class ReaderDatabase {
 			ReaderLog.e(tag, "no groups in group table");
 		}
 
-		int groupCount = 0;
+		int recordCount = 0;
 
 		FileInfoTableManager fMgr = getFileInfoTableManager();
 		// 取得文件信息表内的记录条数
-		groupCount = fMgr.getRecordsCount();
-		ReaderLog.i(tag, Long.toString(groupCount) + " records in file info table");
+		recordCount = fMgr.getRecordsCount();
+		ReaderLog.i(tag, Long.toString(recordCount) + " records in file info table");
 
 		// 取得各组内文件
 		for (GroupRecord gRecord : groups) {

@@ -266,16 +266,16 @@ public class ReaderDbOpHelper
 		else
 		{
 			// The local and download groups take their page state from the bookshelf settings.
-			GroupUIInfoManager.BreakPageInfo bb = new GroupUIInfoManager.BreakPageInfo(SettingsInfo.getInstance()
+			GroupUIInfoManager.BreakPageInfo localPageInfo = new GroupUIInfoManager.BreakPageInfo(SettingsInfo.getInstance()
 					.mBookshelf.mLocallistCurPage);
-			GroupUIInfoManager.BreakPageInfo db0 = new GroupUIInfoManager.BreakPageInfo(SettingsInfo.getInstance()
+			GroupUIInfoManager.BreakPageInfo downloadPageInfo = new GroupUIInfoManager.BreakPageInfo(SettingsInfo.getInstance()
 					.mBookshelf.mDownloadlistCurPage);
 			
 			GroupTableManager gpmgr = db.getGroupTableManager();
 			gpmgr.updateGroupState(ConstantHolder.getInstance()
-					.getLocalGroupId(), bb);
+					.getLocalGroupId(), localPageInfo);
 			gpmgr.updateGroupState(ConstantHolder.getInstance().getDownloadGroupId(),
-					db0);
+					downloadPageInfo);
 			
 			ExtraInfoTableManager exmgr = db.getExtraInfoTableManager();
 			// The stored current group is replaced only when it is empty or rejected by

@@ -59,10 +59,10 @@ public abstract class ReadingDataTableMgr extends TableManager
 		String name;
 		int type;
 		
-		Pair(String string, int strikeout)
+		Pair(String name, int type)
 		{
-			name = string;
-			type = strikeout;
+			this.name = name;
+			this.type = type;
 		}
 		
 	}
@@ -140,7 +140,7 @@ public abstract class ReadingDataTableMgr extends TableManager
 	{
 		boolean ret = false;
 		
-		if (isDbOpen())
+		if (isDbClosed())
 		{
 			return ret;
 		}
@@ -173,7 +173,7 @@ public abstract class ReadingDataTableMgr extends TableManager
 	/**
 	 * Returns true when the database is missing or not open.
 	 */
-	private boolean isDbOpen()
+	private boolean isDbClosed()
 	{
 		return mDatabase == null || !mDatabase.isDatabaseOpen();
 	}
@@ -187,7 +187,7 @@ public abstract class ReadingDataTableMgr extends TableManager
 	{
 		boolean ret = false; 
 		
-		if(isDbOpen())
+		if(isDbClosed())
 			return ret;
 		
 		if(mDatabase.isTableExisted(getTableName()))

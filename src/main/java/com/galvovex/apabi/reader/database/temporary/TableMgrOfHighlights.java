@@ -80,7 +80,7 @@ public class TableMgrOfHighlights
 	/**
 	 * Returns null, not an empty list, when nothing matches; the cursor is closed either way.
 	 */
-	public ArrayList<Highlight> findUnderlinesInRange(int paraNoLeft, int elemNoLeft,
+	public ArrayList<Highlight> findHighlightsInRange(int paraNoLeft, int elemNoLeft,
 			int paraNoRight, int elemNoRight)
 	{
 		
@@ -112,14 +112,14 @@ public class TableMgrOfHighlights
 
 	
 	
-	public boolean updateColor(int underlineId, int color)
+	public boolean updateColor(int highlightId, int color)
 	{
-		if(exists(underlineId) == false)
+		if(exists(highlightId) == false)
 		{
 			return false;
 		}
 		
-		return super.doUpdateColor(underlineId, color, ID);
+		return super.doUpdateColor(highlightId, color, ID);
 		
 	}
 	
