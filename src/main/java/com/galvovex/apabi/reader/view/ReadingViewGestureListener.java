@@ -259,10 +259,10 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 		boolean r = false;
 
 		// note edit/delete
-		int acanottyp = this.mReaderHandler.getTypeOfActivatedAnnotation();
+		int annotationType = this.mReaderHandler.getTypeOfActivatedAnnotation();
 		// While an annotation is active, the tap is always consumed. It closes an open menu first;
 		// otherwise it opens the edit menu at the bounding box, if one is available.
-		if (ReadingDataType.isAnnotationHit(acanottyp)) {
+		if (ReadingDataType.isAnnotationHit(annotationType)) {
 			if (isMenuShowing()) {
 				mAtv.hideMenu();
 				r = true;

@@ -630,8 +630,8 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		// When switchFlow is true the layout for the other mode is inflated, because outputType
 		// still holds the old mode at this point: fixed ^ true picks view_reflow and reflow ^ true
 		// picks view_fixed. Without switching, fixed picks view_fixed.
-		int i = isFixedType() ^ switchFlow ? R.layout.view_fixed : R.layout.view_reflow;
-		mViewLayout = (RelativeLayout) LayoutInflater.from(readerViewActivity).inflate(i, null);
+		int layoutId = isFixedType() ^ switchFlow ? R.layout.view_fixed : R.layout.view_reflow;
+		mViewLayout = (RelativeLayout) LayoutInflater.from(readerViewActivity).inflate(layoutId, null);
 		readerViewActivity.setContentView(mViewLayout);
 		return mViewLayout;
 	}

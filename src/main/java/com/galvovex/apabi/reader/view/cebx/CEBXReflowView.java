@@ -290,14 +290,14 @@ public class CEBXReflowView extends CEBXPageView implements ReflowRender {
 	 */
 	public void cloneContent(PageView view) {
 		if (view instanceof CEBXReflowView) {
-			CEBXReflowView Tempview = (CEBXReflowView) view;
+			CEBXReflowView source = (CEBXReflowView) view;
 
 			mStartParaIndex = view.getParaIndex();
 			mStartElemIndex = view.getElemIndex();
 			mEndParaIndex = view.getNextParaIndex();
 			mEndElemIndex = view.getNextElemIndex();
 
-			Tempview.mRenderResult.getData(mRenderResult, true);
+			source.mRenderResult.getData(mRenderResult, true);
 		}
 	}
 
@@ -609,10 +609,10 @@ public class CEBXReflowView extends CEBXPageView implements ReflowRender {
 	}
 	
 	public FloatPoint clientToLogic(Point pt) {
-		FloatPoint dumP = new FloatPoint();
-		dumP.x = (float)(pt.x - mLeftMargin);
-		dumP.y = (float)(pt.y - mTopMargin);
-		return dumP;
+		FloatPoint logicPt = new FloatPoint();
+		logicPt.x = (float)(pt.x - mLeftMargin);
+		logicPt.y = (float)(pt.y - mTopMargin);
+		return logicPt;
 	}
 	
 	public void zeroOffsets() {
