@@ -66,10 +66,10 @@ public class SegmentReference extends XmlAccessLogic implements Serializable {
 				startRefPos.elementIndex)) {
 			return false;
 		}
-		// isAfter includes equality, so a query starting exactly at the segment end does not
+		// isEqualOrAfter includes equality, so a query starting exactly at the segment end does not
 		// intersect. With segment (2,0)-(5,3), query (5,3)-(6,0) gives false, while query
 		// (1,0)-(2,0) gives true.
-		if (isAfter(para1, elem1, endRefPos.paragraphIndex,
+		if (isEqualOrAfter(para1, elem1, endRefPos.paragraphIndex,
 				endRefPos.elementIndex)) {
 			return false;
 		}
@@ -101,7 +101,7 @@ public class SegmentReference extends XmlAccessLogic implements Serializable {
 
 		// The query end is used only when it lies strictly before the segment end; otherwise the
 		// segment end is used.
-		if (isEqualOrBeforeEnd(para2, elem2)) {
+		if (isBeforeEnd(para2, elem2)) {
 			intersectedEndRefPos.paraIndex = para2;
 			intersectedEndRefPos.elemIndex = elem2;
 		} else {
@@ -118,14 +118,14 @@ public class SegmentReference extends XmlAccessLogic implements Serializable {
 	 */
 	public boolean contains(int para, int elem) {
 		boolean isEqualOrAfterStart = isEqualOrAfterStart(para, elem);
-		boolean isEqualOrBeforeEnd = isEqualOrBeforeEnd(para, elem);
+		boolean isBeforeEnd = isBeforeEnd(para, elem);
 
-		return isEqualOrAfterStart && isEqualOrBeforeEnd;
+		return isEqualOrAfterStart && isBeforeEnd;
 	}
 
-	private boolean isEqualOrBeforeEnd(int para, int elem) {
-		boolean isEqualOrBeforeEnd = !isAfter(para, elem, endRefPos.paragraphIndex, endRefPos.elementIndex);
-		return isEqualOrBeforeEnd;
+	private boolean isBeforeEnd(int para, int elem) {
+		boolean isBeforeEnd = !isEqualOrAfter(para, elem, endRefPos.paragraphIndex, endRefPos.elementIndex);
+		return isBeforeEnd;
 	}
 
 	private boolean isEqualOrAfterStart(int para, int elem) {
@@ -164,7 +164,7 @@ public class SegmentReference extends XmlAccessLogic implements Serializable {
 	 * @return true if para1:elem1 is not before para2:elem2 (equal positions
 	 *         included), false otherwise.
 	 */
-	public static boolean isAfter(int para1, int elem1, int para2, int elem2) {
+	public static boolean isEqualOrAfter(int para1, int elem1, int para2, int elem2) {
 
 		// Equal positions count as after: (4,2) against (4,2) gives true.
 		return !isBefore(para1, elem1, para2, elem2);
