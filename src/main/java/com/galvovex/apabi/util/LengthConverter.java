@@ -19,7 +19,7 @@ public final class LengthConverter {
 	/**
 	 * Points (1/72 inch) to millimetres.
 	 */
-	public static float poundsToMillimeters(float points) {
+	public static float pointsToMillimeters(float points) {
 		return points * MM_PER_INCH / POINTS_PER_INCH;
 	}
 }

@@ -72,7 +72,7 @@ public class PDFPageRender implements PageRender {
     @Override
     public float getMmsPerDocUnit() {
         // Needs a page loaded by turnToPage first.
-        return LengthConverter.poundsToMillimeters(mPage.GetPageUserUnit());
+        return LengthConverter.pointsToMillimeters(mPage.GetPageUserUnit());
     }
 
     /* (non-Javadoc)
