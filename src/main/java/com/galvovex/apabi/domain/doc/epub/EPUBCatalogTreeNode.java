@@ -52,9 +52,9 @@ public class EPUBCatalogTreeNode extends CatalogTreeNode
 		EbOutlineDest dest = mOutlineElem.GetDest();
 		Integer index = (null == dest) ? null : dest.chapterNo;
 		//把chapterNo2Title的对应关系添加到映射表中，以便于章名显示
-		if (null != dest && !EPUBChapterNo2Title.newInstance().mChapter2Title.containsKey(index))
+		if (null != dest && !EPUBChapterNo2Title.getInstance().mChapter2Title.containsKey(index))
 		{
-			EPUBChapterNo2Title.newInstance().mChapter2Title.put(index, title);
+			EPUBChapterNo2Title.getInstance().mChapter2Title.put(index, title);
 
 		}
 		

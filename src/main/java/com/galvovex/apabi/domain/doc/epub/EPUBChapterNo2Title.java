@@ -18,9 +18,9 @@ public class EPUBChapterNo2Title{
 	}
 	
 	/**
-	 * Lazily creates a single shared instance without synchronization, despite the method's name.
+	 * Lazily creates a single shared instance without synchronization.
 	 */
-	public static EPUBChapterNo2Title newInstance() 
+	public static EPUBChapterNo2Title getInstance() 
 	{
 		if (mInstance == null)
 		{
