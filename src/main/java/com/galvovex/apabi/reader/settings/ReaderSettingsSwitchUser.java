@@ -134,10 +134,10 @@ public class ReaderSettingsSwitchUser extends Activity implements
                                 new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                 EditText orgEdit = (EditText) destLayout.findViewById(R.id.destination_login_organization);
-                                                String mStrOrg = orgEdit.getText().toString();
+                                                String org = orgEdit.getText().toString();
                                                 EditText userEdit = (EditText) destLayout.findViewById(R.id.destination_apabi_login_user);
-                                                String mStrUser = userEdit.getText().toString();
-                                                ChangeApabiUserInfo(mStrOrg,mStrUser);
+                                                String user = userEdit.getText().toString();
+                                                ChangeApabiUserInfo(org,user);
                                         }
                                 });
                 // Cancel only dismisses the dialog; nothing is saved.
@@ -151,38 +151,38 @@ public class ReaderSettingsSwitchUser extends Activity implements
                 // The key listeners are attached after show(); they act on the same destLayout
                 // views that the dialog holds.
                 mSwitchApabiDlgDest.show();
-                EditText orgEditTem = (EditText) destLayout.findViewById(R.id.destination_login_organization);
+                EditText orgField = (EditText) destLayout.findViewById(R.id.destination_login_organization);
                 // Enter in the organization field only writes the field's own text back into it.
                 // Nothing is saved until OK, or until Enter in the user field.
-                orgEditTem.setOnKeyListener(new View.OnKeyListener() {
+                orgField.setOnKeyListener(new View.OnKeyListener() {
 
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                                 if( v.getId() == R.id.destination_login_organization) {
                                         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                                                String mStrOrg = ((EditText)v).getText().toString();
-                                                ((EditText)v).setText(mStrOrg);
+                                                String org = ((EditText)v).getText().toString();
+                                                ((EditText)v).setText(org);
                                         }
                                 }
                                 // Returning false lets the EditText still handle the key itself.
                                 return false;
                         }
                 });
-                EditText userEditTem = (EditText) destLayout.findViewById(R.id.destination_apabi_login_user);
+                EditText userField = (EditText) destLayout.findViewById(R.id.destination_apabi_login_user);
                 // Enter in the user field commits both fields without closing the dialog. onKey
                 // fires for key down and key up, so the second call finds the values unchanged and
                 // returns early.
-                userEditTem.setOnKeyListener(new View.OnKeyListener() {
+                userField.setOnKeyListener(new View.OnKeyListener() {
 
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                                 if( v.getId() == R.id.destination_apabi_login_user) {
                                         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                                                EditText orgEditi = (EditText) destLayout.findViewById(R.id.destination_login_organization);
-                                                String mStrOrg = orgEditi.getText().toString();
-                                                EditText userEdiv = (EditText) destLayout.findViewById(R.id.destination_apabi_login_user);
-                                                String mStrUser = userEdiv.getText().toString();
-                                                ChangeApabiUserInfo(mStrOrg,mStrUser);
+                                                EditText orgEdit = (EditText) destLayout.findViewById(R.id.destination_login_organization);
+                                                String org = orgEdit.getText().toString();
+                                                EditText userEdit = (EditText) destLayout.findViewById(R.id.destination_apabi_login_user);
+                                                String user = userEdit.getText().toString();
+                                                ChangeApabiUserInfo(org,user);
                                         }
                                 }
                                 return false;
@@ -206,8 +206,8 @@ public class ReaderSettingsSwitchUser extends Activity implements
                                 new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                 EditText userEdit = (EditText) destLayout.findViewById(R.id.destination_fanshu_login_user);
-                                                String mStr = userEdit.getText().toString();
-                                                ChangeFanshuUserInfo(mStr);
+                                                String user = userEdit.getText().toString();
+                                                ChangeFanshuUserInfo(user);
                                         }
                                 });
                 mSwitchFanshuDlgDest.setButton2(
@@ -218,18 +218,18 @@ public class ReaderSettingsSwitchUser extends Activity implements
                                         }
                                 });
                 mSwitchFanshuDlgDest.show();
-                EditText userEditTem = (EditText) destLayout.findViewById(R.id.destination_fanshu_login_user);
+                EditText userField = (EditText) destLayout.findViewById(R.id.destination_fanshu_login_user);
                 // Enter commits the user name while the dialog stays open; the repeat call on key
                 // up is ignored because the value is then unchanged.
-                userEditTem.setOnKeyListener(new View.OnKeyListener() {
+                userField.setOnKeyListener(new View.OnKeyListener() {
 
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                                 if( v.getId() == R.id.destination_fanshu_login_user) {
                                         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                                                EditText userEditTemt = (EditText) destLayout.findViewById(R.id.destination_fanshu_login_user);
-                                                String mStr = userEditTemt.getText().toString();
-                                                ChangeFanshuUserInfo(mStr);
+                                                EditText userEdit = (EditText) destLayout.findViewById(R.id.destination_fanshu_login_user);
+                                                String user = userEdit.getText().toString();
+                                                ChangeFanshuUserInfo(user);
                                         }
                                 }
                                 return false;
