@@ -15,7 +15,7 @@ public class EditAnnoRecord {
 		return state;
 	}
 
-	public boolean deleteEditAnnoItem(EditAnnoItem item) {
+	public boolean replaceEditAnnoItem(EditAnnoItem item) {
 		if (annos != null) {
 			for (int i = 0; i < annos.size(); i++) {
 				if (annos.get(i).getAnnoID() == item.getAnnoID()) {

@@ -19,7 +19,7 @@ public class EditRecord {
 		return state;
 	}
 
-	public boolean deleteEditItem(EditItem item) {
+	public boolean replaceEditItem(EditItem item) {
 		if (edits != null) {
 			for (int i = 0; i < edits.size(); i++) {
 				if (edits.get(i).getAnnoID() == item.getAnnoID()) {
