@@ -130,13 +130,13 @@ public class ListStyleView extends ShelfBodyView {
             BookInfoMgr bookInfoMgr = mReaderDataEntry.getBookInfoMgr();
             ArrayList<Integer> timeLeftList = mReaderDataEntry
                     .getTimeLeft((ArrayList<String>) nextPageList);
-            ArrayList<Boolean> isTimeOutIdentifiers = mReaderDataEntry.getIdentifier(
+            ArrayList<Boolean> identifiable = mReaderDataEntry.getIdentifier(
                     ((ArrayList<String>) nextPageList), mReaderShelf);
             // The adapter type is fixed when it is built, so a change to or from edit mode takes
             // effect only on the next rebuild.
             mFileListViewAdapter = (isEditMode() ? (new FileViewAdapterOfEditMode(mReaderShelf,
-                    nextPageList, bookInfoMgr, timeLeftList, isTimeOutIdentifiers)) : (new ShowListViewAdapter(
-                    mReaderShelf, nextPageList, bookInfoMgr, timeLeftList, isTimeOutIdentifiers)));
+                    nextPageList, bookInfoMgr, timeLeftList, identifiable)) : (new ShowListViewAdapter(
+                    mReaderShelf, nextPageList, bookInfoMgr, timeLeftList, identifiable)));
         }
     }
 

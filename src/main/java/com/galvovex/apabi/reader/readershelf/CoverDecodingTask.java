@@ -40,8 +40,8 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 	private ArrayList<String> mDecodedFiles = new ArrayList<String>();
 
 	/**
-	 * Guards mDecodedFiles and mDecodedCount between the background loop (addFile) and pushFruits
-	 * on the main thread.
+	 * Guards mDecodedFiles and mDecodedCount between the background loop (addFile) and
+	 * publishDecodedFiles on the main thread.
 	 */
 	private Object mLock = new Object();
 
@@ -208,7 +208,7 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 	protected void onProgressUpdate(String... values) {
 		// Runs on the main thread with the batch gathered since the last push.
 		if (mDecodedCount > 0) {
-			pushFruits();
+			publishDecodedFiles();
 		}
 	}
 
@@ -218,7 +218,7 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 
 		// The final push delivers files added after the last published batch.
 		if (mDecodedCount >= 0) {
-			pushFruits();
+			publishDecodedFiles();
 		}
 
 		if (debug == true) {
@@ -246,22 +246,22 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 		}
 	}
 
-	private void pushFruits() {
-		ArrayList<String> gns;
+	private void publishDecodedFiles() {
+		ArrayList<String> batch;
 
 		// Swaps the batch out under the lock, then refreshes the view outside it so the background
 		// loop is not held up.
 		synchronized (mLock) {
-			gns = cloneStringList(mDecodedFiles);
+			batch = cloneStringList(mDecodedFiles);
 			mDecodedFiles.clear();
 		}
 
-		if (gns == null) {
+		if (batch == null) {
 			return;
 		}
 
 		// A null entry ends the batch.
-		for (String name : gns) {
+		for (String name : batch) {
 			if (name != null) {
 				mShelfBodyView.refreshViewOnFileInfoReady(name);
 			} else {

@@ -972,7 +972,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 	 * The first parameter receives the request code from onActivityResult and is not used. Only
 	 * mHomeContentGroupType decides what is shown.
 	 */
-	private void refreshWithUpdatedGroup(int resultCode, Intent data) {
+	private void refreshWithUpdatedGroup(int requestCode, Intent data) {
 		showViewOfGroup(mHomeContentGroupType);
 	}
 
@@ -980,8 +980,8 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 	 * The switch is on the request code passed in, so 11, 12 and 13 refer to the activity that was
 	 * started, not to what it returned.
 	 */
-	private void refreshWhenBackFromAtv(int resultCode, Intent data) {
-		switch (resultCode) {
+	private void refreshWhenBackFromAtv(int requestCode, Intent data) {
+		switch (requestCode) {
 		case HOMECONTENT_BOOKSHELF_STORE:
 			if (mHomeContentGroupType == HOMECONTENT_BOOKSHELF_DOWNLOAD) {
 				if (isListViewWay()) {
