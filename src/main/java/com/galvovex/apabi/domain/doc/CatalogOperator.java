@@ -108,7 +108,7 @@ public abstract class CatalogOperator {
 	 * @param preIndex
 	 *            for pdf, it is page index; for epub or cebx, it is chapter no
 	 */
-	public abstract int getCatalogIndex(ArrayList<CatalogTreeNode> tex,
+	public abstract int getCatalogIndex(ArrayList<CatalogTreeNode> nodes,
 			long preIndex);
 
 	public abstract long getCatalogPageNo(CatalogTreeNode node);

@@ -68,22 +68,22 @@ public abstract class CatalogTreeNode {
 	 * heads 0,5,9: page 7 gives 1, page 12 gives 2. With heads 3,5, page 1 gives -1.
 	 */
 	public static int getCatalogPageNo(Object kernelObj,
-			ArrayList<CatalogTreeNode> texts, long pageNo) {
-		if (texts == null || texts.isEmpty()) {
+			ArrayList<CatalogTreeNode> nodes, long pageNo) {
+		if (nodes == null || nodes.isEmpty()) {
 			ReaderLog.e(TAG, "input invalid!");
 			return -1;
 		}
 
 		int dest = -1;
 
-		int n = texts.size();
-		long headPageOfLastChapter = texts.get(n - 1).getCatalogIndex(kernelObj);
+		int n = nodes.size();
+		long headPageOfLastChapter = nodes.get(n - 1).getCatalogIndex(kernelObj);
 		if (headPageOfLastChapter <= pageNo) {
 			return n - 1;
 		}
 
 		for (int i = 0; i < n; ++i) {
-			long headOfChapter = texts.get(i).getCatalogIndex(kernelObj);
+			long headOfChapter = nodes.get(i).getCatalogIndex(kernelObj);
 			if (headOfChapter < 0) {
 				ReaderLog.e(TAG, "page no of an element is non-positive!");
 				return -1;
@@ -96,7 +96,7 @@ public abstract class CatalogTreeNode {
 			}
 		}
 
-		if(dest < 0 || dest >= texts.size())
+		if(dest < 0 || dest >= nodes.size())
 			dest = -1;
 
 		return dest;
@@ -107,21 +107,21 @@ public abstract class CatalogTreeNode {
 	 * chapter 1 gives -1.
 	 */
 	public static int getCatalogChapterNo(Object kernelObj,
-			ArrayList<CatalogTreeNode> texts, long chapterNo) {
-		if (texts == null || texts.isEmpty()) {
+			ArrayList<CatalogTreeNode> nodes, long chapterNo) {
+		if (nodes == null || nodes.isEmpty()) {
 			ReaderLog.e(TAG, "input invalid!");
 			return -1;
 		}
 
 		int dest = -1;
 
-		int n = texts.size();
-		long lastChapterNo = texts.get(n - 1).getCatalogIndex(kernelObj);
+		int n = nodes.size();
+		long lastChapterNo = nodes.get(n - 1).getCatalogIndex(kernelObj);
 		if (lastChapterNo <= chapterNo)
 			return n - 1;
 
 		for (int i = 0; i < n; ++i) {
-			long chapterNum = texts.get(i).getCatalogIndex(kernelObj);
+			long chapterNum = nodes.get(i).getCatalogIndex(kernelObj);
 			if (chapterNum < 0) {
 				ReaderLog.e(TAG, "chapter no of an element is non-positive!");
 				return -1;
@@ -134,7 +134,7 @@ public abstract class CatalogTreeNode {
 			}
 		}
 
-		if(dest < 0 || dest >= texts.size())
+		if(dest < 0 || dest >= nodes.size())
 			dest = -1;
 
 		return dest;

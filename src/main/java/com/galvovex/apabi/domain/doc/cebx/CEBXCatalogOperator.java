@@ -64,9 +64,9 @@ public class CEBXCatalogOperator extends CatalogOperator implements Serializable
 	}
 
 	@Override
-	public int getCatalogIndex(ArrayList<CatalogTreeNode> brachList,
+	public int getCatalogIndex(ArrayList<CatalogTreeNode> nodes,
 			long nodeIndex) {
-		return CatalogTreeNode.getCatalogPageNo(null, brachList, nodeIndex );
+		return CatalogTreeNode.getCatalogPageNo(null, nodes, nodeIndex );
 	}
 
 	@Override

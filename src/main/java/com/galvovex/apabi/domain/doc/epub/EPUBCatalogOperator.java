@@ -56,15 +56,15 @@ public class EPUBCatalogOperator extends CatalogOperator
 		{
 			// Top-level entries are level 1. Any entry with children has its subtree expanded
 			// immediately.
-			EPUBCatalogTreeNode cebxCatalogTreeNode = new EPUBCatalogTreeNode(curOutlineElemWrapper, level);
-			mRoot.addChild(cebxCatalogTreeNode);
+			EPUBCatalogTreeNode node = new EPUBCatalogTreeNode(curOutlineElemWrapper, level);
+			mRoot.addChild(node);
 			
 			// 扩展该节点的孩子
 			EPUBOutlineElemWrapper subOutlineElemWrapper = curOutlineElemWrapper.GetFirstChild();
 			
 			if (null != subOutlineElemWrapper)
 			{
-				cebxCatalogTreeNode.expandNodes(null);
+				node.expandNodes(null);
 			}
 			
 			// Siblings are walked through the top-level outline, not through the element itself.
@@ -103,9 +103,9 @@ public class EPUBCatalogOperator extends CatalogOperator
 	}
 	
 	@Override
-	public int getCatalogIndex(ArrayList<CatalogTreeNode> mTocList, long index)
+	public int getCatalogIndex(ArrayList<CatalogTreeNode> nodes, long index)
 	{
-		return CatalogTreeNode.getCatalogChapterNo(null, mTocList, index);
+		return CatalogTreeNode.getCatalogChapterNo(null, nodes, index);
 	}
 	
 	@Override

@@ -86,8 +86,8 @@ public final class PDFCatalogOperator extends CatalogOperator {
 		return (mCatalogDest != null);
 	}
 
-	public int getCatalogIndex( ArrayList<CatalogTreeNode> elems, long pageNo ) {
-		return CatalogTreeNode.getCatalogPageNo(mOutline, elems, pageNo) ;
+	public int getCatalogIndex( ArrayList<CatalogTreeNode> nodes, long pageNo ) {
+		return CatalogTreeNode.getCatalogPageNo(mOutline, nodes, pageNo) ;
 	}
 	
 	public long getCatalogPageNo( CatalogTreeNode node ) {
