@@ -54,7 +54,7 @@ public class ShuyuanLoginDialog {
 
     private boolean mNeedSaveUserInfo = true;
 
-    private AlertDialog mLoginBuilder;
+    private AlertDialog mLoginDialog;
 
     private Context mContext;
 
@@ -75,7 +75,7 @@ public class ShuyuanLoginDialog {
     public ShuyuanLoginDialog(Context context, OnApabiLoginListener listener,
             boolean hasTourist) {
         mContext = context;
-        mLoginBuilder = new AlertDialog.Builder(mContext).create();
+        mLoginDialog = new AlertDialog.Builder(mContext).create();
         mOnApabiLoginListener = listener;
         mHasTouristButton = hasTourist;
         mIsOrganizationVisiable = true;
@@ -86,7 +86,7 @@ public class ShuyuanLoginDialog {
             boolean hasTourist, String baseUrl, String organization,
             String userName) {
         mContext = context;
-        mLoginBuilder = new AlertDialog.Builder(mContext).create();
+        mLoginDialog = new AlertDialog.Builder(mContext).create();
         mOnApabiLoginListener = listener;
         mHasTouristButton = hasTourist;
         mIsOrganizationVisiable = true;
@@ -159,14 +159,14 @@ public class ShuyuanLoginDialog {
      */
     public void showApabiLoginDlg() {
 
-        if (mLoginBuilder == null) {
-            mLoginBuilder = new AlertDialog.Builder(mContext).create();
+        if (mLoginDialog == null) {
+            mLoginDialog = new AlertDialog.Builder(mContext).create();
         }
 
-        mLoginBuilder.setTitle(R.string.dlg_login_title);
-        RelativeLayout loginLayout = (RelativeLayout) mLoginBuilder
+        mLoginDialog.setTitle(R.string.dlg_login_title);
+        RelativeLayout loginLayout = (RelativeLayout) mLoginDialog
                 .getLayoutInflater().inflate(R.layout.apabi_login, null);
-        mLoginBuilder.setView(loginLayout);
+        mLoginDialog.setView(loginLayout);
 
         final EditText editOrganization = (EditText) loginLayout
                 .findViewById(R.id.login_organization);
@@ -284,7 +284,7 @@ public class ShuyuanLoginDialog {
 
         });
 
-        mLoginBuilder.setButton(
+        mLoginDialog.setButton(
                 mContext.getText(R.string.btn_login_Ok),
                 new AlertDialog.OnClickListener() {
 
@@ -300,7 +300,7 @@ public class ShuyuanLoginDialog {
                         }
                     }
                 });
-        mLoginBuilder.setButton2(
+        mLoginDialog.setButton2(
                 mContext.getText(R.string.btn_login_Cancle),
                 new AlertDialog.OnClickListener() {
                     @Override
@@ -309,7 +309,7 @@ public class ShuyuanLoginDialog {
                     }
                 });
         if (mHasTouristButton) {
-            mLoginBuilder.setButton3(
+            mLoginDialog.setButton3(
                     mContext.getText(R.string.btn_login_tourist),
                     new AlertDialog.OnClickListener() {
                         @Override
@@ -374,7 +374,7 @@ public class ShuyuanLoginDialog {
 
                         // The dialog is closed before validation, because this path does not go
                         // through a dialog button. On failure only the toast remains.
-                        mLoginBuilder.dismiss();
+                        mLoginDialog.dismiss();
                         if (preProcessOnLoginClick(strOrg, strUser, strPwd1)) {
                             onLoginClick();
                         }
@@ -401,7 +401,7 @@ public class ShuyuanLoginDialog {
                 return ret;
             }
         });
-        mLoginBuilder.show();
+        mLoginDialog.show();
     }
 
     /**

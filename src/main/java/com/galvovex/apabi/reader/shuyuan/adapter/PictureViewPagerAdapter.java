@@ -45,11 +45,11 @@ public class PictureViewPagerAdapter extends PagerAdapter{
 				Bitmap bmp = (Bitmap)msg.obj;
 				int index = msg.arg1;
 				ImageView img = (ImageView) views.get(index).findViewById(R.id.shuyuan_picture);
-				DisplayMetrics dm_2 = new DisplayMetrics();
-				rootActivity.getWindowManager().getDefaultDisplay().getMetrics(dm_2);
-				float scale = (float)dm_2.widthPixels/bmp.getWidth();
-				int height = (int)((float)dm_2.widthPixels/bmp.getWidth() * bmp.getHeight());
-				img.setLayoutParams(new RelativeLayout.LayoutParams(dm_2.widthPixels, height));
+				DisplayMetrics metrics = new DisplayMetrics();
+				rootActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+				float scale = (float)metrics.widthPixels/bmp.getWidth();
+				int height = (int)((float)metrics.widthPixels/bmp.getWidth() * bmp.getHeight());
+				img.setLayoutParams(new RelativeLayout.LayoutParams(metrics.widthPixels, height));
 				img.setImageBitmap(bmp);
 				break;
 			default:

@@ -28,7 +28,7 @@ public class ShuyuanLoginAssistant {
         return ApabiidInteraction.getInstance().doGet(request);
     }
     
-    private ShuyuanLoginResponse getBindResponse(byte[] data) {
+    private ShuyuanLoginResponse parseLoginResponse(byte[] data) {
         String xmlContent = new String(data);
         
         int returnCode = 1;
@@ -77,7 +77,7 @@ public class ShuyuanLoginAssistant {
     public ShuyuanLoginResponse loginShuyuan() {
         byte[] data = login();
         if(data != null && data.length >= 0) {
-            ShuyuanLoginResponse resp = getBindResponse(data);
+            ShuyuanLoginResponse resp = parseLoginResponse(data);
             return resp;
         }
         
