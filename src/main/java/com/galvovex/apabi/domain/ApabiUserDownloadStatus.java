@@ -406,9 +406,9 @@ public class ApabiUserDownloadStatus {
 			return;
 		try {
 			FileOutputStream out;
-			File inputFile = new File(filePath);
+			File outputFile = new File(filePath);
 			String xmlUserDownloadInfo = standarlizeApabiUserDownloadStatus(arrayOfApabiUserDownloadStatus);
-			out = new FileOutputStream(inputFile);
+			out = new FileOutputStream(outputFile);
 			OutputStreamWriter osw = new OutputStreamWriter(out);
 			osw.write(xmlUserDownloadInfo);
 			osw.close();

@@ -265,8 +265,8 @@ public class HistoryRecord {
 					.parseDouble(getNodeValue(fixedScaleNodes));
 			NodeList zoomTypeNodes = root.getElementsByTagName("ZoomType");
 			zoomType = Integer.parseInt(getNodeValue(zoomTypeNodes));
-			NodeList mofssetX = root.getElementsByTagName("OffsetX");
-			String offsetXString = getNodeValue(mofssetX);
+			NodeList offsetXNodes = root.getElementsByTagName("OffsetX");
+			String offsetXString = getNodeValue(offsetXNodes);
 			// Version 1 offsets may be decimals, e.g. "12.7" loads as 12, which Integer.parseInt
 			// would reject. A missing offset keeps the current value.
 			if (offsetXString != null)
@@ -274,8 +274,8 @@ public class HistoryRecord {
 					offsetX = (int) Double.parseDouble(offsetXString);
 				else
 					offsetX = Integer.parseInt(offsetXString);
-			NodeList mofssetY = root.getElementsByTagName("OffsetY");
-			String offsetYString = getNodeValue(mofssetY);
+			NodeList offsetYNodes = root.getElementsByTagName("OffsetY");
+			String offsetYString = getNodeValue(offsetYNodes);
 			if (offsetYString != null)
 				if (before1_5)
 					offsetY = (int) Double.parseDouble(offsetYString);

@@ -71,14 +71,14 @@ public class PDFHistoryRecord extends HistoryRecord {
             NodeList zoomTypeNodes = root.getElementsByTagName("ZoomType");
             zoomType = Integer.parseInt(getNodeValue(zoomTypeNodes));
 
-            NodeList mofssetX = root.getElementsByTagName("OffsetX");
-            String offsetXString = getNodeValue(mofssetX);
+            NodeList offsetXNodes = root.getElementsByTagName("OffsetX");
+            String offsetXString = getNodeValue(offsetXNodes);
             // Unlike the base loader, a missing OffsetX or OffsetY throws here and makes the load
             // fail.
             offsetX = Integer.parseInt(offsetXString);
 
-            NodeList mofssetY = root.getElementsByTagName("OffsetY");
-            String offsetYString = getNodeValue(mofssetY);
+            NodeList offsetYNodes = root.getElementsByTagName("OffsetY");
+            String offsetYString = getNodeValue(offsetYNodes);
             offsetY = Integer.parseInt(offsetYString);
 
             String isBoxString = getNodeValue(root, "IsContentBox");
