@@ -12,24 +12,24 @@ import com.galvovex.pdfkit.PDFDocWrapper;
  */
 public class PDFFontRegister extends FontRegister {
 
-    private PDFInitializer            mFileWrapper             = null;
+    private PDFInitializer            mInitializer             = null;
     private boolean                   mIsDefaultFontRegistered = false;
     private PDFDocWrapper             doc                      = null;
 
     public PDFFontRegister() {
-        mFileWrapper = PDFInitializer.getInstance();
+        mInitializer = PDFInitializer.getInstance();
     }
 
     public PDFFontRegister(PDFDocWrapper doc) {
         this.doc = doc;
-        mFileWrapper = PDFInitializer.getInstance();
+        mInitializer = PDFInitializer.getInstance();
     }
 
     @Override
     public boolean isInitialized() {
         // Initialized only when the shared engine is initialized and both default faces have been
         // registered through this instance.
-        return (mFileWrapper.isInitialized() && mIsDefaultFontRegistered) ? true : false;
+        return (mInitializer.isInitialized() && mIsDefaultFontRegistered) ? true : false;
     }
 
     @Override
@@ -50,24 +50,24 @@ public class PDFFontRegister extends FontRegister {
                     return false;
                 }
             }
-            if (mFileWrapper == null) {
-                mFileWrapper = PDFInitializer.getInstance();
+            if (mInitializer == null) {
+                mInitializer = PDFInitializer.getInstance();
             }
             // ANSI is registered before GB and the chain stops at the first failure; the flag is
             // set only when both succeed, so a later call retries.
-            if (!mFileWrapper.isInitialized()) {
+            if (!mInitializer.isInitialized()) {
                 result = false;
-            } else if (!mFileWrapper.registerFont("DefaultAnsiFontName",
+            } else if (!mInitializer.registerFont("DefaultAnsiFontName",
                     getDefaultAnsiFontPath())) {
                 ReaderLog.e("PDFFontRegister", "ansi register failed");
                 result = false;
-            } else if (!mFileWrapper.registerFont("DefaultGBFontName",
+            } else if (!mInitializer.registerFont("DefaultGBFontName",
                     getDefaultGBFontPath())) {
                 ReaderLog.e("PDFFontRegister", "gb register failed");
                 result = false;
             } else {
                 mIsDefaultFontRegistered = true;
-                result = mFileWrapper.isInitialized();
+                result = mInitializer.isInitialized();
             }
         }
         return result;
@@ -93,10 +93,10 @@ public class PDFFontRegister extends FontRegister {
             if (!setDefaultFonts) {
                 result = true;
             } else {
-                if (mFileWrapper != null) {
+                if (mInitializer != null) {
                     // 134 is the GB2312 charset
-                    if (mFileWrapper.setDefaultFont("DefaultAnsiFontName", 0)
-                            && mFileWrapper.setDefaultFont("DefaultGBFontName",
+                    if (mInitializer.setDefaultFont("DefaultAnsiFontName", 0)
+                            && mInitializer.setDefaultFont("DefaultGBFontName",
                                     134)) {
                         result = true;
                     }
