@@ -434,11 +434,11 @@ public class BookUtils
 		{
 			List<String> fileListFromLocalFolder = getLocalFileList(rootPath, scanningParam);
 
-			long groupId_default = ConstantHolder.getInstance().getDownloadGroupId();
+			long groupId_download = ConstantHolder.getInstance().getDownloadGroupId();
 			// An empty scan result puts every book in the download group.
 			if (fileListFromLocalFolder == null || fileListFromLocalFolder.isEmpty())
 			{
-				BookUtils.setGroupId(allFileInfo, groupId_default);
+				BookUtils.setGroupId(allFileInfo, groupId_download);
 			}
 			else
 			{
@@ -452,7 +452,7 @@ public class BookUtils
 					}
 					else
 					{
-						fileInfo.setGroupId(groupId_default);
+						fileInfo.setGroupId(groupId_download);
 					}
 				}
 			}
