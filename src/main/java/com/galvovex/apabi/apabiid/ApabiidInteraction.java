@@ -85,7 +85,7 @@ public class ApabiidInteraction {
 	}
 	
 	
-	private void fixedConnectException() {
+	private void relaxStrictModeThreadPolicy() {
 		try {
 			Class<?> StrictMode = Class.forName("android.os.StrictMode");
 			Class<?> ThreadPolicy = Class.forName("android.os.StrictMode$ThreadPolicy");
@@ -104,7 +104,7 @@ public class ApabiidInteraction {
 		if(request == null){
 			return getByte;
 		}
-		fixedConnectException();
+		relaxStrictModeThreadPolicy();
 		URL url = null;
 		HttpURLConnection conn = null;
 		InputStream is = null;
@@ -138,7 +138,7 @@ public class ApabiidInteraction {
 		if(request == null){
 			return postByte;
 		}
-		fixedConnectException();
+		relaxStrictModeThreadPolicy();
 		URL url = null;
 		HttpURLConnection conn = null;
 		InputStream is = null;
