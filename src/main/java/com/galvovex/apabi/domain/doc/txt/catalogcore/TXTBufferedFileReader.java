@@ -428,8 +428,8 @@ public class TXTBufferedFileReader {
 	private void createDelimiterLocator() {
 		if (mCharsetGetter.isUnicodeBigEndian()) { // for "000d000a" and "000d"
 			mDelimiterLocator = new UnicodeBigEndianDelimiterLocator();
-		} else if (mCharsetGetter.isUnicodeSmallEndian()) { // "0d000a00", "0d00"
-			mDelimiterLocator = new UnicodeDelimiterLocator();
+		} else if (mCharsetGetter.isUnicodeLittleEndian()) { // "0d000a00", "0d00"
+			mDelimiterLocator = new UnicodeLittleEndianDelimiterLocator();
 		} else {
 			mDelimiterLocator = new DelimiterLocator4OtherFormats();
 		}
@@ -464,7 +464,7 @@ public class TXTBufferedFileReader {
 		}
 	}
 
-	class UnicodeDelimiterLocator extends DelimiterLocator {
+	class UnicodeLittleEndianDelimiterLocator extends DelimiterLocator {
 		@Override
 		public int findDelimiterFrom(int startPos) {
 			int result = startPos;

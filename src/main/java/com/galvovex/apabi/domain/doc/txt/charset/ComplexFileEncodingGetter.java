@@ -17,7 +17,7 @@ public class ComplexFileEncodingGetter extends FileEncodingGetter {
 	public String getFilecharset(File file) throws IOException {
 		mHeadLength = 0;
 		mUnicodeBigEndian = false;
-		mUnicodeSmallEndian = false;
+		mUnicodeLittleEndian = false;
 		InputStream in = new FileInputStream(file);
 		try {
 			byte[] buf = new byte[SAMPLE_SIZE];
@@ -33,7 +33,7 @@ public class ComplexFileEncodingGetter extends FileEncodingGetter {
 			if (b0 == 0xff && b1 == 0xfe) {
 				mHeadLength = 2;
 				mMaxBytesPerChar = 2;
-				mUnicodeSmallEndian = true;
+				mUnicodeLittleEndian = true;
 				return "UTF-16LE";
 			}
 			if (b0 == 0xfe && b1 == 0xff) {

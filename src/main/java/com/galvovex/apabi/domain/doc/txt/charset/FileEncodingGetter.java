@@ -12,7 +12,7 @@ public abstract class FileEncodingGetter {
 	protected int mHeadLength = 0;
 	protected int mMaxBytesPerChar = 1;
 	protected boolean mUnicodeBigEndian = false;
-	protected boolean mUnicodeSmallEndian = false;
+	protected boolean mUnicodeLittleEndian = false;
 
 	/**
 	 * @return a charset name that java.nio knows, such as "UTF-8", "UTF-16LE" or "GBK"
@@ -31,7 +31,7 @@ public abstract class FileEncodingGetter {
 		return mUnicodeBigEndian;
 	}
 
-	public boolean isUnicodeSmallEndian() {
-		return mUnicodeSmallEndian;
+	public boolean isUnicodeLittleEndian() {
+		return mUnicodeLittleEndian;
 	}
 }

@@ -130,7 +130,7 @@ public class TXTFileReader extends CommonTXTFileReader {
 	}
 
 	private boolean isUtf16() {
-		return mEncodingGetter.isUnicodeBigEndian() || mEncodingGetter.isUnicodeSmallEndian();
+		return mEncodingGetter.isUnicodeBigEndian() || mEncodingGetter.isUnicodeLittleEndian();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class TXTFileReader extends CommonTXTFileReader {
 	 */
 	private boolean isLineBreak(byte[] buf, int i) {
 		int low;
-		if (mEncodingGetter.isUnicodeSmallEndian()) {
+		if (mEncodingGetter.isUnicodeLittleEndian()) {
 			if (buf[i + 1] != 0) {
 				return false;
 			}
@@ -181,7 +181,7 @@ public class TXTFileReader extends CommonTXTFileReader {
 	}
 
 	private boolean isCarriageReturn(byte[] buf, int i) {
-		if (mEncodingGetter.isUnicodeSmallEndian()) {
+		if (mEncodingGetter.isUnicodeLittleEndian()) {
 			return buf[i] == '\r';
 		}
 		return buf[i + getUnitSize() - 1] == '\r';
