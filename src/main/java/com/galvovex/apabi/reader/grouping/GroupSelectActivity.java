@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.common.GroupRecord;
 import com.galvovex.apabi.reader.database.ReaderDatabase;
@@ -138,7 +139,7 @@ public class GroupSelectActivity extends Activity {
 
 		Intent i = new Intent();
 		i.putExtra("CurGroupId", groupId);
-		setResult(110, i);
+		setResult(ActivityCode.RESULTCODE_GROUPSELECTATV, i);
 
 		finish();
 	}

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.common.GroupRecord;
 import com.galvovex.apabi.reader.database.GroupTableManager;
@@ -112,8 +113,8 @@ public class GroupingActivity extends Activity implements OnInputDialog, OnConfi
 		Intent intent = new Intent();
 		intent.putExtra("CurGroupId", groupId);
 		intent.putExtra("BookMoved", mBookMoved);
-		Log.i(tag, "result code is " + Long.toString(108L));
-		setResult(108, intent);
+		Log.i(tag, "result code is " + Long.toString(ActivityCode.RESULTCODE_GROUPATV));
+		setResult(ActivityCode.RESULTCODE_GROUPATV, intent);
 		finish();
 	}
 	View.OnClickListener mAddGroupListener = new View.OnClickListener() {

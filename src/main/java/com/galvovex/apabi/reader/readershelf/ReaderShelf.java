@@ -39,6 +39,7 @@ import com.galvovex.apabi.domain.HistoryRecord;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.common.ConstantHolder;
 import com.galvovex.apabi.reader.common.GroupRecord;
 import com.galvovex.apabi.reader.database.ReaderDatabase;
@@ -1071,11 +1072,11 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 			return;
 		}
 		long returnedGroup = data.getLongExtra("CurGroupId", ConstantHolder.getInstance().getLocalGroupId());
-		if (resultCode == 108) {
+		if (resultCode == ActivityCode.RESULTCODE_GROUPATV) {
 			mHomeContentGroupType = returnedGroup;
 			// show data of group
 			showViewOfGroup(returnedGroup);
-		} else if (resultCode == 110) {
+		} else if (resultCode == ActivityCode.RESULTCODE_GROUPSELECTATV) {
 			// transfer selected books to group
 			transferBooks(returnedGroup);
 		}
@@ -1426,7 +1427,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 		intent.putExtra("CurGroupId", mHomeContentGroupType);
 		// Request code 107 (101 + 6). refreshWhenBackFromAtv has no case for it, so only
 		// processGroupActivityResult reacts.
-		startActivityForResult(intent, HOMECONTENT_BOOKSHELF_GROUP + 6);
+		startActivityForResult(intent, ActivityCode.REQUESTCODE_GROUPATV);
 	}
 
 	boolean openDatabase() {
@@ -1512,7 +1513,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 		intent.putExtra("CurGroupId", mHomeContentGroupType);
 		// Request code 109. The chosen group comes back with result code 110, which transferBooks
 		// handles.
-		startActivityForResult(intent, 109);
+		startActivityForResult(intent, ActivityCode.REQUESTCODE_GROUPSELECTATV);
 	}
 
 	void transferBooks(long destGroupId) {
