@@ -4,6 +4,7 @@ import com.galvovex.apabi.domain.doc.cebx.DataAccessor;
 import com.galvovex.apabi.domain.readingdata.DeleteLine;
 import com.galvovex.apabi.domain.readingdata.Highlight;
 import com.galvovex.apabi.domain.readingdata.Note;
+import com.galvovex.apabi.domain.readingdata.ReadingDataSerializer;
 import com.galvovex.apabi.domain.readingdata.UnderLine;
 import com.galvovex.apabi.domain.readingdata.datadefs.BaseData;
 
@@ -40,10 +41,10 @@ public class ReadingDataUtil
         mMap.clear();
         // The same argument 0 is passed to every getter. A refresh rebuilds from whatever the
         // accessor returns now.
-        fillToMap(convertCrossouts(nDataAccess.getAllDeletelines(0)));
-        fillToMap(convertUnderlines(nDataAccess.getAllUnderlines(0)));
-        fillToMap(convertHighlights(nDataAccess.getAllHighlights(0)));
-        fillToMap(convertNotes(nDataAccess.getAllNotes(0)));
+        fillToMap(convertCrossouts(nDataAccess.getAllDeletelines(ReadingDataSerializer.ACCESS_MODE_DEFAULT)));
+        fillToMap(convertUnderlines(nDataAccess.getAllUnderlines(ReadingDataSerializer.ACCESS_MODE_DEFAULT)));
+        fillToMap(convertHighlights(nDataAccess.getAllHighlights(ReadingDataSerializer.ACCESS_MODE_DEFAULT)));
+        fillToMap(convertNotes(nDataAccess.getAllNotes(ReadingDataSerializer.ACCESS_MODE_DEFAULT)));
         mClassified = true;
 
     }

@@ -5,6 +5,7 @@ import com.galvovex.apabi.apabiid.database.EditTableManger;
 import com.galvovex.apabi.domain.BookmarkMgr;
 import com.galvovex.apabi.domain.BookmarkRecord;
 import com.galvovex.apabi.domain.readingdata.Bookmark;
+import com.galvovex.apabi.domain.readingdata.ReadingDataSerializer;
 import com.galvovex.apabi.domain.readingdata.spec.Converter;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class CEBXBookmarkMgr extends BookmarkMgr {
 		if( mBookMarkList == null )
 			mBookMarkList = new ArrayList<BookmarkRecord>();
 		DataAccessor db = DataAccessor.getInstance();
-		ArrayList<Bookmark> bookmarksSrc = db.getAllBookmarks(0);
+		ArrayList<Bookmark> bookmarksSrc = db.getAllBookmarks(ReadingDataSerializer.ACCESS_MODE_DEFAULT);
 		if( bookmarksSrc != null && ( !bookmarksSrc.isEmpty()) ) {
 			for(Bookmark bm : bookmarksSrc ){
 				CEBXBookmarkRecord rec = new CEBXBookmarkRecord();

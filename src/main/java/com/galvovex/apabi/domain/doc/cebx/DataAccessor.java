@@ -462,7 +462,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 	 * those extra references. The string is encoded with the platform default charset.
 	 */
 	public byte[] getUploadData(EditTableManger table) {
-		final int accessMode = 2;
+		final int accessMode = ACCESS_MODE_UPLOAD;
 		
 		clearData(accessMode);
 		
@@ -625,14 +625,14 @@ public  class DataAccessor implements ReadingDataSerializer {
 	 * state.
 	 */
 	public boolean loadFromFile(CEBXDocWrapper docWrapper, String bookID) {
-		final int accessMode = 0;
+		final int accessMode = ACCESS_MODE_DEFAULT;
 		
 		clearData(accessMode);
 		clearFlags(accessMode);
 		
 		ReadingDataManager tool = new ReadingDataManager();
 
-		return tool.load(docWrapper, this, 0, bookID);
+		return tool.load(docWrapper, this, ACCESS_MODE_DEFAULT, bookID);
 	}
 
 	/**
@@ -646,11 +646,11 @@ public  class DataAccessor implements ReadingDataSerializer {
 		}
 
 		ReadingDataManager tool = new ReadingDataManager(table);
-		final int mode = 1;
+		final int mode = ACCESS_MODE_DOWNLOAD;
 		
 		clearData(mode);
 		
-		return tool.load(bytes, this, 1, table, bookID);
+		return tool.load(bytes, this, ACCESS_MODE_DOWNLOAD, table, bookID);
 	}
 	
 	/*
@@ -661,13 +661,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 		ArrayList<DeleteLine> dls = null;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			dls = mDeletelinesList;
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			dls = downloadDeletelines;
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			dls = uploadDeletelines;
 			break;
 		default:
@@ -682,13 +682,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 		ArrayList<Highlight> hls = null;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			hls = mHighlightsList;
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			hls = downloadHighlights;
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			hls = uploadHighlights;
 			break;
 		default:
@@ -703,13 +703,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 		ArrayList<UnderLine> uls = null;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			uls = mUnderlinesList;
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			uls = downloadUnderlines;
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uls = uploadUnderlines;
 			break;
 		default:
@@ -724,13 +724,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 		ArrayList<Note> ns = null;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			ns = mNotesList;
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			ns = downloadNotes;
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			ns = uploadNotes;
 			break;
 		default:
@@ -745,13 +745,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 		ArrayList<Bookmark> bookmarks = null;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			bookmarks = mBookmarks;
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			bookmarks = downloadBookmarks;
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			bookmarks = uploadBookmarks;
 			break;
 		default:
@@ -764,10 +764,10 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onDeletelineLoaded(DeleteLine dl, int accessMode, EditTableManger table) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			this.mDeletelinesList.add(dl);
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			//下载对比
 			int annoID = dl.getAnnoID();
 			// A local edit record for this ID wins: the downloaded item is ignored so an unsent
@@ -815,7 +815,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 				}
 			}
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadDeletelines.add(dl);
 			break;
 		default:
@@ -826,10 +826,10 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onUnderlineLoaded(UnderLine ul, int accessMode, EditTableManger table) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			this.mUnderlinesList.add(ul);
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			//下载对比
 			int annoID = ul.getAnnoID();
 			EditAnnoItem item = table.selectAnnoItem(annoID);
@@ -868,7 +868,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 				}
 			}
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadUnderlines.add(ul);
 			break;
 		default:
@@ -879,10 +879,10 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onHighlightLoaded(Highlight hl, int accessMode, EditTableManger table) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			this.mHighlightsList.add(hl);
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			//下载对比
 			int annoID = hl.getAnnoID();
 			EditAnnoItem item = table.selectAnnoItem(annoID);
@@ -921,7 +921,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 				}
 			}
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadHighlights.add(hl);
 			break;
 		default:
@@ -932,10 +932,10 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onNoteLoaded(Note note, int accessMode, EditTableManger table) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			this.mNotesList.add(note);
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			//下载对比
 			int annoID = note.getAnnoID();
 			EditAnnoItem item = table.selectAnnoItem(annoID);
@@ -975,7 +975,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 			}
 
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadNotes.add(note);
 			break;
 		default:
@@ -986,10 +986,10 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onBookmarkLoaded(Bookmark bookmark, int accessMode, EditTableManger table) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			this.mBookmarks.add(bookmark);
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			//下载对比
 			int annoID = bookmark.getAnnoID();
 			EditAnnoItem item = table.selectAnnoItem(annoID);
@@ -1028,7 +1028,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 				}
 			}
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadBookmarks.add(bookmark);
 			break;
 		default:
@@ -1039,13 +1039,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onSavePreparationOK4Notes(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mNotesList.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadNotes.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadNotes.clear();
 			break;
 		default:
@@ -1056,13 +1056,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onSavePreparationOK4DeleteLines(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mDeletelinesList.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadDeletelines.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadDeletelines.clear();
 			break;
 		default:
@@ -1073,13 +1073,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onSavePreparationOK4Highlights(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mHighlightsList.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadHighlights.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadHighlights.clear();
 			break;
 		default:
@@ -1090,13 +1090,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onSavePreparationOK4UnderLines(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mUnderlinesList.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadUnderlines.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadUnderlines.clear();
 			break;
 		default:
@@ -1107,13 +1107,13 @@ public  class DataAccessor implements ReadingDataSerializer {
 	@Override
 	public void onSavePreparationOK4Bookmarks(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mBookmarks.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadBookmarks.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadBookmarks.clear();
 			break;
 		default:
@@ -1148,19 +1148,19 @@ public  class DataAccessor implements ReadingDataSerializer {
 		mWorkDone = false;
 
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mBookmarks.clear();
 			mDeletelinesList.clear();
 			mHighlightsList.clear();
 			mUnderlinesList.clear();
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadBookmarks.clear();
 			downloadDeletelines.clear();
 			downloadHighlights.clear();
 			downloadUnderlines.clear();
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadBookmarks.clear();
 			uploadDeletelines.clear();
 			uploadHighlights.clear();
@@ -1429,7 +1429,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 	 */
 	public void clearData(int mode) {
 		switch (mode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mHighlightsList.clear();
 			mUnderlinesList.clear();
 			mDeletelinesList.clear();
@@ -1437,7 +1437,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 			mBookmarks.clear();
 			
 			break;
-		case 1:
+		case ACCESS_MODE_DOWNLOAD:
 			downloadHighlights.clear();
 			downloadUnderlines.clear();
 			downloadDeletelines.clear();
@@ -1445,7 +1445,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 			downloadBookmarks.clear();
 			
 			break;
-		case 2:
+		case ACCESS_MODE_UPLOAD:
 			uploadHighlights.clear();
 			uploadUnderlines.clear();
 			uploadDeletelines.clear();
@@ -1463,7 +1463,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 	 */
 	private void clearFlags(int accessMode) {
 		switch (accessMode) {
-		case 0:
+		case ACCESS_MODE_DEFAULT:
 			mNewItemAdded = false;
 			mOldItemEdited = false;
 			mItemDeleted = false;
