@@ -3,6 +3,7 @@ package com.galvovex.apabi.domain.doc.cebx;
 import android.graphics.Color;
 
 import com.galvovex.apabi.apabiid.account.UploadAccount;
+import com.galvovex.apabi.apabiid.database.EditAnnoEnum;
 import com.galvovex.apabi.apabiid.database.EditAnnoItem;
 import com.galvovex.apabi.apabiid.database.EditAnnoRecord;
 import com.galvovex.apabi.apabiid.database.EditTableManger;
@@ -521,34 +522,34 @@ public  class DataAccessor implements ReadingDataSerializer {
 		String flag2String = item.getEditFlag();
 		
 		switch (flag) {
-		case 1:
+		case EditAnnoEnum.EDITFLAG_DELETE:
 			// only the ID and the edit flag are posted
 			switch (annoType) {
-			case 0:
+			case EditAnnoEnum.ANNOTYPE_HIGHTlIGHT:
 				Highlight newHighlight = new Highlight();
 				newHighlight.setAnnoID(annoID);
 				newHighlight.setEditFlag(flag2String);
 				uploadHighlights.add(newHighlight);
 				break;
-			case 1:
+			case EditAnnoEnum.ANNOTYPE_UNDERLINE:
 				UnderLine newUnderLine = new UnderLine();
 				newUnderLine.setAnnoID(annoID);
 				newUnderLine.setEditFlag(flag2String);
 				uploadUnderlines.add(newUnderLine);
 				break;
-			case 2:
+			case EditAnnoEnum.ANNOTYPE_DELETELINE:
 				DeleteLine newDeleteLine = new DeleteLine();
 				newDeleteLine.setAnnoID(annoID);
 				newDeleteLine.setEditFlag(flag2String);
 				uploadDeletelines.add(newDeleteLine);
 				break;
-			case 4:
+			case EditAnnoEnum.ANNOTYPE_NOTE:
 				Note newNote = new Note();
 				newNote.setAnnoID(annoID);
 				newNote.setEditFlag(flag2String);
 				uploadNotes.add(newNote);
 				break;
-			case 5:
+			case EditAnnoEnum.ANNOTYPE_BOOKMARK:
 				Bookmark newBookmark = new Bookmark();
 				newBookmark.setAnnoID(annoID);
 				newBookmark.setEditFlag(flag2String);
@@ -559,11 +560,11 @@ public  class DataAccessor implements ReadingDataSerializer {
 				break;
 			}
 			break;
-		case 0:
-		case 2:
+		case EditAnnoEnum.EDITFLAG_ADD:
+		case EditAnnoEnum.EDITFLAG_UPDATE:
 			// the whole local item is posted
 			switch (annoType) {
-			case 0:
+			case EditAnnoEnum.ANNOTYPE_HIGHTlIGHT:
 				for (Highlight element : mHighlightsList) {
 					if (element.getAnnoID() == annoID) {
 						element.setEditFlag(flag2String);
@@ -572,7 +573,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 					}
 				}
 				break;
-			case 1:
+			case EditAnnoEnum.ANNOTYPE_UNDERLINE:
 				for (UnderLine element : mUnderlinesList) {
 					if (element.getAnnoID() == annoID) {
 						element.setEditFlag(flag2String);
@@ -581,7 +582,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 					}
 				}
 				break;
-			case 2:
+			case EditAnnoEnum.ANNOTYPE_DELETELINE:
 				for (DeleteLine element : mDeletelinesList) {
 					if (element.getAnnoID() == annoID) {
 						element.setEditFlag(flag2String);
@@ -590,7 +591,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 					}
 				}
 				break;
-			case 4:
+			case EditAnnoEnum.ANNOTYPE_NOTE:
 				for (Note element : mNotesList) {
 					if (element.getAnnoID() == annoID) {
 						element.setEditFlag(flag2String);
@@ -599,7 +600,7 @@ public  class DataAccessor implements ReadingDataSerializer {
 					}
 				}
 				break;
-			case 5:
+			case EditAnnoEnum.ANNOTYPE_BOOKMARK:
 				for (Bookmark element : mBookmarks) {
 					if (element.getAnnoID() == annoID) {
 						element.setEditFlag(flag2String);
