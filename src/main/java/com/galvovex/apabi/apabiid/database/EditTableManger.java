@@ -120,22 +120,22 @@ public class EditTableManger {
 		
 		switch (_editflag)
 		{
-		case 0: // Add
+		case EditAnnoEnum.EDITFLAG_ADD: // Add
 			{
 				switch (editflag)
 				{
-				case 0: // Add
+				case EditAnnoEnum.EDITFLAG_ADD: // Add
 					Log.e("mergeAnnoItem", "EDITFLAG_ADD item id is same");
 					break;
 			
-				case 1: // Delete
+				case EditAnnoEnum.EDITFLAG_DELETE: // Delete
 					// An Add followed by a Delete only rewrites EditFlag, so the other stored
 					// columns keep their values.
 					dbItem.modifyEditFlag("Delete");
 					result = updateItemEditFlag(dbItem);
 					break; 
 			        
-				case 2: // Update
+				case EditAnnoEnum.EDITFLAG_UPDATE: // Update
 					// An Update to a row that is still a pending Add stays an Add, while all of
 					// its columns take the new values.
 					item.modifyEditFlag("Add");
@@ -148,24 +148,24 @@ public class EditTableManger {
 				}
 			}
 			break;        
-		case 1: // Delete
+		case EditAnnoEnum.EDITFLAG_DELETE: // Delete
 			// Once a row is marked Delete, every later edit to that ID is refused.
 			Log.e("mergeAnnoItem", "EDITFLAG_DELETE item id is same");
 			break;        
-		case 2: // Update
+		case EditAnnoEnum.EDITFLAG_UPDATE: // Update
 			{
 				switch (editflag)
 				{
-				case 0: // Add
+				case EditAnnoEnum.EDITFLAG_ADD: // Add
 					Log.e("mergeAnnoItem", "EDITFLAG_ADD item id is same but dbitem exist");
 					break;  
 					
-				case 1: // Delete
+				case EditAnnoEnum.EDITFLAG_DELETE: // Delete
 					dbItem.modifyEditFlag("Delete");
 					result = updateItemEditFlag(dbItem);
 					break;
                 
-				case 2: // Update
+				case EditAnnoEnum.EDITFLAG_UPDATE: // Update
 					result = updateItem(item);
 					break;
 			        
