@@ -131,14 +131,14 @@ public class EditTableManger {
 				case EditAnnoEnum.EDITFLAG_DELETE: // Delete
 					// An Add followed by a Delete only rewrites EditFlag, so the other stored
 					// columns keep their values.
-					dbItem.modifyEditFlag("Delete");
+					dbItem.modifyEditFlag(EditAnnoTag.EDIT_FLAG_DELETE);
 					result = updateItemEditFlag(dbItem);
 					break; 
 			        
 				case EditAnnoEnum.EDITFLAG_UPDATE: // Update
 					// An Update to a row that is still a pending Add stays an Add, while all of
 					// its columns take the new values.
-					item.modifyEditFlag("Add");
+					item.modifyEditFlag(EditAnnoTag.EDIT_FLAG_ADD);
 					result = updateItem(item);
 					break;
 			        
@@ -161,7 +161,7 @@ public class EditTableManger {
 					break;  
 					
 				case EditAnnoEnum.EDITFLAG_DELETE: // Delete
-					dbItem.modifyEditFlag("Delete");
+					dbItem.modifyEditFlag(EditAnnoTag.EDIT_FLAG_DELETE);
 					result = updateItemEditFlag(dbItem);
 					break;
                 
