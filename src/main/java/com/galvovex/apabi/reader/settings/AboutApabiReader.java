@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -58,7 +59,7 @@ public class AboutApabiReader extends Activity implements Animation.AnimationLis
 			public void onClick(View v) {
 				// Result 130 makes ReaderSettingsActivity.onActivityResult finish as well, so the
 				// whole settings stack closes.
-				AboutApabiReader.this.setResult(130);
+				AboutApabiReader.this.setResult(ActivityCode.RESULTCODE_FINISH);
 				AboutApabiReader.this.finish();
 			}
 		});	

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.IOSettings;
 import com.galvovex.apabi.util.ScreenUtil;
@@ -84,7 +85,7 @@ public class ReaderSettingsActivity extends Activity implements OnItemClickListe
         	@Override
         	public void onClick(View v) {
         		// Result 130 asks every settings screen below this one to close as well.
-        		ReaderSettingsActivity.this.setResult(130);
+        		ReaderSettingsActivity.this.setResult(ActivityCode.RESULTCODE_FINISH);
         		ReaderSettingsActivity.this.finish();
         	}
         });    
@@ -96,7 +97,7 @@ public class ReaderSettingsActivity extends Activity implements OnItemClickListe
         // This switches on the result code, not the request code, so any child that returns 130
         // closes this screen whatever it was started with.
         switch (resultCode) {
-            case 130:
+            case ActivityCode.RESULTCODE_FINISH:
                 finish();       //子页面要求退出设置
                 break;
             default:

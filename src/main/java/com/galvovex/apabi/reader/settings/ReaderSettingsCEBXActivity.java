@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -97,7 +98,7 @@ public class ReaderSettingsCEBXActivity extends Activity {
                 // Result code 130 tells the calling screen to close as well. onActivityResult
                 // passes the same code back up, so a single tap on this button can unwind a chain
                 // of settings screens.
-                setResult(130);
+                setResult(ActivityCode.RESULTCODE_FINISH);
                 finish();
             }
         });
@@ -108,8 +109,8 @@ public class ReaderSettingsCEBXActivity extends Activity {
         // Only the result code is checked; request codes 150 and 151 are never inspected. Any
         // child that returns 130 closes this screen with 130 too. Any other result leaves it open.
         switch(resultCode) {
-        case 130:
-            setResult(130);
+        case ActivityCode.RESULTCODE_FINISH:
+            setResult(ActivityCode.RESULTCODE_FINISH);
             finish();
             break;
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.domain.SettingsInfo.SlideEvent;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.reusable.ScreenBrightnessDlg;
 import com.galvovex.apabi.reader.view.reusable.ScreenBrightnessDlg.OnScreenChangeListener;
@@ -138,7 +139,7 @@ public class ReaderSettingsCommonActivity extends Activity implements
         	    // Finish returns result code 130 to the caller. onActivityResult passes the same
         	    // code back up when a child screen returns it, so one finish can close the whole
         	    // chain of settings screens.
-        	    ReaderSettingsCommonActivity.this.setResult(130);
+        	    ReaderSettingsCommonActivity.this.setResult(ActivityCode.RESULTCODE_FINISH);
 				ReaderSettingsCommonActivity.this.finish(); 
         	}
         });
@@ -151,8 +152,8 @@ public class ReaderSettingsCommonActivity extends Activity implements
         // theme or page margin) that finishes with 130 closes this screen too and passes 130 on to
         // its own caller. Other result codes leave this screen open.
         switch(resultCode){
-            case 130: 
-                this.setResult(130);
+            case ActivityCode.RESULTCODE_FINISH: 
+                this.setResult(ActivityCode.RESULTCODE_FINISH);
                 finish();
                 break;
             default:          

@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -97,7 +98,7 @@ public class ReaderSettingsEPUBActivity extends Activity{
 				// 130 is the result code that tells the caller to close as well. onActivityResult
 				// passes the same code up when a child activity returns it, so a finish pressed
 				// deeper in the settings chain closes every level.
-				setResult(130);
+				setResult(ActivityCode.RESULTCODE_FINISH);
 				ReaderSettingsEPUBActivity.this.finish();
 				
 			}});
@@ -110,8 +111,8 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// Only the result code is checked, not the request code, so 130 from either font request
 		// (152 or 153) closes this screen too. Any other result leaves it open.
 		switch (resultCode) {
-		case 130:
-			setResult(130);
+		case ActivityCode.RESULTCODE_FINISH:
+			setResult(ActivityCode.RESULTCODE_FINISH);
 			finish();
 			break;
 		}

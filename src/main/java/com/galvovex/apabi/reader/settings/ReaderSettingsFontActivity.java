@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.galvovex.apabi.domain.FontInfo;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.file.FilePathBrowserDlg;
 import com.galvovex.apabi.reader.file.OnFilePathBrowserListener;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
@@ -286,7 +287,7 @@ public class ReaderSettingsFontActivity extends Activity implements
             public void onClick(View v) {
                 // Result code 130 asks the caller to close as well. onActivityResult forwards the
                 // same code when a child returns it, so it passes up the chain of screens.
-                setResult(130);
+                setResult(ActivityCode.RESULTCODE_FINISH);
                 finish();
             }
         });
@@ -298,8 +299,8 @@ public class ReaderSettingsFontActivity extends Activity implements
         // Switches on the result code, not the request code; any other result leaves this screen
         // open.
         switch (resultCode) {
-            case 130:
-                setResult(130);
+            case ActivityCode.RESULTCODE_FINISH:
+                setResult(ActivityCode.RESULTCODE_FINISH);
                 finish();
                 break;
         }

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -70,7 +71,7 @@ public class ReaderSettingsPDFActivity extends Activity {
 	        public void onClick(View v) {
 	        	// Result 130 is the same code that onActivityResult forwards. A finish pressed
 	        	// here or in a child screen therefore closes this screen too.
-	        	ReaderSettingsPDFActivity.this.setResult(130);
+	        	ReaderSettingsPDFActivity.this.setResult(ActivityCode.RESULTCODE_FINISH);
 	        	finish();
 	        }
 	        });
@@ -84,8 +85,8 @@ public class ReaderSettingsPDFActivity extends Activity {
     protected void onActivityResult(int requestResult, int resultCode,
             Intent data) {
         switch (resultCode) {
-        case 130:
-        	setResult(130);
+        case ActivityCode.RESULTCODE_FINISH:
+        	setResult(ActivityCode.RESULTCODE_FINISH);
         	finish();
         	break;
         }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -84,7 +85,7 @@ public class ReaderSettingsPageMargin extends Activity implements
 	          @Override
 	          public void onClick(View v) {
 	        	  // Result 130 is returned to the caller, while Back returns no result code.
-	        	  ReaderSettingsPageMargin.this.setResult(130);
+	        	  ReaderSettingsPageMargin.this.setResult(ActivityCode.RESULTCODE_FINISH);
 	        		finish();
 	          }
 	        });

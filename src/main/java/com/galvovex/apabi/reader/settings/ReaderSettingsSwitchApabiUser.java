@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvovex.apabi.domain.ApabiUserInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.IOSettings;
 import com.galvovex.apabi.util.ScreenUtil;
@@ -91,7 +92,7 @@ public class ReaderSettingsSwitchApabiUser extends Activity implements
 			public void onClick(View v) {
 				// Result code 130 tells the caller that the user confirmed. The back button
 				// finishes without setting a result, so the caller receives RESULT_CANCELED.
-				setResult(130);
+				setResult(ActivityCode.RESULTCODE_FINISH);
 				finish();
 			}
 		});

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.ApabiUserInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.IOSettings;
 import com.galvovex.apabi.util.ScreenUtil;
@@ -73,7 +74,7 @@ public class ReaderSettingsSwitchUser extends Activity implements
                         public void onClick(View v) {
                                 // Result code 130 is the only result this screen sets, and only
                                 // from the finish button.
-                                setResult(130);
+                                setResult(ActivityCode.RESULTCODE_FINISH);
                                 finish();       
                         }
                 });

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.ReadingViewAtv;
 import com.galvovex.apabi.util.ScreenUtil;
@@ -162,7 +163,7 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 				// Result 130 tells the caller that the user pressed Finish rather than Back.
 				// onActivityResult passes the same code upward, so one Finish closes the whole
 				// chain of settings screens.
-				ReaderSettingsTXTActivity.this.setResult(130);
+				ReaderSettingsTXTActivity.this.setResult(ActivityCode.RESULTCODE_FINISH);
 				ReaderSettingsTXTActivity.this.finish();	
 			}
 		});
@@ -174,8 +175,8 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// closes this screen with 130 too. Any other code leaves it open.
 		switch(resultCode)
 		{
-			case 130:
-				this.setResult(130);
+			case ActivityCode.RESULTCODE_FINISH:
+				this.setResult(ActivityCode.RESULTCODE_FINISH);
 				this.finish();
 				break;
 		}

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ScreenUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -66,7 +67,7 @@ public class ReaderSettingsThemeActivity extends Activity implements
                         public void onClick(View v) {
                                 // Same result code 130 as the account screen; back finishes
                                 // without setting a result.
-                                setResult(130);
+                                setResult(ActivityCode.RESULTCODE_FINISH);
                                 finish();
                         }
                 });

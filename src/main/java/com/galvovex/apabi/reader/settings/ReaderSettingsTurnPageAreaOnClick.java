@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.reusable.ChoiceDataDef;
 import com.galvovex.apabi.reader.view.reusable.ChoicesAdapter;
@@ -84,7 +85,7 @@ public class ReaderSettingsTurnPageAreaOnClick extends Activity implements
 			@Override
 			public void onClick(View v) {
 				// Result 130 closes the chain of settings screens back to the reader.
-				ReaderSettingsTurnPageAreaOnClick.this.setResult(130);
+				ReaderSettingsTurnPageAreaOnClick.this.setResult(ActivityCode.RESULTCODE_FINISH);
 				finish();
 			}
 		});

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvovex.apabi.domain.SettingsInfo;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.file.FilePathBrowserDlg;
 import com.galvovex.apabi.reader.file.OnFilePathBrowserListener;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
@@ -138,7 +139,7 @@ public class SettingsHome extends Activity implements AdapterView.OnItemClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(resultCode) {
-        case 130:
+        case ActivityCode.RESULTCODE_FINISH:
             finish();
             break;
         default:
