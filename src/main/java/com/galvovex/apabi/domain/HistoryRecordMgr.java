@@ -79,18 +79,18 @@ public class HistoryRecordMgr
 		// gives null.
 		switch(mFileTypeReconizer.getFileType(filePath))
 		{
-			case 1:
-			case 2:
+			case FileTypeRecognizer.TYPE_TXT:
+			case FileTypeRecognizer.TYPE_CEBX:
 			{
 				record  = new HistoryRecord(filePath);
 				break;
 			}
-			case 3:
+			case FileTypeRecognizer.TYPE_PDF:
 			{
 				record = new PDFHistoryRecord(filePath);
 				break;
 			}
-			case 4:
+			case FileTypeRecognizer.TYPE_EPUB:
 			{
 				record = new EPUBHistoryRecord(filePath);
 				break;

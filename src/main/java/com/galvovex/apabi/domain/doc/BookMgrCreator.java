@@ -31,12 +31,12 @@ public class BookMgrCreator {
 		default:
 			bookmarkMgr = new BookmarkMgr(filePath, cacheDir, bookmarkRec);
 			break;
-		case -1: // invalid file
+		case FileTypeRecognizer.TYPE_UNSUPPORTED: // invalid file
 			ReaderLog.e("BookMgrCreator", "invalid.");
 			break;
 		// Only type 2 gets an edit table keyed by "MetaID". Every other recognized type gets a
 		// plain BookmarkMgr.
-		case 2: // cebx file
+		case FileTypeRecognizer.TYPE_CEBX: // cebx file
 			String metaID = bundle.getString("MetaID");
 			ApabiidDatabaseHelper dbHelper = new ApabiidDatabaseHelper(context);
 			EditTableManger mTable = dbHelper.createEditTable(metaID);

@@ -13,7 +13,7 @@ public class DocInfoParserCreator {
 	public static DocInfoParser create(String filePath) {
 		FileTypeRecognizer typeRecognizer = new FileTypeRecognizer();
 		int fileType = typeRecognizer.getFileType(filePath);
-		if(fileType == -1) { // invalid file
+		if(fileType == FileTypeRecognizer.TYPE_UNSUPPORTED) { // invalid file
 			return null;
 		}
 		
@@ -26,16 +26,16 @@ public class DocInfoParserCreator {
 	public static DocInfoParser create(int fileType) {
 		DocInfoParser ret = null;
 		switch (fileType) {
-		case 1: // txt
+		case FileTypeRecognizer.TYPE_TXT: // txt
 			ret = new TXTDocInfoParser();
 			break;
-		case 3: // pdf
+		case FileTypeRecognizer.TYPE_PDF: // pdf
 			ret = new PDFDocInfoParser();
 			break;
-		case 4: // epub
+		case FileTypeRecognizer.TYPE_EPUB: // epub
 			ret = new EPUBDocInfoParser();
 			break;
-		case 2: // cebx
+		case FileTypeRecognizer.TYPE_CEBX: // cebx
 			ret = new CEBXDocInfoParser();
 			break;
 		}		
