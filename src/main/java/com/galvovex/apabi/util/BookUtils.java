@@ -257,7 +257,7 @@ public class BookUtils
 		int fileType = typeRecg.getFileType(fileName);
 
 		// -1 from FileTypeRecognizer means the type is not recognised.
-		return fileType != -1;
+		return fileType != FileTypeRecognizer.TYPE_UNSUPPORTED;
 	}
 
 	// 加载最近文件
@@ -611,7 +611,7 @@ public class BookUtils
 		protected boolean isSupportedFile(String fileName)
 		{
 			int fileType = typeRecognizer.getFileType(fileName);
-			return fileType != -1;
+			return fileType != FileTypeRecognizer.TYPE_UNSUPPORTED;
 		}
 
 		public boolean accept(File pathname)
