@@ -32,10 +32,10 @@ public class CEBXPageRender implements PageRender {
 		switch (pageBoxType) {
 		// Reader box type 1 maps to kit type 0, and 2 maps to 2. Any other type returns false
 		// without calling the kit.
-		case 1:
+		case PAGEBOXTYPE_PHYSICALBOX:
 			destPageBoxType = 0;
 			break;
-		case 2:
+		case PAGEBOXTYPE_CONTENTBOX:
 			destPageBoxType = 2;
 			break;
 		default:

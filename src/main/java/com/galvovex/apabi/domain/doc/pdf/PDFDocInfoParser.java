@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.domain.doc.DocInfoParser;
+import com.galvovex.apabi.domain.doc.PageRender;
 import com.galvovex.apabi.domain.doc.cebx.KernelCalls;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.util.LengthConverter;
@@ -234,7 +235,7 @@ public class PDFDocInfoParser extends DocInfoParser {
 	public Bitmap drawFirstPage(PDFDocWrapper fileWrapper, int imageWidth, int imageHeight) {
 		CommonRect pageRect = new CommonRect();
 		PDFPageRender pageRender = new PDFPageRender(fileWrapper);
-		pageRender.getPageBox(1, (byte) 1, pageRect);
+		pageRender.getPageBox(1, PageRender.PAGEBOXTYPE_PHYSICALBOX, pageRect);
 
 		final int COMMON_DPI = 160; // standard value used in android
 		float fDocUnit = pageRender.getMmsPerDocUnit();

@@ -85,7 +85,7 @@ public class PDFPageRender implements PageRender {
         boolean result = false;
         int nPageNo = (int) pageNo;
         if (turnToPage(nPageNo)) {
-            if (pageBoxType == 1) {
+            if (pageBoxType == PAGEBOXTYPE_PHYSICALBOX) {
                 ReaderLog.t("PDFPageRender", "GetPageBox", "call");
                 if (mPage.GetPageBox(1, pageRect)){
                     copyRect(pageRect, mCachedPageInfo.rect);
