@@ -268,7 +268,7 @@ public class ReaderSettingsActivity extends Activity implements OnItemClickListe
                 Intent intent = new Intent (ReaderSettingsActivity.this, ReaderSettingsCommonActivity.class);
                 // Request codes 140 to 146 are not checked in onActivityResult; only the result
                 // code matters.
-                startActivityForResult(intent, 140);            //（1）通用模式
+                startActivityForResult(intent, ActivityCode.REQUESTCODE_COMMON_SETTINGS);            //（1）通用模式
             }  
             else if(position == 1){ 
                 if(null == mFileExtName) {                                        	
@@ -276,20 +276,20 @@ public class ReaderSettingsActivity extends Activity implements OnItemClickListe
                 } 
                 else if (mFileExtName.equals("cebx")) {              //根据阅读文件扩展名，显示进入相应文件扩展名设置页面
 		            Intent intent = new Intent (ReaderSettingsActivity.this, ReaderSettingsCEBXActivity.class);
-		            startActivityForResult(intent, 141);      //（2）CEBX模式
+		            startActivityForResult(intent, ActivityCode.REQUESTCODE_CEBX_SETTINGS);      //（2）CEBX模式
 	            } 
 	            else if (mFileExtName.equals("pdf")) {  		
 	            	  Intent intent = new Intent (ReaderSettingsActivity.this, ReaderSettingsPDFActivity.class);
-			          startActivityForResult(intent, 142);             //（3）PDF模式
+			          startActivityForResult(intent, ActivityCode.REQUESTCODE_PDF_SETTINGS);             //（3）PDF模式
 	            }
 	            else if (mFileExtName.equals("txt")) {  		
               	  Intent intent = new Intent (ReaderSettingsActivity.this, ReaderSettingsTXTActivity.class);
-			          startActivityForResult(intent, 144);       //（4）TXT模式
+			          startActivityForResult(intent, ActivityCode.REQUESTCODE_TXT_SETTINGS);       //（4）TXT模式
              }
 	             else if (mFileExtName.equals("epub")) 
 	            {//EPUB
 	      		  Intent intent = new Intent (ReaderSettingsActivity.this, ReaderSettingsEPUBActivity.class);
-	      		  startActivityForResult(intent, 143);
+	      		  startActivityForResult(intent, ActivityCode.REQUESTCODE_EPUB_SETTINGS);
 	      	  }
 	        	
             }
@@ -302,7 +302,7 @@ public class ReaderSettingsActivity extends Activity implements OnItemClickListe
             	Bundle bundle = new Bundle ();
             	Intent intent = new Intent (ReaderSettingsActivity.this, AboutApabiReader.class);
             	intent.putExtras(bundle);
-            	startActivityForResult(intent, 146);            //关于
+            	startActivityForResult(intent, ActivityCode.REQUESTCODE_ABOUT_US_SETTINGS);            //关于
             }
         }        
     }

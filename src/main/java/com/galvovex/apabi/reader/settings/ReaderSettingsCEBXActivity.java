@@ -264,12 +264,12 @@ public class ReaderSettingsCEBXActivity extends Activity {
         // row and 3 for the English one. The same activity class serves both rows, and this flag
         // is the only difference between the two launches.
         SettingsInfo.mEntryModeFlag = 2;
-        startActivityForResult(itReadModeFontSettings, 150);
+        startActivityForResult(itReadModeFontSettings, ActivityCode.REQUESTCODE_CEBX_CHINESE_FONT_SETTINGS);
     }
     private void onReflowEnFont(int pos) {
         Intent itReadModeFontSettings = new Intent(ReaderSettingsCEBXActivity.this, ReaderSettingsFontActivity.class);
         SettingsInfo.mEntryModeFlag = 3;
-        startActivityForResult(itReadModeFontSettings, 151);
+        startActivityForResult(itReadModeFontSettings, ActivityCode.REQUESTCODE_CEBX_WESTERN_FONT_SETTINGS);
     }
     private void onReadMode(int position) {
         LayoutInflater readModelayoutInflater = this.getLayoutInflater();

@@ -226,7 +226,7 @@ public class ReaderSettingsCommonActivity extends Activity implements
                Intent urIntent = new Intent(this, ReaderSettingsTurnPageAreaOnClick.class);
                // The request codes 147, 148 and 149 are not checked on return. Only the result
                // code decides whether this screen closes.
-               startActivityForResult(urIntent, 147);
+               startActivityForResult(urIntent, ActivityCode.REQUESTCODE_READING_GESTURE_SETTINGS);
             }
             // 滑动事件(水平、垂直)
             if (position == SLIDE_HORIZONTAL_RADIO_MENU_POSITION || position == SLIDE_VERTICAL_RADIO_MENU_POSITION) {
@@ -251,11 +251,11 @@ public class ReaderSettingsCommonActivity extends Activity implements
             switch(position){
                 case REFLOW_THEME_POSITION:
                     Intent urIntent = new Intent(this, ReaderSettingsThemeActivity.class);
-                    startActivityForResult(urIntent, 148);                   
+                    startActivityForResult(urIntent, ActivityCode.REQUESTCODE_THEME_SETTINGS);                   
                     break;
                 case REFLOW_PAGE_MARGIN_POSITION:
                     Intent urIntentPageMargin = new Intent(this, ReaderSettingsPageMargin.class);
-                    startActivityForResult(urIntentPageMargin, 149);
+                    startActivityForResult(urIntentPageMargin, ActivityCode.REQUESTCODE_PAGE_MARGIN_SETTINGS);
                     break;
                 default:            	    
                     break;

@@ -726,14 +726,14 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// and stays set after this activity returns. 5 goes with the Chinese font entry and
 		// request 152.
 		SettingsInfo.mEntryModeFlag = 5;
-		startActivityForResult(urIntent, 152);
+		startActivityForResult(urIntent, ActivityCode.REQUESTCODE_EPUB_CHINESE_FONT_SETTINGS);
 	}
 	private void onReflowEnFont(int position){
 		Intent urIntent = new Intent(ReaderSettingsEPUBActivity.this, ReaderSettingsFontActivity.class);
 		// Same static field as the Chinese entry, here 6 with request 153. Keep each flag paired
 		// with its request code.
 		SettingsInfo.mEntryModeFlag = 6;
-		startActivityForResult(urIntent, 153);
+		startActivityForResult(urIntent, ActivityCode.REQUESTCODE_EPUB_WESTERN_FONT_SETTINGS);
 	}
 	
 	/**

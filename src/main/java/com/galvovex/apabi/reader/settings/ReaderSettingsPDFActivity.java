@@ -148,7 +148,7 @@ public class ReaderSettingsPDFActivity extends Activity {
 		// The flag is set before the font screen starts so it is already in place when that screen
 		// reads it. Request code 154 is never checked when a result comes back.
 		SettingsInfo.mEntryModeFlag = 4;
-		startActivityForResult(fontIntent, 154);
+		startActivityForResult(fontIntent, ActivityCode.REQUESTCODE_PDF_FONT_SETTINGS);
 	}
 
 	/**

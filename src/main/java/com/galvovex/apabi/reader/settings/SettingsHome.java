@@ -192,31 +192,31 @@ public class SettingsHome extends Activity implements AdapterView.OnItemClickLis
         if(parent.getId() == R.id.listview_reader_setting_read) {
             if (position == 0) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsCommonActivity.class);
-                startActivityForResult(urIntent, 140);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_COMMON_SETTINGS);
             }
             if (position == 1) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsCEBXActivity.class);
-                startActivityForResult(urIntent, 141);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_CEBX_SETTINGS);
             }
             if (position == 2) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsPDFActivity.class);
-                startActivityForResult(urIntent, 142);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_PDF_SETTINGS);
             }
             if (position == 3) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsTXTActivity.class);
                 // TXT uses request code 144 and EPUB uses 143, so the codes do not follow the row
                 // order.
-                startActivityForResult(urIntent, 144);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_TXT_SETTINGS);
             }
             if (position == 4) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsEPUBActivity.class);
-                startActivityForResult(urIntent, 143);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_EPUB_SETTINGS);
             }       
         }
         if(parent.getId() == R.id.listview_reader_setting_user) {
             if(position == 0) {
                 Intent urIntent = new Intent(SettingsHome.this, ReaderSettingsSwitchApabiUser.class);
-                startActivityForResult(urIntent, 145);
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_ACCOUNT_SETTINGS);
             }
         }
         if(parent.getId() == R.id.listview_reader_setting_about_reader) {
@@ -227,7 +227,7 @@ public class SettingsHome extends Activity implements AdapterView.OnItemClickLis
             } 
             if (position == 1) {
                 Intent urIntent = new Intent(SettingsHome.this, AboutApabiReader.class);
-                startActivityForResult(urIntent, 146);                
+                startActivityForResult(urIntent, ActivityCode.REQUESTCODE_ABOUT_US_SETTINGS);                
             }
         }
     }
