@@ -23,7 +23,7 @@ public class ScreenUtil
 
         // Only 26..255 is applied. Other values leave both the system setting and the window
         // unchanged.
-        if ((255 >= light) && (26 <= light))
+        if ((SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE >= light) && (SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE <= light))
         {// =将安卓系统修改为相应的手动数值
             // Writing to Settings.System needs the write-settings permission.
             Settings.System.putInt(curActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, light);
@@ -74,7 +74,7 @@ public class ScreenUtil
         }
         int systemBrightness = ReaderDataEntry.sysBrightness;
         // The value saved in ReaderDataEntry goes through the same 26..255 range check.
-        if ((255 >= systemBrightness) && (26 <= systemBrightness))
+        if ((SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE >= systemBrightness) && (SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE <= systemBrightness))
         {
             float lightF = systemBrightness / 255.0F;
             Settings.System.putInt(curActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
@@ -101,7 +101,7 @@ public class ScreenUtil
         {
             screenLight = "1%";
         }
-        else if (26 > light)
+        else if (SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE > light)
         {
             strLight = decFormat.format(light / 255.f).toString();
             if (strLight.equalsIgnoreCase("0.00"))
@@ -118,7 +118,7 @@ public class ScreenUtil
         }
         else
         {
-            if (255 > light)
+            if (SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE > light)
             {
                 // substring(2) drops "0.", e.g. 128 gives "0.50", shown as "50%".
                 screenLight = (decFormat.format(light / 255.f).toString()).substring(2) + "%";
