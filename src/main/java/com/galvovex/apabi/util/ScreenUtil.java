@@ -144,7 +144,7 @@ public class ScreenUtil
     {
         // State 1 keeps the screen on and state 2 goes full screen. When already entered, the
         // other mode's flag is cleared first. Any other state changes nothing.
-        if (SettingsInfo.getInstance().mLastStateGotoSet == 1)
+        if (SettingsInfo.getInstance().mLastStateGotoSet == SettingsInfo.LAST_STATE_GOTO_SET_FROM_MAIN)
         {
             if (isEnterAlready)
             {
@@ -153,7 +153,7 @@ public class ScreenUtil
             // 保持常亮状态
             curActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        else if (SettingsInfo.getInstance().mLastStateGotoSet == 2)
+        else if (SettingsInfo.getInstance().mLastStateGotoSet == SettingsInfo.LAST_STATE_GOTO_SET_FROM_READ)
         {
             if (isEnterAlready)
             {
