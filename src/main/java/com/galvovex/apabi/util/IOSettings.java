@@ -422,7 +422,7 @@ public final class IOSettings {
 					if (itemNode != null) {
 						common.setCommonShowSystemStatus(getNodeIntAttribute(itemNode, "ShowSystemState", 1));
 						common.setCommonPageAnimation(getNodeIntAttribute(itemNode, "PageAnimation", 1));
-						int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", 179);
+						int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", SettingsInfo.DEFAULT_SCREEN_BRIGHTNESS_VALUE);
 						settings.setScreenLightState(lightState);
 						common.setCommonScreenOrientation(getNodeIntAttribute(itemNode, "ScreenOrientationState", 1));
 						common.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", 1));
@@ -741,7 +741,7 @@ public final class IOSettings {
 				slideEvent.mSlideVertical = 2;
 			}
 
-			int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", 179);
+			int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", SettingsInfo.DEFAULT_SCREEN_BRIGHTNESS_VALUE);
 			settings.setScreenLightState(lightState);
 			settings.mCommon.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", 1));
 			settings.mCommon.setCommonTheme(getNodeIntAttribute(itemNode, "Theme", 2));
