@@ -54,7 +54,7 @@ public class GroupViewCreator {
 	
 	public static ShelfBodyView setViewMode(ShelfBodyView groupView, int viewType) {
 		// 101 is the group view type
-		if (viewType == 101) {
+		if (viewType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP) {
 			groupView.setViewMode(ViewStateDef.ViewMode.GROUP);
 		} else {
 			groupView.setViewMode(ViewStateDef.ViewMode.EDIT);

@@ -85,7 +85,7 @@ public class OnShelfMenuItemClickListener implements MenuDialog.OnMenuDialogItem
 		Intent intent = new Intent(mAtv, SettingsHome.class);
 		intent.putExtras(bundle);
 		// 12: 设置页面的请求码
-		mAtv.startActivityForResult(intent, 12);
+		mAtv.startActivityForResult(intent, ReaderShelf.HOMECONTENT_BOOKSHELF_SETTINGS);
 	}
 
 	private void onFeedbackClick()

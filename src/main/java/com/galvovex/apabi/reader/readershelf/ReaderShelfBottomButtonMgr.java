@@ -185,10 +185,10 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
 			// 101 is the state whose buttons setGroupStateBtnVisibility shows and 102 the state
 			// set when entering edit mode; one button groups in the first and toggles the sort
 			// list in the second.
-			if (mReaderShelf.mHomeContentClickType == 101){
+			if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP){
 				mReaderShelf.groupingActivity();
 			}
-			else if (mReaderShelf.mHomeContentClickType == 102){
+			else if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_EDIT){
 				reverseSortChoiceViewShow();
 			}
 		}
@@ -196,10 +196,10 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
     
     View.OnClickListener mListenerForEditMode = new View.OnClickListener(){	
 		public void onClick(View v) {
-			if (mReaderShelf.mHomeContentClickType == 101){
+			if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP){
 				// The type must become 102 before setEditStateBtnVisibility runs, because that
 				// method changes nothing unless it already sees 102.
-				mReaderShelf.mHomeContentClickType = 102;
+				mReaderShelf.mHomeContentClickType = ReaderShelf.HOMECONTENT_BOOKSHELF_EDIT;
 				setEditStateBtnVisibility();
 				mReaderShelf.switchToEditMode();
 			 }
@@ -247,20 +247,20 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
 	 */
 	View.OnClickListener mSettingsOrQuitListener =new View.OnClickListener(){
 		public void onClick(View v){
-			if (mReaderShelf.mHomeContentClickType == 101){
+			if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP){
 				// Set before launching settings. The result returns to the shelf's
 				// onActivityResult with request code 12.
-				SettingsInfo.getInstance().mLastStateGotoSet = 1;
+				SettingsInfo.getInstance().mLastStateGotoSet = SettingsInfo.LAST_STATE_GOTO_SET_FROM_MAIN;
 		        Bundle args = new Bundle();
 		        Intent intent = new Intent(mReaderShelf, SettingsHome.class);
 		        intent.putExtras(args);
-		        mReaderShelf.startActivityForResult(intent, 12);
+		        mReaderShelf.startActivityForResult(intent, ReaderShelf.HOMECONTENT_BOOKSHELF_SETTINGS);
 				
 			}
 			else{
 				// Likewise, the type is reset to 101 first so that setGroupStateBtnVisibility
 				// restores the normal buttons instead of doing nothing.
-				mReaderShelf.mHomeContentClickType = 101;
+				mReaderShelf.mHomeContentClickType = ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP;
 				setGroupStateBtnVisibility();
 				mReaderShelf.onBtnDoneClicked();
 			}
@@ -298,7 +298,7 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
     {
 		public void onClick(final View v)
 		{
-			if (mReaderShelf.mHomeContentClickType == 101)
+			if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP)
 			{ 
 				mReaderShelf.mSearchLayout.setVisibility(View.VISIBLE);
 			}
@@ -309,7 +309,7 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
 	 {
 	 	public void onClick(View v)
 	 	{
-			if (mReaderShelf.mHomeContentClickType == 101)
+			if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP)
 			{ 
 				doSearch();
 			}
@@ -367,7 +367,7 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
 	}
 	
 	private void setEditStateBtnVisibility(){
-		if (mReaderShelf.mHomeContentClickType == 102){
+		if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_EDIT){
 			mReaderShelf.mBtnGroupOrSort.setText(mReaderShelf.getResources().getString(R.string.text_btn_reader_home_bottom_sort_button));
 			Drawable sortBtnImage = mReaderShelf.getResources().getDrawable(R.drawable.reader_shelf_shuyuan_btn_order_tip);
 			// setCompoundDrawables draws nothing for a drawable without bounds, so each icon gets
@@ -391,7 +391,7 @@ public class ReaderShelfBottomButtonMgr implements OnConfirmDialog, SystemKeyRes
 	
 	private void setGroupStateBtnVisibility(){
 		hideSortChoiceView();
-		if (mReaderShelf.mHomeContentClickType == 101){
+		if (mReaderShelf.mHomeContentClickType == ReaderShelf.HOMECONTENT_BOOKSHELF_GROUP){
 			mReaderShelf.mBtnGroupOrSort.setText(mReaderShelf.getResources().getString(R.string.text_btn_reader_home_bottom_group_button));
 			mReaderShelf.mBtnEditModeOrMove.setText(mReaderShelf.getResources().getString(R.string.text_btn_reader_home_bottom_edit_button));
 			mReaderShelf.mBtnOpenFile.setVisibility(View.VISIBLE);
