@@ -386,13 +386,13 @@ public final class IOSettings {
 					}
 					// 按上次保存配置的阅读器版本选择解析格式
 					if (lastversion != null) {
-						if(lastversion.contains("1.2."))
+						if(lastversion.contains(SettingsInfo.VERSION_NAME_1_2))
 						{
 							getSettingsInfo12(root);
 						}
-						else if (lastversion.equals("1.1.0")) {
+						else if (lastversion.equals(SettingsInfo.VERSION_NAME_1_1_0)) {
 							getSettingsInfo11(root);
-						} else if (lastversion.equals("1.0.0")) {
+						} else if (lastversion.equals(SettingsInfo.VERSION_NAME_1_0_0)) {
 							getSettingsInfo10(root);
 						} else {
 							getSettingsInfo13A14(root);
@@ -538,7 +538,7 @@ public final class IOSettings {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
 						loadTxtSharedSettings(itemNode);
-						if (settings.isSameVersion("1.4.0")) {
+						if (settings.isSameVersion(SettingsInfo.VERSION_NAME_1_4_0)) {
 							settings.mTXT.mSnapMode = getNodeIntAttribute(itemNode, "SnapMode", 3);
 						}
 					}
