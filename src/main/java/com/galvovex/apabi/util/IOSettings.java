@@ -1,5 +1,6 @@
 package com.galvovex.apabi.util;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.Xml;
 
@@ -482,8 +483,8 @@ public final class IOSettings {
 				if (itemcount == 1) {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
-						cebx.mCEBXNote.mNoteTextColor = getNodeIntAttribute(itemNode, "NoteTextColor", 0xff000000);
-						cebx.mCEBXNote.mNoteBackgroundColor = getNodeIntAttribute(itemNode, "NoteBackgroundColor", 0xffffffff);
+						cebx.mCEBXNote.mNoteTextColor = getNodeIntAttribute(itemNode, "NoteTextColor", Color.BLACK);
+						cebx.mCEBXNote.mNoteBackgroundColor = getNodeIntAttribute(itemNode, "NoteBackgroundColor", Color.WHITE);
 					}
 				}
 				
@@ -585,8 +586,8 @@ public final class IOSettings {
 						SettingsInfo.Annotation annotation = settings.mAnnotation;
 						annotation.mLineWidth = getNodeIntAttribute(itemNode, "LineWidth", 1);
 						annotation.mHighLightColor = getNodeIntAttribute(itemNode, "HighLightColor", -4239);
-						annotation.mDeleteLineColor = getNodeIntAttribute(itemNode, "DeleteLineColor", 0xffff0000);
-						annotation.mUnderLineColor = getNodeIntAttribute(itemNode, "UnderLineColor", 0xffff0000);
+						annotation.mDeleteLineColor = getNodeIntAttribute(itemNode, "DeleteLineColor", Color.RED);
+						annotation.mUnderLineColor = getNodeIntAttribute(itemNode, "UnderLineColor", Color.RED);
 					}
 				}
 			} catch (NullPointerException e) {
