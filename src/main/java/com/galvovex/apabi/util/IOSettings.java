@@ -421,13 +421,13 @@ public final class IOSettings {
 				if (itemcount == 1) {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
-						common.setCommonShowSystemStatus(getNodeIntAttribute(itemNode, "ShowSystemState", 1));
-						common.setCommonPageAnimation(getNodeIntAttribute(itemNode, "PageAnimation", 1));
+						common.setCommonShowSystemStatus(getNodeIntAttribute(itemNode, "ShowSystemState", SettingsInfo.STATE_OFF));
+						common.setCommonPageAnimation(getNodeIntAttribute(itemNode, "PageAnimation", SettingsInfo.STATE_OFF));
 						int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", SettingsInfo.DEFAULT_SCREEN_BRIGHTNESS_VALUE);
 						settings.setScreenLightState(lightState);
-						common.setCommonScreenOrientation(getNodeIntAttribute(itemNode, "ScreenOrientationState", 1));
-						common.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", 1));
-						common.setCommonTheme(getNodeIntAttribute(itemNode, "Theme", 2));
+						common.setCommonScreenOrientation(getNodeIntAttribute(itemNode, "ScreenOrientationState", SettingsInfo.SCREEN_ORIENTATION_STATE_ON));
+						common.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", SettingsInfo.SCREEN_ORIENTATION_STATE_ON));
+						common.setCommonTheme(getNodeIntAttribute(itemNode, "Theme", SettingsInfo.REFLOW_THEME_DEFALT));
 						common.setHyphenation(getNodeIntAttribute(itemNode, "Hyphenation", 1));
 					}
 				}
@@ -464,9 +464,9 @@ public final class IOSettings {
 							SettingsInfo.getInstance().getCEBXSettings().resetEnDefaultFont();
 						}
 
-						cebx.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", 2);
-						cebx.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", 10);
-						cebx.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", 5);
+						cebx.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", SettingsInfo.READ_STATE_REFLOW);
+						cebx.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", SettingsInfo.LINE_GAP_ONE);
+						cebx.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", SettingsInfo.PARA_SPACEING_HALF);
 					}
 				}
 				childnodes = root.getElementsByTagName("CEBXFixed");
@@ -511,10 +511,10 @@ public final class IOSettings {
 						if (!FileUtil.isFileExist(epub.getEnCurFontFullPath())) {
 							SettingsInfo.getInstance().getEPUBSettings().resetEnDefaultFont();
 						}
-						epub.mAlign = getNodeIntAttribute(itemNode, "Align", 1);
-						epub.mIndent = getNodeIntAttribute(itemNode, "Indent", 2);
-						epub.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", 10);
-						epub.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", 5);
+						epub.mAlign = getNodeIntAttribute(itemNode, "Align", SettingsInfo.ALIGN_TYPE_LEFT);
+						epub.mIndent = getNodeIntAttribute(itemNode, "Indent", SettingsInfo.INDENT_TYPE_TWO);
+						epub.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", SettingsInfo.LINE_GAP_ONE);
+						epub.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", SettingsInfo.PARA_SPACEING_HALF);
 					}
 				}
 				
@@ -558,8 +558,8 @@ public final class IOSettings {
 					Element itemNode = (Element)childnodes.item(0);
 					if (itemNode !=null) {
 						SettingsInfo.SlideEvent slideEvent = common.getCommonSlideEvent();
-						slideEvent.mSlideHorizontal = getNodeIntAttribute(itemNode, "SlideHorizontal", 2);
-						slideEvent.mSlideVertical = getNodeIntAttribute(itemNode, "SlideVertical", 2);
+						slideEvent.mSlideHorizontal = getNodeIntAttribute(itemNode, "SlideHorizontal", SettingsInfo.SLIDE_TURN_PAGE);
+						slideEvent.mSlideVertical = getNodeIntAttribute(itemNode, "SlideVertical", SettingsInfo.SLIDE_TURN_PAGE);
 					}
 				}
 				
@@ -584,7 +584,7 @@ public final class IOSettings {
 					Element itemNode = (Element)childnodes.item(0);
 					if (itemNode !=null) {
 						SettingsInfo.Annotation annotation = settings.mAnnotation;
-						annotation.mLineWidth = getNodeIntAttribute(itemNode, "LineWidth", 1);
+						annotation.mLineWidth = getNodeIntAttribute(itemNode, "LineWidth", SettingsInfo.MIN_LINE_WIDTH);
 						annotation.mHighLightColor = getNodeIntAttribute(itemNode, "HighLightColor", -4239);
 						annotation.mDeleteLineColor = getNodeIntAttribute(itemNode, "DeleteLineColor", Color.RED);
 						annotation.mUnderLineColor = getNodeIntAttribute(itemNode, "UnderLineColor", Color.RED);
@@ -608,9 +608,9 @@ public final class IOSettings {
 				if (itemcount == 1) {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
-						SettingsInfo.getInstance().mCommon.setCommonPageAnimation(getNodeIntAttribute(itemNode, "PageAnimation", 1));
+						SettingsInfo.getInstance().mCommon.setCommonPageAnimation(getNodeIntAttribute(itemNode, "PageAnimation", SettingsInfo.STATE_OFF));
 						loadCommonSharedSettings(itemNode);
-						SettingsInfo.getInstance().mCommon.setCommonScreenOrientation(getNodeIntAttribute(itemNode, "ScreenOrientationState", 1));
+						SettingsInfo.getInstance().mCommon.setCommonScreenOrientation(getNodeIntAttribute(itemNode, "ScreenOrientationState", SettingsInfo.SCREEN_ORIENTATION_STATE_ON));
 					}
 				}
 				childnodes = root.getElementsByTagName("CEBX");
@@ -618,9 +618,9 @@ public final class IOSettings {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
 						SettingsInfo.CEBX cebx = SettingsInfo.getInstance().mCEBX;
-						cebx.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", 2);
-						cebx.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", 10);
-						cebx.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", 5);
+						cebx.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", SettingsInfo.READ_STATE_REFLOW);
+						cebx.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", SettingsInfo.LINE_GAP_ONE);
+						cebx.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", SettingsInfo.PARA_SPACEING_HALF);
 					}
 				}
 				childnodes = root.getElementsByTagName("TXT");
@@ -660,7 +660,7 @@ public final class IOSettings {
 				if (childnodes.getLength() == 1) {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
-						SettingsInfo.getInstance().mCEBX.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", 2);
+						SettingsInfo.getInstance().mCEBX.mReadMode = getNodeIntAttribute(itemNode, "ReadMode", SettingsInfo.READ_STATE_REFLOW);
 					}
 				}
 				childnodes = root.getElementsByTagName("TXT");
@@ -668,9 +668,9 @@ public final class IOSettings {
 					Element itemNode = (Element) childnodes.item(0);
 					if (itemNode != null) {
 						SettingsInfo.TXT txt = SettingsInfo.getInstance().mTXT;
-						txt.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", 10);
-						txt.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", 5);
-						txt.mIngoreBlankLine = getNodeIntAttribute(itemNode, "IngoreBlankLine", 2);
+						txt.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", SettingsInfo.LINE_GAP_ONE);
+						txt.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", SettingsInfo.PARA_SPACEING_HALF);
+						txt.mIngoreBlankLine = getNodeIntAttribute(itemNode, "IngoreBlankLine", SettingsInfo.BLANKLINE_IGNOREALL);
 					}
 				}
 			} catch (NullPointerException e) {
@@ -731,7 +731,7 @@ public final class IOSettings {
 	private static void loadCommonSharedSettings(Element itemNode) {
 		if (itemNode != null) {
 			SettingsInfo settings = SettingsInfo.getInstance();
-			settings.mCommon.setCommonShowSystemStatus(getNodeIntAttribute(itemNode, "ShowSystemState", 1));
+			settings.mCommon.setCommonShowSystemStatus(getNodeIntAttribute(itemNode, "ShowSystemState", SettingsInfo.STATE_OFF));
 			int gesture = getNodeIntAttribute(itemNode, "GesturePage", 1);
 			SettingsInfo.SlideEvent slideEvent = settings.mCommon.getCommonSlideEvent();
 			if (gesture == 1) {
@@ -744,14 +744,14 @@ public final class IOSettings {
 
 			int lightState = getNodeIntAttribute(itemNode, "ScreenLightState", SettingsInfo.DEFAULT_SCREEN_BRIGHTNESS_VALUE);
 			settings.setScreenLightState(lightState);
-			settings.mCommon.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", 1));
-			settings.mCommon.setCommonTheme(getNodeIntAttribute(itemNode, "Theme", 2));
+			settings.mCommon.setZoomTypeForLandscapeView(getNodeIntAttribute(itemNode, "ZoomTypeForLandscape", SettingsInfo.SCREEN_ORIENTATION_STATE_ON));
+			settings.mCommon.setCommonTheme(getNodeIntAttribute(itemNode, "Theme", SettingsInfo.REFLOW_THEME_DEFALT));
 		}
 	}
 	private static void loadBookshelfSettings(Element itemNode) {
 		if (itemNode != null) {
 			SettingsInfo.Bookshelf bookshelf = SettingsInfo.getInstance().mBookshelf;
-			bookshelf.mBookshelfState = getNodeIntAttribute(itemNode, "BookshelfState", 1);
+			bookshelf.mBookshelfState = getNodeIntAttribute(itemNode, "BookshelfState", SettingsInfo.MY_BOOKSHELF_GRID_VIEW);
 			bookshelf.mBooklistState = getNodeLongAttribute(itemNode, "BooklistState", 1L);
 			bookshelf.mLocallistCurPage = getNodeIntAttribute(itemNode, "LocallistCurPage", 1);
 			bookshelf.mDownloadlistCurPage = getNodeIntAttribute(itemNode, "DownloadlistCurPage", 1);
@@ -768,9 +768,9 @@ public final class IOSettings {
 				SettingsInfo.getInstance().getTXTSettings().resetDefaultFont();
 			}
 			txt.mDefaultFontSize = getNodeIntAttribute(itemNode, "DefaultFontSize", 32);
-			txt.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", 10);
-			txt.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", 5);
-			txt.mIngoreBlankLine = getNodeIntAttribute(itemNode, "IngoreBlankLine", 2);
+			txt.mLineSpace = getNodeIntAttribute(itemNode, "LineSpace", SettingsInfo.LINE_GAP_ONE);
+			txt.mParagraphSpace = getNodeIntAttribute(itemNode, "ParagraphSpace", SettingsInfo.PARA_SPACEING_HALF);
+			txt.mIngoreBlankLine = getNodeIntAttribute(itemNode, "IngoreBlankLine", SettingsInfo.BLANKLINE_IGNOREALL);
 		}
 	}
 }
