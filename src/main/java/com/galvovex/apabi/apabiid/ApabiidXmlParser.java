@@ -86,7 +86,7 @@ public class ApabiidXmlParser {
 	public SignupResponse getSignupResponse(byte[] response) {
 		SignupResponse signupResponse = null;
 		String respondXML = new String(response);
-		int ret = 1;
+		int ret = ResponseCode.RESPONSECODE_FAIL;
 		try {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			StringReader strReader = new StringReader(respondXML);
@@ -124,7 +124,7 @@ public class ApabiidXmlParser {
 	public SigninResponse getSigninResponse(byte[] response) {
 		SigninResponse signinResponse= null;
 		String respondXML = new String(response);
-		int ret = 1;
+		int ret = ResponseCode.RESPONSECODE_FAIL;
 		String userToken = null;
 		try {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -165,7 +165,7 @@ public class ApabiidXmlParser {
 		UploadResponse uploadResponse = null;
 		String respondXML = new String(response);
 
-		int ret = 1;
+		int ret = ResponseCode.RESPONSECODE_FAIL;
 		try {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			StringReader strReader = new StringReader(respondXML);
@@ -204,7 +204,7 @@ public class ApabiidXmlParser {
 		DownloadResponse downloadResponse = null;
 		String respondXML = new String(response);
 
-		int ret = 0;
+		int ret = ResponseCode.RESPONSECODE_SUCCESS;
 		try {
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			StringReader strReader = new StringReader(respondXML);
