@@ -133,7 +133,7 @@ public abstract class DocInfoParser {
 		}
 		// Centers line one between the left 10 px and RIGHT_MARGIN: x = 10 + (width - 16 -
 		// textWidth) / 2.
-		float xSpace = (float) (10 + (defaultCover.getWidth() - 10
+		float xSpace = (LEFT_MARGIN + (defaultCover.getWidth() - LEFT_MARGIN
 				- RIGHT_MARGIN - paint.measureText(title.substring(0,
 				firstPrintLength))) / 2);
 		cv.drawText(title.substring(0, firstPrintLength), xSpace, 31, paint);
