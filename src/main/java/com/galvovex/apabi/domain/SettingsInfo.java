@@ -1,5 +1,6 @@
 package com.galvovex.apabi.domain;
 
+import android.graphics.Color;
 import android.os.Environment;
 
 import com.galvovex.apabi.reader.ReaderDataEntry;
@@ -1230,8 +1231,8 @@ public final class SettingsInfo {
 		public Annotation() {
 			mLineWidth = MIN_LINE_WIDTH;
 			mHighLightColor = -4239;
-			mDeleteLineColor = -65536;
-			mUnderLineColor = -65536;
+			mDeleteLineColor = Color.RED;
+			mUnderLineColor = Color.RED;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.galvovex.apabi.domain.readingdata;
 
+import android.graphics.Color;
+
 import com.galvovex.apabi.domain.readingdata.datadefs.BaseData;
 import com.galvovex.apabi.domain.readingdata.datadefs.CommonBaseForUnderLineAndDeleteLine;
 
@@ -19,7 +21,7 @@ public class DeleteLine extends CommonBaseForUnderLineAndDeleteLine {
 
     @Override
     public int getDefaultColor() {
-        return 0xffff0000;
+        return Color.RED;
     }
 
     @Override

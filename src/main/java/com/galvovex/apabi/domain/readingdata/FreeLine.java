@@ -1,5 +1,7 @@
 package com.galvovex.apabi.domain.readingdata;
 
+import android.graphics.Color;
+
 import com.galvovex.apabi.domain.FloatPoint;
 import com.galvovex.apabi.domain.readingdata.access.AttributeTempStore;
 import com.galvovex.apabi.domain.readingdata.access.XmlAccessor;
@@ -18,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class FreeLine extends BaseData {
     private static final long serialVersionUID = 4394182742192706971L;
     public int pageNum = 0;
-    public int color = 0xFF0000FF;
+    public int color = Color.BLUE;
     public float width = 3; // default line thickness is 3
     public Points points = new Points();
 
@@ -81,7 +83,7 @@ public class FreeLine extends BaseData {
         // Colour is replaced only when the attribute is present. Otherwise the current value,
         // initially 0xFF0000FF, stays.
         if (clrStr != null) {
-            color = Converter.stringToColor(clrStr, 0xFF0000FF);
+            color = Converter.stringToColor(clrStr, Color.BLUE);
         }
         // A missing Width falls back to 3, the same as the field default.
         width = attributesTempStore.getAsFloat("Width", 3);

@@ -1,5 +1,7 @@
 package com.galvovex.apabi.domain.readingdata;
 
+import android.graphics.Color;
+
 import com.galvovex.apabi.domain.readingdata.access.AttributeTempStore;
 import com.galvovex.apabi.domain.readingdata.access.XmlAccessor;
 import com.galvovex.apabi.domain.readingdata.basics.RefPos;
@@ -242,7 +244,7 @@ public class Highlight extends BaseData {
         if (clrStr != null) {
             // Colour is replaced only when the attribute is present. Otherwise the field default
             // stays.
-            color = Converter.stringToColor(clrStr, 0xFF0000FF);
+            color = Converter.stringToColor(clrStr, Color.BLUE);
         }
     }
 
