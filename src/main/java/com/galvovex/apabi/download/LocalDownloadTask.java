@@ -21,7 +21,7 @@ public class LocalDownloadTask extends CustomDownloadTask {
 	 */
 	@Override
 	public int getTaskType() {
-		return 4;
+		return DownloadCenter.DOLOADTASK_LOCAL;
 	}
 
 }

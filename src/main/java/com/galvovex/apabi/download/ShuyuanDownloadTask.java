@@ -12,7 +12,7 @@ public class ShuyuanDownloadTask extends CustomDownloadTask {
 	@Override
 	public int getTaskType() {
 		// Type 2 makes DownloadTask add finished files to the Shuyuan user download list.
-		return 2;
+		return DownloadCenter.DWONLOADTASK_APABI;
 	}
 
 }

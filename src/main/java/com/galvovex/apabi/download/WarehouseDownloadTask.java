@@ -38,7 +38,7 @@ public class WarehouseDownloadTask extends DownloadTask{
 
     @Override
     public int getTaskType() {
-        return 3;
+        return DownloadCenter.DWONLOADTASK_WAREHOUSE;
     }
 
     

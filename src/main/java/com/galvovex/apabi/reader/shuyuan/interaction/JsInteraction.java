@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.galvovex.apabi.domain.ShuyuanConfig;
+import com.galvovex.apabi.download.DownloadCenter;
 import com.galvovex.apabi.download.DownloadTask;
 import com.galvovex.apabi.download.ShuyuanDownloadTask;
 import com.galvovex.apabi.juscenter.JusCenter;
@@ -258,7 +259,7 @@ public class JsInteraction {
     private boolean isBookDownloading(String metaid) {
         boolean result = false;
         DownloadTask downloadTask = ReaderDataEntry.getInstance().getDownloadCenter()
-                .getDownloadTask(2, metaid);
+                .getDownloadTask(DownloadCenter.DWONLOADTASK_APABI, metaid);
         if (downloadTask != null)
             Log.e("isBookDownloading--->", "metaID = " + metaid +
                     ", DownloadID = " + downloadTask.getDownloadID());

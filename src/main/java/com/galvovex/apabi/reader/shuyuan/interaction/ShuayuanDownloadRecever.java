@@ -3,6 +3,7 @@ package com.galvovex.apabi.reader.shuyuan.interaction;
 import android.content.Context;
 import android.util.Log;
 
+import com.galvovex.apabi.download.DownloadCenter;
 import com.galvovex.apabi.download.DownloadReceiver;
 import com.galvovex.apabi.download.DownloadResult;
 import com.galvovex.apabi.reader.ReaderDataEntry;
@@ -47,7 +48,7 @@ public class ShuayuanDownloadRecever implements DownloadReceiver {
             } else {
                 onUpdateProgress(DOWNLOAD_SUCCESS, data.metaID);
             }
-            ReaderDataEntry.getInstance().getDownloadCenter().delDownloadTask(2, data.metaID);
+            ReaderDataEntry.getInstance().getDownloadCenter().delDownloadTask(DownloadCenter.DWONLOADTASK_APABI, data.metaID);
         }
     }
     public String getDownloadError(int errorID) {
