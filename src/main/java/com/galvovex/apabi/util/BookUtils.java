@@ -96,7 +96,7 @@ public class BookUtils
 		// Removes at most one entry: the first path ending in the app's log file location.
 		for (Iterator<String> iter = returnValue.iterator(); iter.hasNext();)
 		{
-			if (((String) iter.next()).endsWith("/ApabiReader/log.txt"))
+			if (iter.next().endsWith("/ApabiReader/log.txt"))
 			{
 				iter.remove();
 				break;
@@ -445,7 +445,7 @@ public class BookUtils
 				BookInfo fileInfo = null;
 				for (Iterator<BookInfo> iter = allFileInfo.iterator(); iter.hasNext();)
 				{
-					fileInfo = (BookInfo) iter.next();
+					fileInfo = iter.next();
 					if (fileListFromLocalFolder.contains(fileInfo.getFilePath()))
 					{
 						fileInfo.setGroupId(groupId_local);
@@ -484,7 +484,7 @@ public class BookUtils
 			BookInfo fileInfo = null;
 			for (Iterator<BookInfo> iter = allFileInfo.iterator(); iter.hasNext();)
 			{
-				fileInfo = (BookInfo) iter.next();
+				fileInfo = iter.next();
 				if (fileListFromDownloadFolder.contains(fileInfo.getFilePath()))
 				{
 					fileInfo.setGroupId(groupId_download);
@@ -501,7 +501,7 @@ public class BookUtils
 	{
 		for (Iterator<BookInfo> iter = allFileInfo.iterator(); iter.hasNext();)
 		{
-			((BookInfo) iter.next()).setGroupId(groupId);
+			iter.next().setGroupId(groupId);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class BookUtils
 			returnValue = new ArrayList<String>();
 			for (Iterator<String> iter = strList.iterator(); iter.hasNext();)
 			{
-				returnValue.add((String) iter.next());
+				returnValue.add(iter.next());
 			}
 		}
 		return returnValue;
@@ -671,7 +671,7 @@ public class BookUtils
 			{
 				for (Iterator<String> iter = mExcludedDirs.iterator(); iter.hasNext();)
 				{
-					String excludedDir = (String) iter.next();
+					String excludedDir = iter.next();
 					// A prefix match, so subdirectories of an excluded directory are excluded as
 					// well.
 					if (pathname.startsWith(excludedDir))

@@ -111,7 +111,7 @@ public class DownloadUtil
 
 				HttpGet httpRequest = new HttpGet(booksUrl.toURI());
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				InputStream instream = bufHttpEntity.getContent();
