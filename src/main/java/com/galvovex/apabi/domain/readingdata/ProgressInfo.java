@@ -101,8 +101,8 @@ public class ProgressInfo extends XmlAccessLogic implements Serializable {
     public void onAttributesLoaded(AttributeTempStore attributesTempStore) {
         // Author, BookFormat, BookID and Version are overwritten even when absent, so they become
         // null then.
-        author = (String) attributesTempStore.getAsString("Author");
-        String createTime = (String) attributesTempStore.getAsString("CreateTime");
+        author = attributesTempStore.getAsString("Author");
+        String createTime = attributesTempStore.getAsString("CreateTime");
         // Empty strings are treated like missing attributes, and the field keeps its previous
         // value.
         if ((createTime != null) && (createTime.length() > 0)) {

@@ -72,7 +72,7 @@ public class CEBXBookmarkMgr extends BookmarkMgr {
 
 	public static boolean convert(Bookmark src, CEBXBookmarkRecord dest){	
 		// The page number is narrowed to int here, and again when converting back.
-		dest.setPageNo((int)src.getPageNo());
+		dest.setPageNo(src.getPageNo());
 		dest.setReflowPos(src.getParaIndex(), src.getElemIndex());	
 		dest.setTitle(src.getContent());
 		dest.setRecordTime(src.creationTime);
