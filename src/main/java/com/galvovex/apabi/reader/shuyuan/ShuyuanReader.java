@@ -277,13 +277,13 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 		
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 10001:
+			case ShuyuanConfig.SHUYUAN_CAMERA_TAKE:
 				//拍照
 				jsInteraction.scanPhoto2SysGallery();
 				jsInteraction.jsPhotographOk();
 				break;
 				
-			case 10002:
+			case ShuyuanConfig.SHUYUAN_CAMERA_SELECT:
 				// 相册
 				ContentResolver resolver = getContentResolver();
 				Uri imgUri = data.getData();
@@ -291,12 +291,12 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 				cursor.moveToFirst();
 				int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				String imgPath = cursor.getString(dataColumn >= 0 ? dataColumn : 1);
-				imgPath = "content://com.galvovex.apabi.reader" + imgPath;
+				imgPath = ShuyuanConfig.SHUYUAN_URI_PREFIX + imgPath;
 				jsInteraction.jsPickPhoto(imgPath);
 				
 				break;
 				
-			case 10003:
+			case ShuyuanConfig.SHUYUAN_IMAGE_CROPPING:
 				// 图片裁剪
 				String path = "";
 				if(data != null) {
@@ -306,7 +306,7 @@ public class ShuyuanReader extends Activity implements OnConfirmDialog{
 			        	path = InteractionUtils.saveBitmap(photo);
 			        }
 				}
-				path = "content://com.galvovex.apabi.reader" + path;
+				path = ShuyuanConfig.SHUYUAN_URI_PREFIX + path;
 				jsInteraction.jsImageCroppingNotice(path);
 				
 				break;

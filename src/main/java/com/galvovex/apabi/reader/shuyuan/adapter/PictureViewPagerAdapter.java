@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.galvovex.apabi.domain.ShuyuanConfig;
 import com.galvovex.apabi.reader.shuyuan.interaction.tasks.util.ImageCompressUtil;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ReaderLog;
@@ -137,8 +138,8 @@ public class PictureViewPagerAdapter extends PagerAdapter{
 		Bitmap bmp = imagesArray.get(position, null);  
 		if (bmp == null || imagesArray.get(position) == null || imagesArray.get(position).isRecycled()) { 
 			try {   
-				if(url.startsWith("content://com.galvovex.apabi.reader")){
-					url = url.substring("content://com.galvovex.apabi.reader".length());
+				if(url.startsWith(ShuyuanConfig.SHUYUAN_URI_PREFIX)){
+					url = url.substring(ShuyuanConfig.SHUYUAN_URI_PREFIX.length());
 					File file = new File(url);
 					if(file.exists()){
 						BitmapFactory.Options options = new BitmapFactory.Options();  

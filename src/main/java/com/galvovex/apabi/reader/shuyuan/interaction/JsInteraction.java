@@ -569,15 +569,15 @@ public class JsInteraction {
     public String javaCallCamera(){
         //action is capture
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String pictureNme = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        String pictureNme = DateFormat.format(ShuyuanConfig.SHUYUAN_PICTURE_FILENAME, Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File savePath = new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH);
         if(!savePath.exists()){
             savePath.mkdirs();
         }
         Uri origin = Uri.fromFile(new File(ShuyuanConfig.SHUYUAN_PICTURE_PATH, pictureNme));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, origin);
-        ((Activity)context).startActivityForResult(intent, 10001);
-        mCurrentCameraUrl = "content://com.galvovex.apabi.reader" + ShuyuanConfig.SHUYUAN_PICTURE_PATH
+        ((Activity)context).startActivityForResult(intent, ShuyuanConfig.SHUYUAN_CAMERA_TAKE);
+        mCurrentCameraUrl = ShuyuanConfig.SHUYUAN_URI_PREFIX + ShuyuanConfig.SHUYUAN_PICTURE_PATH
                 + "/" + pictureNme;
         return mCurrentCameraUrl;
     }
@@ -588,7 +588,7 @@ public class JsInteraction {
     public void	javaOpenGallery(){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        ((Activity)context).startActivityForResult(intent, 10002);
+        ((Activity)context).startActivityForResult(intent, ShuyuanConfig.SHUYUAN_CAMERA_SELECT);
     }
 
     /**
@@ -638,7 +638,7 @@ public class JsInteraction {
      * 将新产生的图片，插入系统图片库, 目前只针对照相后
      */
     public void scanPhoto2SysGallery(String url){
-        String filePath = url.substring("content://com.galvovex.apabi.reader".length());
+        String filePath = url.substring(ShuyuanConfig.SHUYUAN_URI_PREFIX.length());
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(new File(filePath));
         mediaScanIntent.setData(contentUri);
@@ -753,7 +753,7 @@ public class JsInteraction {
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", true);  //直接返回bitmap
-        ((Activity)context).startActivityForResult(intent, 10003);
+        ((Activity)context).startActivityForResult(intent, ShuyuanConfig.SHUYUAN_IMAGE_CROPPING);
     }
 
     /**
@@ -881,8 +881,8 @@ public class JsInteraction {
     }
 
     private String getFilePath(String url){
-        return url.startsWith("content://com.galvovex.apabi.reader") ? url
-                .substring("content://com.galvovex.apabi.reader".length()) : url;
+        return url.startsWith(ShuyuanConfig.SHUYUAN_URI_PREFIX) ? url
+                .substring(ShuyuanConfig.SHUYUAN_URI_PREFIX.length()) : url;
     }
 
     private void initImageLoader(){
