@@ -151,13 +151,11 @@ public class Magnifier {
     private Bitmap scaleArea(int x, int y) {
         Bitmap bm = copyDataFromCenter(x,y);
         //不执行渐进式放大
-        Bitmap newbm1;
         int w, h;
         w = (int)(bm.getWidth() * mScaleFactor);
         h = (int)(bm.getHeight() * mScaleFactor);
         // filter=false gives nearest-neighbour scaling, 80 to 120 px.
-        newbm1 = Bitmap.createScaledBitmap(bm, w, h, false);
-        return newbm1;    	
+        return Bitmap.createScaledBitmap(bm, w, h, false);
     }
     
     /**
@@ -221,10 +219,7 @@ public class Magnifier {
         int currentPos = 0;
 		for (int i=0; i<nHeight; i++) {
 			for (int j=0; j<NW; j++) {
-				int valOut = 0xffffffff;
-				int val = mImageData[currentPos+startPos+j];
-				valOut &= val;
-				mSpaceForBeforeMagnified.setPixel(j, i, valOut);
+				mSpaceForBeforeMagnified.setPixel(j, i, mImageData[currentPos+startPos+j]);
 			}
 			currentPos += mImageWidth;
 		}

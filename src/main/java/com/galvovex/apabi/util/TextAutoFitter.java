@@ -84,8 +84,7 @@ public class TextAutoFitter {
 		
 		// Measured against the full width, and the length includes the suffix when the text was
 		// cut.
-		int len = getTitleWithinLength(text, mMaxWidth).length();
-		return len;
+		return getTitleWithinLength(text, mMaxWidth).length();
 	}
 	
 	/**

@@ -47,9 +47,6 @@ public class UIUtils {
 			time = Calendar.getInstance().getTime();
 		}
 		// 24-hour clock, minute precision, in the default time zone and locale.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String result = sdf.format(time);
-		
-		return result;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(time);
 	}
 }
