@@ -294,8 +294,7 @@ public final class BookInfo implements Serializable {
     }
 
     public static Date timeToPublishDate(long time) {
-        Date out = new Date(time);
-        return out;
+        return new Date(time);
     }
 
     public void setCopyInTime(long CopyInTime) {

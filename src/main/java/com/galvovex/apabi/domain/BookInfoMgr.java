@@ -85,8 +85,7 @@ public class BookInfoMgr {
 		if (!FileUtil.isFileExist(filePath)) {
 			return null;
 		} else {
-			BookInfo current = mBookInfoMap.get(filePath);
-			return current;
+			return mBookInfoMap.get(filePath);
 		}
 	}
 

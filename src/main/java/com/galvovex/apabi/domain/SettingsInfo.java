@@ -385,8 +385,7 @@ public final class SettingsInfo {
 	}
 
 	public int getEPUBAlignType() {
-		int fResultValue = mEPUB.mAlign;
-		return fResultValue;
+		return mEPUB.mAlign;
 	}
 
 	/**
@@ -394,8 +393,7 @@ public final class SettingsInfo {
 	 * -10 sentinel comes back as -10.0f.
 	 */
 	public float getEPUBIndent() {
-		float fResultValue = mEPUB.mIndent;
-		return fResultValue;
+		return mEPUB.mIndent;
 	}
 
 	public String getReaderVersion() {
