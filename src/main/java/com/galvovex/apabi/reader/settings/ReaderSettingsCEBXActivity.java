@@ -263,12 +263,12 @@ public class ReaderSettingsCEBXActivity extends Activity {
         // The static entry flag is set before launching the font screen: 2 for the Chinese font
         // row and 3 for the English one. The same activity class serves both rows, and this flag
         // is the only difference between the two launches.
-        SettingsInfo.mEntryModeFlag = 2;
+        SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_CEBX_CN_FONT_SETTINGS;
         startActivityForResult(itReadModeFontSettings, ActivityCode.REQUESTCODE_CEBX_CHINESE_FONT_SETTINGS);
     }
     private void onReflowEnFont(int pos) {
         Intent itReadModeFontSettings = new Intent(ReaderSettingsCEBXActivity.this, ReaderSettingsFontActivity.class);
-        SettingsInfo.mEntryModeFlag = 3;
+        SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_CEBX_EN_FONT_SETTINGS;
         startActivityForResult(itReadModeFontSettings, ActivityCode.REQUESTCODE_CEBX_WESTERN_FONT_SETTINGS);
     }
     private void onReadMode(int position) {

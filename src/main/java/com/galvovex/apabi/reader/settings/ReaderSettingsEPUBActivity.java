@@ -725,14 +725,14 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// This is a static field on SettingsInfo, not an Intent extra. It is set before the launch
 		// and stays set after this activity returns. 5 goes with the Chinese font entry and
 		// request 152.
-		SettingsInfo.mEntryModeFlag = 5;
+		SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_EPUB_CN_FONT_SETTINGS;
 		startActivityForResult(urIntent, ActivityCode.REQUESTCODE_EPUB_CHINESE_FONT_SETTINGS);
 	}
 	private void onReflowEnFont(int position){
 		Intent urIntent = new Intent(ReaderSettingsEPUBActivity.this, ReaderSettingsFontActivity.class);
 		// Same static field as the Chinese entry, here 6 with request 153. Keep each flag paired
 		// with its request code.
-		SettingsInfo.mEntryModeFlag = 6;
+		SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_EPUB_EN_FONT_SETTINGS;
 		startActivityForResult(urIntent, ActivityCode.REQUESTCODE_EPUB_WESTERN_FONT_SETTINGS);
 	}
 	

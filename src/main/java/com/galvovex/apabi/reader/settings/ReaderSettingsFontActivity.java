@@ -146,42 +146,42 @@ public class ReaderSettingsFontActivity extends Activity implements
             // The entry mode picks which stored selection gets the check mark: 1 TXT, 2 and 3 CEBX
             // Chinese and English, 4 PDF, 5 and 6 EPUB Chinese and English. Any other value leaves
             // the check icon as the recycled view had it.
-            if (SettingsInfo.mEntryModeFlag == 1) {
+            if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_TXT_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getTXTSettings()
                         .getCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
                 } else {
                     listViewHolder.mIconCheck.setVisibility(View.INVISIBLE);
                 }
-            } else if (SettingsInfo.mEntryModeFlag == 2) {
+            } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_CN_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getCEBXSettings()
                         .getCnCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
                 } else {
                     listViewHolder.mIconCheck.setVisibility(View.INVISIBLE);
                 }
-            } else if (SettingsInfo.mEntryModeFlag == 3) {
+            } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_EN_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getCEBXSettings()
                         .getEnCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
                 } else {
                     listViewHolder.mIconCheck.setVisibility(View.INVISIBLE);
                 }
-            } else if (SettingsInfo.mEntryModeFlag == 4) {
+            } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_PDF_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getPDFSettings()
                         .getCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
                 } else {
                     listViewHolder.mIconCheck.setVisibility(View.INVISIBLE);
                 }
-            } else if (SettingsInfo.mEntryModeFlag == 5) {
+            } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_CN_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getEPUBSettings()
                         .getCnCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
                 } else {
                     listViewHolder.mIconCheck.setVisibility(View.INVISIBLE);
                 }
-            } else if (SettingsInfo.mEntryModeFlag == 6) {
+            } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_EN_FONT_SETTINGS) {
                 if (position == SettingsInfo.getInstance().getEPUBSettings()
                         .getEnCurFontPos()) {
                     listViewHolder.mIconCheck.setVisibility(View.VISIBLE);
@@ -506,22 +506,22 @@ public class ReaderSettingsFontActivity extends Activity implements
 
         if (mCustomFontFileList != null) {
             if (isFirstSetFont == true) {
-                if (SettingsInfo.mEntryModeFlag == 1) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_TXT_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getTXTSettings()
                             .getCurFontFullPath();
-                } else if (SettingsInfo.mEntryModeFlag == 2) {
+                } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_CN_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getCEBXSettings()
                             .getCnCurFontFullPath();
-                } else if (SettingsInfo.mEntryModeFlag == 3) {
+                } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_EN_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getCEBXSettings()
                             .getEnCurFontFullPath();
-                } else if (SettingsInfo.mEntryModeFlag == 4) {
+                } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_PDF_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getPDFSettings()
                             .getCurFontFullPath();
-                } else if (SettingsInfo.mEntryModeFlag == 5) {
+                } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_CN_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getEPUBSettings()
                             .getCnCurFontFullPath();
-                } else if (SettingsInfo.mEntryModeFlag == 6) {
+                } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_EN_FONT_SETTINGS) {
                     fontFullPath = SettingsInfo.getInstance().getEPUBSettings()
                             .getEnCurFontFullPath();
                 }
@@ -550,22 +550,22 @@ public class ReaderSettingsFontActivity extends Activity implements
                 // Saving only on a user pick keeps the startup preview from rewriting the stored
                 // font.
                 if (isFirstSetFont == false) {
-                    if (SettingsInfo.mEntryModeFlag == 1) {
+                    if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_TXT_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getTXTSettings()
                                 .setCurFontInfo(curSingleFontInfo);
-                    } else if (SettingsInfo.mEntryModeFlag == 2) {
+                    } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_CN_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getCEBXSettings()
                                 .setCnCurFontInfo(curSingleFontInfo);
-                    } else if (SettingsInfo.mEntryModeFlag == 3) {
+                    } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_EN_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getCEBXSettings()
                                 .setEnCurFontInfo(curSingleFontInfo);
-                    } else if (SettingsInfo.mEntryModeFlag == 4) {
+                    } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_PDF_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getPDFSettings()
                                 .setCurFontInfo(curSingleFontInfo);
-                    } else if (SettingsInfo.mEntryModeFlag == 5) {
+                    } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_CN_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getEPUBSettings()
                                 .setCnCurFontInfo(curSingleFontInfo);
-                    } else if (SettingsInfo.mEntryModeFlag == 6) {
+                    } else if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_EN_FONT_SETTINGS) {
                         SettingsInfo.getInstance().getEPUBSettings()
                                 .setEnCurFontInfo(curSingleFontInfo);
                     }
@@ -755,7 +755,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                         .resetDefaultFont();
                 // Only the format this screen was opened for gets its preview redrawn, using the
                 // built-in font at position 0.
-                if (SettingsInfo.mEntryModeFlag == 1) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_TXT_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }
@@ -763,7 +763,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                     .getCnCurFontPos()) {
                 SettingsInfo.getInstance().getCEBXSettings()
                         .resetCnDefaultFont();
-                if (SettingsInfo.mEntryModeFlag == 2) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_CN_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }
@@ -771,7 +771,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                     .getEnCurFontPos()) {
                 SettingsInfo.getInstance().getCEBXSettings()
                         .resetEnDefaultFont();
-                if (SettingsInfo.mEntryModeFlag == 3) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_CEBX_EN_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }
@@ -780,7 +780,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                     .getCurFontPos()) {
                 SettingsInfo.getInstance().getPDFSettings()
                         .resetDefaultFont();
-                if (SettingsInfo.mEntryModeFlag == 4) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_PDF_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }
@@ -788,7 +788,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                     .getCnCurFontPos()) {
                 SettingsInfo.getInstance().getEPUBSettings()
                         .resetCnDefaultFont();
-                if (SettingsInfo.mEntryModeFlag == 5) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_CN_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }
@@ -796,7 +796,7 @@ public class ReaderSettingsFontActivity extends Activity implements
                     .getEnCurFontPos()) {
                 SettingsInfo.getInstance().getEPUBSettings()
                         .resetEnDefaultFont();
-                if (SettingsInfo.mEntryModeFlag == 6) {
+                if (SettingsInfo.mEntryModeFlag == SettingsInfo.MODE_EPUB_EN_FONT_SETTINGS) {
                     setCurrentTypeFace(false, GB_FONT_POSITION);
                 }
             }

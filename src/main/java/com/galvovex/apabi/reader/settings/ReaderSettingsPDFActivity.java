@@ -147,7 +147,7 @@ public class ReaderSettingsPDFActivity extends Activity {
 				ReaderSettingsFontActivity.class);
 		// The flag is set before the font screen starts so it is already in place when that screen
 		// reads it. Request code 154 is never checked when a result comes back.
-		SettingsInfo.mEntryModeFlag = 4;
+		SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_PDF_FONT_SETTINGS;
 		startActivityForResult(fontIntent, ActivityCode.REQUESTCODE_PDF_FONT_SETTINGS);
 	}
 

@@ -755,7 +755,7 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		Intent urIntent = new Intent(this,ReaderSettingsFontActivity.class);
 		// The flag is set before the font activity starts so that it can read how it was entered.
 		// Request code 1 is not checked when the result comes back.
-		SettingsInfo.mEntryModeFlag = 1;
+		SettingsInfo.mEntryModeFlag = SettingsInfo.MODE_TXT_FONT_SETTINGS;
 		startActivityForResult(urIntent, 1);
 	}
 	
