@@ -46,8 +46,7 @@ public class TxtCatalogDefaultRegExpMatcher implements TxtCatalogRegExpMatcher {
 	private boolean findBodyCatalogElement(String text) {
 		Matcher matcher = mPattern.matcher(text);
 		// find() accepts a match anywhere in the text, not only across the whole line.
-		boolean find = matcher.find();
-		return find;
+		return matcher.find();
 	}
 
 	@Override

@@ -33,7 +33,6 @@ public class TxtCatalogLooseRegExpMatcher implements TxtCatalogRegExpMatcher {
 
 	private boolean findBodyCatalogElement(String text) {
 		Matcher matcher = mPattern.matcher(text);
-		boolean find = matcher.find();
-		return find;
+		return matcher.find();
 	}
 }
