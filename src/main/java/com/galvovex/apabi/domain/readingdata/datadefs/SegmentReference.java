@@ -124,14 +124,12 @@ public class SegmentReference extends XmlAccessLogic implements Serializable {
 	}
 
 	private boolean isBeforeEnd(int para, int elem) {
-		boolean isBeforeEnd = !isEqualOrAfter(para, elem, endRefPos.paragraphIndex, endRefPos.elementIndex);
-		return isBeforeEnd;
+		return !isEqualOrAfter(para, elem, endRefPos.paragraphIndex, endRefPos.elementIndex);
 	}
 
 	private boolean isEqualOrAfterStart(int para, int elem) {
-		boolean isEqualOrAfterStart = !isBefore(para, elem,
+		return !isBefore(para, elem,
 				startRefPos.paragraphIndex, startRefPos.elementIndex);
-		return isEqualOrAfterStart;
 	}
 
 	/**

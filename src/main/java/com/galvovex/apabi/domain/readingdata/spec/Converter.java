@@ -24,9 +24,7 @@ public class Converter {
 	}
 	
 	public static int dateToId(Date date) {
-		int id = (int)(date.getTime() / 1000);
-	
-		return id;
+		return (int)(date.getTime() / 1000);
 	}
 	
 	public static Date stringToDate(String formatedDate) {
