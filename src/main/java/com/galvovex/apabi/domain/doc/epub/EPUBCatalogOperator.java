@@ -46,8 +46,7 @@ public class EPUBCatalogOperator extends CatalogOperator
 		 * 1.获取内核顶层Outline对象的第一个节点 2.如果不存在则返回
 		 */
 		int level = 1;
-		EPUBOutlineElemWrapper outlineElemWrapper = mOutline.GetFirstChild();
-		EPUBOutlineElemWrapper curOutlineElemWrapper = outlineElemWrapper;
+		EPUBOutlineElemWrapper curOutlineElemWrapper = mOutline.GetFirstChild();
 		
 		/*
 		 * 3.挨个第一层节点扩展树的第一层节点 4.获取EPUBOutlineElemWrapper对象下一个节点进行循环

@@ -87,8 +87,7 @@ public class EPUBCatalogTreeNode extends CatalogTreeNode
 		
 		int level = mLevel + 1;
 		
-		EPUBOutlineElemWrapper outlineELemWrapper = mOutlineElem.GetFirstChild();
-		EPUBOutlineElemWrapper nextELemWrapper = outlineELemWrapper;
+		EPUBOutlineElemWrapper nextELemWrapper = mOutlineElem.GetFirstChild();
 		while (null != nextELemWrapper)
 		{
 			EPUBCatalogTreeNode nextElem = new EPUBCatalogTreeNode(nextELemWrapper, level);
