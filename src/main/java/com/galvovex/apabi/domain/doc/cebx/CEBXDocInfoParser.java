@@ -359,8 +359,7 @@ public class CEBXDocInfoParser extends DocInfoParser {
 			if(docInfo.title != null)
 				val = docInfo.title;
 			else {
-				String fileName = FileUtil.getFileNameByPath(mFilePath);
-				val = fileName;
+				val = FileUtil.getFileNameByPath(mFilePath);
 			}
 		}
 		

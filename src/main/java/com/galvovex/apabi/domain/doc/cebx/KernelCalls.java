@@ -222,8 +222,7 @@ public class KernelCalls {
 		// 打开文档
 	    MemoryAnalyzer.markCurrentQty();
 
-		CEBXDocWrapper doc = cebxFileObj.OpenDoc(0);
-		return doc;
+		return cebxFileObj.OpenDoc(0);
 	}
 
 
