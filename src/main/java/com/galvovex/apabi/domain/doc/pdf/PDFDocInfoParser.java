@@ -253,8 +253,7 @@ public class PDFDocInfoParser extends DocInfoParser {
 		rcPage.top = pageRect.top;
 		rcPage.bottom = pageRect.bottom;
 
-		final float actualHOfPage = imageWidth;
-		float xScale = actualHOfPage / pageWidth;
+		float xScale = imageWidth / pageWidth;
 		float yScale = imageHeight / pageHeight;
 		// The smaller scale fits the whole page. For example, a 612 x 792 page gives 68/612 ≈
 		// 0.111 against 100/792 ≈ 0.126, so 0.111 is used.

@@ -30,8 +30,7 @@ public class PDFPageTextSearcher implements PageTextSearcher {
 		// wrap the page fetched for this search
 		long pagePointer = mDoc.GetPage(pageNo);
         mPage = new PDFPageWrapper(pagePointer);
-		ArrayList<CommonSearchResult> ret = mPage.FindTextInPage(commonSearchOption);
-		return ret;
+		return mPage.FindTextInPage(commonSearchOption);
 	}
 
 	@Override
