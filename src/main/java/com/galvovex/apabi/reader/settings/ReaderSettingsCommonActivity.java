@@ -275,14 +275,14 @@ public class ReaderSettingsCommonActivity extends Activity implements
         // The value toggles between 2 and 1. A stored 2 becomes 1 and shows the off icon; any
         // other value becomes 2 and shows the on icon. A stored value other than 1 or 2 already
         // shows the on icon, so the first click changes the value without changing the icon.
-        if (SettingsInfo.getInstance().mCommon.getCommonPageAnimation() == 2) {
+        if (SettingsInfo.getInstance().mCommon.getCommonPageAnimation() == SettingsInfo.STATE_ON) {
             mReaderSettingsNormalViewAdapter.setIconChanged(position, getResources().getDrawable(
                     R.drawable.button_gesture_page_off));
-            pageAnimationTemp =  1;
+            pageAnimationTemp =  SettingsInfo.STATE_OFF;
         } else {
             mReaderSettingsNormalViewAdapter.setIconChanged(position, getResources().getDrawable(
                     R.drawable.button_gesture_page_on));
-            pageAnimationTemp = 2;
+            pageAnimationTemp = SettingsInfo.STATE_ON;
         }
         SettingsInfo.getInstance().mCommon.setCommonPageAnimation(pageAnimationTemp);
 
@@ -298,14 +298,14 @@ public class ReaderSettingsCommonActivity extends Activity implements
         int showSysStatusBarTemp ;
         // Same toggle as the page animation: 2 becomes 1 with the off icon, and any other value
         // becomes 2 with the on icon.
-        if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == 2) {
+        if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == SettingsInfo.STATE_ON) {
             mReaderSettingsNormalViewAdapter.setIconChanged(position, getResources().getDrawable(
                     R.drawable.button_gesture_page_off));
-            showSysStatusBarTemp = 1;
+            showSysStatusBarTemp = SettingsInfo.STATE_OFF;
         } else {
             mReaderSettingsNormalViewAdapter.setIconChanged(position, getResources().getDrawable(
                     R.drawable.button_gesture_page_on));
-            showSysStatusBarTemp = 2;
+            showSysStatusBarTemp = SettingsInfo.STATE_ON;
         }
         SettingsInfo.getInstance().mCommon.setCommonShowSystemStatus(showSysStatusBarTemp);
     }
@@ -329,7 +329,7 @@ public class ReaderSettingsCommonActivity extends Activity implements
     private Drawable getIcon(int TureOrFalse)
     {
         Drawable mIcon1;
-        if (TureOrFalse == 1) {
+        if (TureOrFalse == SettingsInfo.STATE_OFF) {
             mIcon1 = getResources().getDrawable(R.drawable.button_gesture_page_off);
         } else {
             mIcon1 = getResources().getDrawable(R.drawable.button_gesture_page_on);
@@ -418,31 +418,31 @@ public class ReaderSettingsCommonActivity extends Activity implements
         // name, the same as code 2.
         switch (theme)
         {
-            case 1:
+            case SettingsInfo.REFLOW_THEME_WHITE:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_white);
                 break;
-            case 2:
+            case SettingsInfo.REFLOW_THEME_DEFALT:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_default);
                 break;
-            case 3:
+            case SettingsInfo.REFLOW_THEME_NIGHT:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_night);
                 break;
-            case 4:
+            case SettingsInfo.REFLOW_THEME_GREEN:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_green);
                 break;
-            case 5:
+            case SettingsInfo.REFLOW_THEME_PINK:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_pink);
                 break;
-            case 6:
+            case SettingsInfo.REFLOW_THEME_YELLOW:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_yellow);
                 break;
-            case 7:
+            case SettingsInfo.REFLOW_THEME_BLUE:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_blue);
                 break;
-            case 8:
+            case SettingsInfo.REFLOW_THEME_RICE_YELLOW:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_rice_yellow);
                 break;
-            case 9:
+            case SettingsInfo.REFLOW_THEME_LAMBSKIN:
             	reflowTheme = getResources().getString(R.string.reader_settings_reflow_theme_lamb_skin);
                 break;
             default:
@@ -492,7 +492,7 @@ public class ReaderSettingsCommonActivity extends Activity implements
         notCope.setText(R.string.reader_settings_common_reading_double_finger_value_no_cope);
         zoomPage.setText(R.string.reader_settings_common_reading_double_finger_value_zoom_page);
 
-        if (SettingsInfo.getInstance().mCommon.getCommonDoubleFingerEvent() == 1)
+        if (SettingsInfo.getInstance().mCommon.getCommonDoubleFingerEvent() == SettingsInfo.EVENT_NO_COPE)
         {
             notCope.setChecked(true);
         }
@@ -544,10 +544,10 @@ public class ReaderSettingsCommonActivity extends Activity implements
         int doubleFingerEvent = SettingsInfo.getInstance().mCommon.getCommonDoubleFingerEvent();      
         switch(doubleFingerEvent)
         {
-            case 1:
+            case SettingsInfo.EVENT_NO_COPE:
                 string = getResources().getString(R.string.reader_settings_common_reading_double_finger_value_no_cope);
                 break;
-            case 2:
+            case SettingsInfo.DOUBLE_FINGER_EVENT_ZOOM_PAGE:
                 string = getResources().getString(R.string.reader_settings_common_reading_double_finger_value_zoom_page);
                 break;
             default:
@@ -592,13 +592,13 @@ public class ReaderSettingsCommonActivity extends Activity implements
         // sensor.
         switch (screenOrientation)
         {
-        case 1:
+        case SettingsInfo.SCREEN_ORIENTATION_STATE_ON:
             sensor.setChecked(true);
             break;
-        case 2:
+        case SettingsInfo.SCREEN_ORIENTATION_STATE_LANDSCAPE:
             landscape.setChecked(true);
             break;
-        case 3:
+        case SettingsInfo.SCREEN_ORIENTATION_STATE_PORTRAIT:
             portrait.setChecked(true);
             break;
         default:
@@ -629,21 +629,21 @@ public class ReaderSettingsCommonActivity extends Activity implements
                             // Stores 1 for sensor, 2 for landscape and 3 for portrait. These are
                             // the same codes read by getScreenOrientationDescription and by the
                             // preselection switch above.
-                            screenOrientationTemp = 1;
+                            screenOrientationTemp = SettingsInfo.SCREEN_ORIENTATION_STATE_ON;
                            
                         }
                         else if(landscape.isChecked()){
                             mReaderSettingsNormalViewAdapterTwo.setTextChanged(position, getResources().getString(R.string.reader_settings_common_screen_orientation_landscape));
-                            screenOrientationTemp = 2;
+                            screenOrientationTemp = SettingsInfo.SCREEN_ORIENTATION_STATE_LANDSCAPE;
                             
                         }else if(portrait.isChecked()){
                             mReaderSettingsNormalViewAdapterTwo.setTextChanged(position, getResources().getString(R.string.reader_settings_common_screen_orientation_portrait));
-                            screenOrientationTemp = 3;                           
+                            screenOrientationTemp = SettingsInfo.SCREEN_ORIENTATION_STATE_PORTRAIT;                           
                         }
                         else
                         {
                             mReaderSettingsNormalViewAdapterTwo.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_double));
-                            screenOrientationTemp =  1;
+                            screenOrientationTemp =  SettingsInfo.SCREEN_ORIENTATION_STATE_ON;
                         }
                         SettingsInfo.getInstance().mCommon.setCommonScreenOrientation(screenOrientationTemp);
                     }
@@ -668,13 +668,13 @@ public class ReaderSettingsCommonActivity extends Activity implements
         int screenOrientation = SettingsInfo.getInstance().mCommon.getCommonScreenOrientation();
         switch(screenOrientation)
         {
-            case 1:
+            case SettingsInfo.SCREEN_ORIENTATION_STATE_ON:
                 screenOrientationDescription = getResources().getString(R.string.reader_settings_common_screen_orientation_sensor);
                 break;
-            case 2:
+            case SettingsInfo.SCREEN_ORIENTATION_STATE_LANDSCAPE:
                 screenOrientationDescription = getResources().getString(R.string.reader_settings_common_screen_orientation_landscape);
                 break;
-            case 3:
+            case SettingsInfo.SCREEN_ORIENTATION_STATE_PORTRAIT:
                 screenOrientationDescription = getResources().getString(R.string.reader_settings_common_screen_orientation_portrait);
                 break;
             default:
@@ -696,10 +696,10 @@ public class ReaderSettingsCommonActivity extends Activity implements
         int type = SettingsInfo.getInstance().getTurnPageAreaValue();      
         switch(type)
         {
-            case 1:
+            case SettingsInfo.TURN_PAGE_LEFT_RIGHT:
                 string = getResources().getString(R.string.reader_settings_common_reading_gesture_click_turn_page_value_left_right);
                 break;
-            case 2:
+            case SettingsInfo.TURN_PAGE_RIGHT_LEFT:
                 string = getResources().getString(R.string.reader_settings_common_reading_gesture_click_turn_page_value_right_left);
                 break;
             default:
@@ -718,17 +718,17 @@ public class ReaderSettingsCommonActivity extends Activity implements
         SlideEvent slideEvent = SettingsInfo.getInstance().mCommon.getCommonSlideEvent();
         if (slideEvent != null) {
             switch (slideEvent.mSlideVertical) {
-                case 1:
+                case SettingsInfo.EVENT_NO_COPE:
                     s = getResources()
                             .getString(
                                     R.string.reader_settings_common_reading_gesture_slide_vertical_horizontal_value_no_cope);
                     break;
-                case 2:
+                case SettingsInfo.SLIDE_TURN_PAGE:
                     s = getResources()
                             .getString(
                                     R.string.reader_settings_common_reading_gesture_slide_vertical_horizontal_value_turn_page);
                     break;
-                case 3:
+                case SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS:
                     s = getResources().getString(R.string.reader_settings_set_screen_light_short_discription);
                     break;
                 default:
@@ -747,12 +747,12 @@ public class ReaderSettingsCommonActivity extends Activity implements
         SlideEvent slideEvent = SettingsInfo.getInstance().mCommon.getCommonSlideEvent();
         if (slideEvent != null) {
             switch (slideEvent.mSlideHorizontal) {
-                case 1:
+                case SettingsInfo.EVENT_NO_COPE:
                     s = getResources()
                             .getString(
                                     R.string.reader_settings_common_reading_gesture_slide_vertical_horizontal_value_no_cope);
                     break;
-                case 2:
+                case SettingsInfo.SLIDE_TURN_PAGE:
                     s = getResources()
                             .getString(
                                     R.string.reader_settings_common_reading_gesture_slide_vertical_horizontal_value_turn_page);
@@ -837,10 +837,10 @@ public class ReaderSettingsCommonActivity extends Activity implements
          // preselects turn page (2).
          if (slideEvent != null) {
             switch (slideEvent.mSlideHorizontal) {
-                case 1:
+                case SettingsInfo.EVENT_NO_COPE:
                     one.setChecked(true);
                     break;
-                case 2:
+                case SettingsInfo.SLIDE_TURN_PAGE:
                     two.setChecked(true);
                     break;
                 default:
@@ -882,13 +882,13 @@ public class ReaderSettingsCommonActivity extends Activity implements
           SlideEvent slideEvent = SettingsInfo.getInstance().mCommon.getCommonSlideEvent();
           if (slideEvent != null) {
              switch (slideEvent.mSlideVertical) {
-                 case 1:
+                 case SettingsInfo.EVENT_NO_COPE:
                      one.setChecked(true);
                      break;
-                 case 2:
+                 case SettingsInfo.SLIDE_TURN_PAGE:
                      two.setChecked(true);
                      break;
-                 case 3:
+                 case SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS:
                      three.setChecked(true);
                      break;
                  default:
@@ -907,15 +907,15 @@ public class ReaderSettingsCommonActivity extends Activity implements
         {
           if (one.isChecked())
           {
-             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = 1;
+             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = SettingsInfo.EVENT_NO_COPE;
           }else if (two.isChecked())
           {
-             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = 2;
+             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = SettingsInfo.SLIDE_TURN_PAGE;
           }else
           {
               // If nothing is checked, 2 is stored, matching the default preselection for unknown
               // horizontal codes.
-              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = 2;
+              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideHorizontal = SettingsInfo.SLIDE_TURN_PAGE;
           }
           // The row text is rebuilt from the stored code rather than from the button label, so the
           // list always shows what was actually saved.
@@ -932,20 +932,20 @@ public class ReaderSettingsCommonActivity extends Activity implements
         {
           if (one.isChecked())
           {
-             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = 1;
+             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = SettingsInfo.EVENT_NO_COPE;
           }else if (two.isChecked())
           {
-             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = 2;
+             SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = SettingsInfo.SLIDE_TURN_PAGE;
           }    
           else if(three.isChecked())
           {
-              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = 3;
+              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS;
           }
           else
           {
               // If nothing is checked, 1 is stored, matching the default preselection for unknown
               // vertical codes.
-              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = 1;
+              SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical = SettingsInfo.EVENT_NO_COPE;
           }
           // The row text is rebuilt from the stored code, so the list shows what was actually
           // saved.
