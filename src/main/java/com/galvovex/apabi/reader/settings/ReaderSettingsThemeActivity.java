@@ -135,47 +135,47 @@ public class ReaderSettingsThemeActivity extends Activity implements
         private void setCurrentTheme(){
             int theme=SettingsInfo.getInstance().mCommon.getCommonTheme();
             switch(theme){
-            case 1:
+            case SettingsInfo.REFLOW_THEME_WHITE:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_white_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 2:
+            case SettingsInfo.REFLOW_THEME_DEFALT:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_pulp_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 3:
+            case SettingsInfo.REFLOW_THEME_NIGHT:
                 mCurrentTheme.setBackgroundResource(R.color.solid_black);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_white));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_white));
                 break;
-            case 4:
+            case SettingsInfo.REFLOW_THEME_GREEN:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_green_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 5:
+            case SettingsInfo.REFLOW_THEME_PINK:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_pink_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 6:
+            case SettingsInfo.REFLOW_THEME_YELLOW:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_yellow_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 7:
+            case SettingsInfo.REFLOW_THEME_BLUE:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_blue_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 8:
+            case SettingsInfo.REFLOW_THEME_RICE_YELLOW:
                 mCurrentTheme.setBackgroundResource(R.color.reader_settings_theme_background_rice_yellow_color);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
                 break;
-            case 9:
+            case SettingsInfo.REFLOW_THEME_LAMBSKIN:
                 mCurrentTheme.setBackgroundResource(R.drawable.reader_settings_theme_parcherment_bitmap_middle);
                 mCurrentChnFont.setTextColor(getResources().getColor(R.color.solid_black));
                 mCurrentEngFont.setTextColor(getResources().getColor(R.color.solid_black));
