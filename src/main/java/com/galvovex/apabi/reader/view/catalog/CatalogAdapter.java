@@ -63,11 +63,11 @@ public class CatalogAdapter extends BaseAdapter {
 				if (mCatalogAtv != null) {
 					// The header takes the expanded entry's title, read before mItems is swapped
 					// for its children.
-					mCatalogAtv.updateTitle(((CatalogTreeNode)mItems.get(pos)).getTitle());
+					mCatalogAtv.updateTitle(mItems.get(pos).getTitle());
 				} else {
 					ReaderLog.e(TAG, "catalog activity is null!");
 				}
-				mItems = mCatalogOperator.getChildrenLevel((CatalogTreeNode) mItems.get(pos));
+				mItems = mCatalogOperator.getChildrenLevel(mItems.get(pos));
 				updateHighlightInfo();
 				notifyDataSetChanged();
 			}
@@ -260,7 +260,7 @@ public class CatalogAdapter extends BaseAdapter {
 			ReaderLog
 					.e(TAG, "Index out of bound in CatalogAdapter.setPageNum!");
 		}
-		if (!mCatalogOperator.calCatalogDest((CatalogTreeNode) mItems
+		if (!mCatalogOperator.calCatalogDest(mItems
 				.get(position))) {
 			ReaderLog.e(TAG,
 					"false returned by calCatalogDest in CatalogAdapter.setPageNum!");
