@@ -890,7 +890,7 @@ public class BookContentTxtSearchDelegate
             // flag tells whether anything was ever found.
             if (!res.isValid)
             {
-                ArrayList<TxtSearchResult> resultList = (ArrayList<TxtSearchResult>)mSearcher.getAllResultsAfter();
+                ArrayList<TxtSearchResult> resultList = mSearcher.getAllResultsAfter();
                 mResult4Page.flag = mSearcher.isEmptyResultSoFar() ?
                         ResultCodeOfBackgroundCourse.NOT_FOUND : ResultCodeOfBackgroundCourse.ALL_RESULTS_FOUND;
                 return resultList;
@@ -938,7 +938,7 @@ public class BookContentTxtSearchDelegate
             	ReaderLog.t(TAG, "range invalid", mResult4Page.pageStartOffset);
             }
             ArrayList<TxtSearchResult> resultList = 
-                					(ArrayList<TxtSearchResult>)mSearcher.getResultOfRange(mResult4Page.pageEndOffset);
+                					mSearcher.getResultOfRange(mResult4Page.pageEndOffset);
             // A valid hit at the page start was found above, so an empty list here is reported as
             // an error rather than as not found.
             if (resultList.isEmpty())

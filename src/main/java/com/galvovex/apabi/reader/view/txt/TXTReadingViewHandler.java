@@ -209,7 +209,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
 
     @Override
     public void saveHistory(boolean saveToFile) {
-        ReadingViewAtv atv = (ReadingViewAtv)getReaderViewActivity();
+        ReadingViewAtv atv = getReaderViewActivity();
         HistoryRecord historyRecord = atv.getHistoryRecord();
         TXTPageView viewShowing = getPageViewShowing();
         // Stores the showing page's start offset as the reading position.
@@ -773,7 +773,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
     }
 
     public void onGotoPage() {
-        ReadingViewAtv atv = (ReadingViewAtv)getReaderViewActivity();
+        ReadingViewAtv atv = getReaderViewActivity();
         final RelativeLayout gotoPageDlgview = (RelativeLayout) atv.getLayoutInflater().inflate(R.layout.view_txt_goto_page, null);
 
         final TextView curChapter = (TextView) gotoPageDlgview.findViewById(R.id.txt_current_chapter_content);
@@ -906,7 +906,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
         // The catalog screen opens only after catalog loading has finished. Its result comes back
         // under request 102.
         if (mLoadingOver) {
-            ReadingViewAtv atv = (ReadingViewAtv)getReaderViewActivity();
+            ReadingViewAtv atv = getReaderViewActivity();
             if (mCatalogManager == null) {
                 mCatalogManager = new TxtCatalogMgr();
             } else {
@@ -1090,7 +1090,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
         
         String textSelected = getCurSelectedText();
     
-        ReadingViewAtv atv = (ReadingViewAtv)getReaderViewActivity();
+        ReadingViewAtv atv = getReaderViewActivity();
         if (textSelected != null && textSelected.length() != 0) {
             // A selection is used as the search key and cut to SEARCH_KEY_MAX_LEN (100) chars.
             // Without a selection an empty search panel slides in.
@@ -1110,7 +1110,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
     }
     
     private void hideSearch() {
-        ReadingViewAtv atv = (ReadingViewAtv)getReaderViewActivity();
+        ReadingViewAtv atv = getReaderViewActivity();
         mIsSearchShowing = false;
         if (mSearchingDelegate != null) {
             mSearchingDelegate.getLayout().startAnimation(getReaderViewActivity().getAnimationLoader().getDownOutAnimation(atv));
@@ -1564,7 +1564,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
             mProgress.dismiss();
             BookInfoMgr bookMgr = ReaderDataEntry.getInstance().getBookInfoMgr();
             BookInfo bookInfo = null;
-            ReadingViewAtv readerViewActivity = (ReadingViewAtv)getReaderViewActivity();
+            ReadingViewAtv readerViewActivity = getReaderViewActivity();
 			if (bookMgr != null) {
                 bookInfo = bookMgr.getBookInfo(readerViewActivity.getFilePath());
             }
