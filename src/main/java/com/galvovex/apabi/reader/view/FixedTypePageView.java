@@ -518,7 +518,7 @@ public class FixedTypePageView extends PageView {
 
             // The extra pixel keeps the last step from falling short of the edge through integer
             // division.
-            int moved = (int) (dist / numOfScreens + 1);
+            int moved = dist / numOfScreens + 1;
             // Directions 1 (left) and 2 (top) move toward smaller offsets.
             if (negative) {
                 moved = -moved;
