@@ -282,7 +282,7 @@ public class ReaderSettingsCEBXActivity extends Activity {
         final RadioButton readModeFixed = (RadioButton) readModeLayout.findViewById(R.id.reader_common_mode_two);
                             
         // read mode 2 is reflow, 1 is fixed layout
-        if(SettingsInfo.getInstance().getCEBXSettings().mReadMode == 2) {
+        if(SettingsInfo.getInstance().getCEBXSettings().mReadMode == SettingsInfo.READ_STATE_REFLOW) {
             readModeReflow.setChecked(true);
         }
         else {
@@ -305,11 +305,11 @@ public class ReaderSettingsCEBXActivity extends Activity {
                     // The row label is updated before the stored mode is written. position is the
                     // clicked row index and must be a valid index in OtherListViewAdapter.
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_read_mode_flow));
-                    SettingsInfo.getInstance().getCEBXSettings().mReadMode = 2;
+                    SettingsInfo.getInstance().getCEBXSettings().mReadMode = SettingsInfo.READ_STATE_REFLOW;
                 }
                 else {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_read_mode_fixed));
-                    SettingsInfo.getInstance().getCEBXSettings().mReadMode = 1;
+                    SettingsInfo.getInstance().getCEBXSettings().mReadMode = SettingsInfo.READ_STATE_FIXED;
                 }
             }
         });  
@@ -332,10 +332,10 @@ public class ReaderSettingsCEBXActivity extends Activity {
     private String getReadModeString() {
         String strReadMode;
         switch(SettingsInfo.getInstance().getCEBXSettings().mReadMode) {
-        case 1:
+        case SettingsInfo.READ_STATE_FIXED:
             strReadMode = getResources().getString(R.string.reader_settings_read_mode_fixed);
             break;
-        case 2:
+        case SettingsInfo.READ_STATE_REFLOW:
             strReadMode = getResources().getString(R.string.reader_settings_read_mode_flow);
             break;
         default:
@@ -351,13 +351,13 @@ public class ReaderSettingsCEBXActivity extends Activity {
     private String getLineSpaceString() {
         String strLineSpace;
         switch(SettingsInfo.getInstance().getCEBXSettings().mLineSpace) {
-        case 10:
+        case SettingsInfo.LINE_GAP_ONE:
             strLineSpace = getResources().getString(R.string.reader_settings_reflow_line_space_one);
             break;
-        case 15:
+        case SettingsInfo.LINE_GAP_ONE_HALF:
             strLineSpace = getResources().getString(R.string.reader_settings_reflow_line_space_one_half);
             break;
-        case 20:
+        case SettingsInfo.LINE_GAP_DOUBLE:
             strLineSpace = getResources().getString(R.string.reader_settings_reflow_line_space_double);
             break;
         default:
@@ -374,19 +374,19 @@ public class ReaderSettingsCEBXActivity extends Activity {
     private String getParagraphSpaceString() {
         String strParagraphSpace;
         switch(SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace) {
-        case 0:
+        case SettingsInfo.PARA_SPACEING_ZERO:
             strParagraphSpace = getResources().getString(R.string.reader_settings_reflow_paragraph_zero);
             break;
-        case 5:
+        case SettingsInfo.PARA_SPACEING_HALF:
             strParagraphSpace = getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half);
             break;
-        case 10:
+        case SettingsInfo.PARA_SPACEING_ONE:
             strParagraphSpace = getResources().getString(R.string.reader_settings_reflow_paragraph_one);
             break;
-        case 15:
+        case SettingsInfo.PARA_SPACEING_ONE_HALF:
             strParagraphSpace = getResources().getString(R.string.reader_settings_reflow_paragraph_one_half);
             break;
-        case 20:
+        case SettingsInfo.PARA_SPACEING_DOUBLE:
             strParagraphSpace = getResources().getString(R.string.reader_settings_reflow_paragraph_double);
             break;    
         default:
@@ -446,13 +446,13 @@ public class ReaderSettingsCEBXActivity extends Activity {
         // Stored values 10, 15 and 20 select the matching button. Any other value checks single
         // spacing, so one button is always checked when the dialog opens.
         switch(SettingsInfo.getInstance().getCEBXSettings().mLineSpace) {
-        case 10:
+        case SettingsInfo.LINE_GAP_ONE:
             lineSpaceOne.setChecked(true);
             break;
-        case 15:
+        case SettingsInfo.LINE_GAP_ONE_HALF:
             lineSpaceOneHalf.setChecked(true);
             break;
-        case 20:
+        case SettingsInfo.LINE_GAP_DOUBLE:
             lineSpaceDouble.setChecked(true);
             break;
         default:
@@ -477,15 +477,15 @@ public class ReaderSettingsCEBXActivity extends Activity {
                 // stayed the same.
                 if(lineSpaceOne.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_one));
-                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = 10;
+                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE;
                 }
                 else if(lineSpaceOneHalf.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_one_half));
-                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = 15;
+                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE_HALF;
                 }
                 else if(lineSpaceDouble.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_double));
-                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = 20;
+                    SettingsInfo.getInstance().getCEBXSettings().mLineSpace = SettingsInfo.LINE_GAP_DOUBLE;
                 }
             }
         });  
@@ -516,19 +516,19 @@ public class ReaderSettingsCEBXActivity extends Activity {
         // Stored values 0, 5, 10, 15 and 20 select the matching button. Any other value checks the
         // second button, whose stored value is 5.
         switch(SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace) {
-        case 0:
+        case SettingsInfo.PARA_SPACEING_ZERO:
             zero.setChecked(true);
             break;
-        case 5:
+        case SettingsInfo.PARA_SPACEING_HALF:
             zeroHalf.setChecked(true);
             break;
-        case 10:
+        case SettingsInfo.PARA_SPACEING_ONE:
             one.setChecked(true);
             break;
-        case 15:
+        case SettingsInfo.PARA_SPACEING_ONE_HALF:
             oneHalf.setChecked(true);
             break;
-        case 20:
+        case SettingsInfo.PARA_SPACEING_DOUBLE:
             two.setChecked(true);
             break;    
         default:
@@ -554,23 +554,23 @@ public class ReaderSettingsCEBXActivity extends Activity {
                 // above and getParagraphSpaceString.
                 if(zero.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_zero));
-                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = 0;
+                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ZERO;
                 }
                 else if(zeroHalf.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half));
-                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = 5;
+                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_HALF;
                 }
                 else if(one.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_one));
-                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = 10;
+                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE;
                 }
                 else if(oneHalf.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_one_half));
-                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = 15;
+                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE_HALF;
                 }
                 else if(two.isChecked()) {
                     mOtherListViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_double));
-                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = 20;
+                    SettingsInfo.getInstance().getCEBXSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_DOUBLE;
                 }
             }
         });  

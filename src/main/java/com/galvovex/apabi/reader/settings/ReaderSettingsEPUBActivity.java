@@ -322,18 +322,18 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		switch (SettingsInfo.getInstance().getEPUBSettings().mLineSpace) {
 			// Values are stored at ten times the spacing factor: 10 is single, 15 is one and a
 			// half, 20 is double. Any other value shows the single label.
-			case 10:
+			case SettingsInfo.LINE_GAP_ONE:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_line_space_one);
 				break;
-			case 15:
+			case SettingsInfo.LINE_GAP_ONE_HALF:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_line_space_one_half);
 				break;
-			case 20:
+			case SettingsInfo.LINE_GAP_DOUBLE:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_line_space_double);
 				break;
 			// -10 is the book-default value shared by all four settings. Every getter and dialog
 			// maps it to its own default label and radio button.
-			case -10:
+			case SettingsInfo.LINE_GAP_DEFAULT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_line_space_default);
 				break;
 			default:
@@ -346,22 +346,22 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		String lineSpaceValue = null;
 		
 		switch (SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace) {
-			case 0:
+			case SettingsInfo.PARA_SPACEING_ZERO:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_zero);
 				break;
-			case 5:
+			case SettingsInfo.PARA_SPACEING_HALF:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half);
 				break;
-			case 10:
+			case SettingsInfo.PARA_SPACEING_ONE:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_one);
 				break;
-			case 15:
+			case SettingsInfo.PARA_SPACEING_ONE_HALF:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_one_half);
 				break;
-			case 20:
+			case SettingsInfo.PARA_SPACEING_DOUBLE:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_double);
 				break;
-			case -10:
+			case SettingsInfo.PARA_SPACEING_DEFAULT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_paragraph_default);
 				break;
 			default:
@@ -376,19 +376,19 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// 1 left, 2 right, 3 center, 4 justify, -10 book default. Any other value shows as left,
 		// and the dialog preselects left in the same way.
 		switch (SettingsInfo.getInstance().getEPUBSettings().mAlign) {
-			case 1:
+			case SettingsInfo.ALIGN_TYPE_LEFT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_align_left);
 				break;
-			case 2:
+			case SettingsInfo.ALIGN_TYPE_RIGHT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_align_right);
 				break;
-			case 3:
+			case SettingsInfo.ALIGN_TYPE_CENTER:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_align_center);
 				break;
-			case 4:
+			case SettingsInfo.ALIGN_TYPE_JUSTIFY:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_align_justify);
 				break;
-			case -10:
+			case SettingsInfo.ALIGN_TYPE_DEFAULT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_align_default);
 				break;
 			default:
@@ -403,10 +403,10 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// Only 2 and -10 are stored. Any other value shows the two-character indent label,
 		// matching what onIndentType preselects.
 		switch (SettingsInfo.getInstance().getEPUBSettings().mIndent) {
-			case 2:
+			case SettingsInfo.INDENT_TYPE_TWO:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_indent_two);
 				break;
-			case -10:
+			case SettingsInfo.INDENT_TYPE_DEFAULT:
 				lineSpaceValue = getResources().getString(R.string.reader_settings_reflow_indent_default);
 				break;
 			default:
@@ -435,22 +435,22 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		// and a half.
 		switch (SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace) 
 		{
-			case 0:
+			case SettingsInfo.PARA_SPACEING_ZERO:
 				zero.setChecked(true);
 				break;
-			case 5:
+			case SettingsInfo.PARA_SPACEING_HALF:
 				zeroHalf.setChecked(true);
 				break;
-			case 10:
+			case SettingsInfo.PARA_SPACEING_ONE:
 				one.setChecked(true);
 				break;
-			case 15:
+			case SettingsInfo.PARA_SPACEING_ONE_HALF:
 				oneHalf.setChecked(true);
 				break;
-			case 20:
+			case SettingsInfo.PARA_SPACEING_DOUBLE:
 				two.setChecked(true);
 				break;
-			case -10:
+			case SettingsInfo.PARA_SPACEING_DEFAULT:
 				bookDefault.setChecked(true);
 				break;
 			default:
@@ -476,27 +476,27 @@ public class ReaderSettingsEPUBActivity extends Activity{
 				if(zero.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_zero));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = 0;
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ZERO;
 				}else if(zeroHalf.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = 5;
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_HALF;
 				}else if(one.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_one));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = 10;	
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE;	
 				}else if(oneHalf.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_one_half));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = 15;
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE_HALF;
 				}else if(two.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_double));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = 20;				
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_DOUBLE;				
 				}else if(bookDefault.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_paragraph_default));
-					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = -10;				
+					SettingsInfo.getInstance().getEPUBSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_DEFAULT;				
 				}
 				
 				}});
@@ -529,19 +529,19 @@ public class ReaderSettingsEPUBActivity extends Activity{
 
 		switch (SettingsInfo.getInstance().getEPUBSettings().mAlign) 
 		{
-			case 1:
+			case SettingsInfo.ALIGN_TYPE_LEFT:
 				left.setChecked(true);
 				break;
-			case 2:
+			case SettingsInfo.ALIGN_TYPE_RIGHT:
 				right.setChecked(true);
 				break;
-			case 3:
+			case SettingsInfo.ALIGN_TYPE_CENTER:
 				center.setChecked(true);
 				break;
-			case 4:
+			case SettingsInfo.ALIGN_TYPE_JUSTIFY:
 				justify.setChecked(true);
 				break;
-			case -10:
+			case SettingsInfo.ALIGN_TYPE_DEFAULT:
 				bookDefault.setChecked(true);
 				break;
 			default:
@@ -564,23 +564,23 @@ public class ReaderSettingsEPUBActivity extends Activity{
 				if(left.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_align_left));
-					SettingsInfo.getInstance().getEPUBSettings().mAlign = 1;
+					SettingsInfo.getInstance().getEPUBSettings().mAlign = SettingsInfo.ALIGN_TYPE_LEFT;
 				}else if(right.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_align_right));
-					SettingsInfo.getInstance().getEPUBSettings().mAlign = 2;
+					SettingsInfo.getInstance().getEPUBSettings().mAlign = SettingsInfo.ALIGN_TYPE_RIGHT;
 				}else if(center.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_align_center));
-					SettingsInfo.getInstance().getEPUBSettings().mAlign = 3;	
+					SettingsInfo.getInstance().getEPUBSettings().mAlign = SettingsInfo.ALIGN_TYPE_CENTER;	
 				}else if(justify.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_align_justify));
-					SettingsInfo.getInstance().getEPUBSettings().mAlign = 4;
+					SettingsInfo.getInstance().getEPUBSettings().mAlign = SettingsInfo.ALIGN_TYPE_JUSTIFY;
 				}else if(bookDefault.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_align_default));
-					SettingsInfo.getInstance().getEPUBSettings().mAlign = -10;			
+					SettingsInfo.getInstance().getEPUBSettings().mAlign = SettingsInfo.ALIGN_TYPE_DEFAULT;			
 				}
 				
 				}});
@@ -612,16 +612,16 @@ public class ReaderSettingsEPUBActivity extends Activity{
 
 		switch (SettingsInfo.getInstance().getEPUBSettings().mLineSpace) 
 		{
-			case 10:
+			case SettingsInfo.LINE_GAP_ONE:
 				lineSpaceOne.setChecked(true);
 				break;
-			case 15:
+			case SettingsInfo.LINE_GAP_ONE_HALF:
 				lineSpaceOneHalf.setChecked(true);
 				break;
-			case 20:
+			case SettingsInfo.LINE_GAP_DOUBLE:
 				lineSpaceDouble.setChecked(true);
 				break;
-			case -10:
+			case SettingsInfo.LINE_GAP_DEFAULT:
 				lineSpaceDefault.setChecked(true);
 				break;
 			default:
@@ -644,19 +644,19 @@ public class ReaderSettingsEPUBActivity extends Activity{
 				if(lineSpaceOne.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_line_space_one));
-					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = 10;
+					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE;
 				}else if(lineSpaceOneHalf.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_line_space_one_half));
-					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = 15;
+					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE_HALF;
 				}else if(lineSpaceDouble.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_line_space_double));
-					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = 20;
+					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = SettingsInfo.LINE_GAP_DOUBLE;
 				}else if(lineSpaceDefault.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_line_space_default));
-					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = -10;
+					SettingsInfo.getInstance().getEPUBSettings().mLineSpace = SettingsInfo.LINE_GAP_DEFAULT;
 				}
 				
 				}});
@@ -682,10 +682,10 @@ public class ReaderSettingsEPUBActivity extends Activity{
 		
 		switch (SettingsInfo.getInstance().getEPUBSettings().mIndent) 
 		{
-			case 2:
+			case SettingsInfo.INDENT_TYPE_TWO:
 				indentTypeTwo.setChecked(true);
 				break;
-			case -10:
+			case SettingsInfo.INDENT_TYPE_DEFAULT:
 				indentTypeDefault.setChecked(true);
 				break;
 			default:
@@ -706,11 +706,11 @@ public class ReaderSettingsEPUBActivity extends Activity{
 				if(indentTypeTwo.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_indent_two));
-					SettingsInfo.getInstance().getEPUBSettings().mIndent = 2;
+					SettingsInfo.getInstance().getEPUBSettings().mIndent = SettingsInfo.INDENT_TYPE_TWO;
 				}else if(indentTypeDefault.isChecked())
 				{
 					mOtherListViewAdapter.setTextChanged(position,getResources().getString(R.string.reader_settings_reflow_indent_default));
-					SettingsInfo.getInstance().getEPUBSettings().mIndent = -10;
+					SettingsInfo.getInstance().getEPUBSettings().mIndent = SettingsInfo.INDENT_TYPE_DEFAULT;
 				}
 				
 				}});

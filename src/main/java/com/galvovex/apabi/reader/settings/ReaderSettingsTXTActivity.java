@@ -264,13 +264,13 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		int intLineSpace = SettingsInfo.getInstance().getTXTSettings().mLineSpace;
 		switch (intLineSpace)
 		{
-			case 10:
+			case SettingsInfo.LINE_GAP_ONE:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_line_space_one);
 				break;
-			case 15:
+			case SettingsInfo.LINE_GAP_ONE_HALF:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_line_space_one_half);
 				break;
-			case 20:
+			case SettingsInfo.LINE_GAP_DOUBLE:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_line_space_double);
 				break;
 			default:
@@ -288,19 +288,19 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// here, while the dialog preselects the 5 option for it.
 		switch (paragraphSpaceNum)
 		{
-			case 0:
+			case SettingsInfo.PARA_SPACEING_ZERO:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_paragraph_zero);
 				break;
-			case 5:
+			case SettingsInfo.PARA_SPACEING_HALF:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half);
 				break;
-			case 10:
+			case SettingsInfo.PARA_SPACEING_ONE:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_paragraph_one);
 				break;
-			case 15:
+			case SettingsInfo.PARA_SPACEING_ONE_HALF:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_paragraph_one_half);
 				break;
-			case 20:
+			case SettingsInfo.PARA_SPACEING_DOUBLE:
 				lineSpace = this.getResources().getString(R.string.reader_settings_reflow_paragraph_double);
 				break;
 			default:
@@ -317,13 +317,13 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// 0, 1 and 2 map to not, one and all. Any other value is shown as all.
 		switch(ingoreBlankLineNum)
 		{
-			case 0:
+			case SettingsInfo.BLANKLINE_COPY:
 				ingoreBlankLineString = this.getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_not);
 				break;
-			case 1:
+			case SettingsInfo.BLANKLINE_SINGLE:
 				ingoreBlankLineString = this.getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_one);
 				break;
-			case 2:
+			case SettingsInfo.BLANKLINE_IGNOREALL:
 				ingoreBlankLineString = this.getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_all);
 				break;
 			default:
@@ -377,13 +377,13 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// getLineSpaceString.
 		switch(SettingsInfo.getInstance().getTXTSettings().mLineSpace)
 		{
-			case 10:
+			case SettingsInfo.LINE_GAP_ONE:
 				lineSpaceOne.setChecked(true);
 				break;
-			case 15:
+			case SettingsInfo.LINE_GAP_ONE_HALF:
 				lineSpaceOneHalf.setChecked(true);
 				break;
-			case 20:
+			case SettingsInfo.LINE_GAP_DOUBLE:
 				lineSpaceDouble.setChecked(true);
 				break;
 			default:
@@ -406,17 +406,17 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 				if(lineSpaceOne.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_one));
-					SettingsInfo.getInstance().getTXTSettings().mLineSpace = 10;
+					SettingsInfo.getInstance().getTXTSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE;
 				}
 				else if(lineSpaceOneHalf.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_one_half));
-					SettingsInfo.getInstance().getTXTSettings().mLineSpace = 15;
+					SettingsInfo.getInstance().getTXTSettings().mLineSpace = SettingsInfo.LINE_GAP_ONE_HALF;
 				}
 				else if(lineSpaceDouble.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_line_space_double));
-					SettingsInfo.getInstance().getTXTSettings().mLineSpace = 20;
+					SettingsInfo.getInstance().getTXTSettings().mLineSpace = SettingsInfo.LINE_GAP_DOUBLE;
 				}
 				
 		    }
@@ -449,13 +449,13 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// Unknown values preselect all, matching getIngoreBlankLineString.
 		switch(SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine)
 		{
-			case 0:
+			case SettingsInfo.BLANKLINE_COPY:
 				blankLineNot.setChecked(true);
 				break;
-			case 1:
+			case SettingsInfo.BLANKLINE_SINGLE:
 				blankLineOne.setChecked(true);
 				break;
-			case 2:
+			case SettingsInfo.BLANKLINE_IGNOREALL:
 				blankLineAll.setChecked(true);
 				break;
 			default:
@@ -475,17 +475,17 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 				if(blankLineOne.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_one));
-					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = 1;
+					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = SettingsInfo.BLANKLINE_SINGLE;
 				}
 				else if(blankLineNot.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_not));
-					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = 0;
+					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = SettingsInfo.BLANKLINE_COPY;
 				}
 				else if(blankLineAll.isChecked())
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_ingore_blank_line_all));
-					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = 2;
+					SettingsInfo.getInstance().getTXTSettings().mIngoreBlankLine = SettingsInfo.BLANKLINE_IGNOREALL;
 				}
 		    }
 		});
@@ -594,19 +594,19 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 
 		switch(SettingsInfo.getInstance().getTXTSettings().mParagraphSpace)
 		{
-		case 0:
+		case SettingsInfo.PARA_SPACEING_ZERO:
 			zero.setChecked(true);
 			break;
-		case 5:
+		case SettingsInfo.PARA_SPACEING_HALF:
 			zeroHalf.setChecked(true);
 			break;
-		case 10:
+		case SettingsInfo.PARA_SPACEING_ONE:
 			one.setChecked(true);
 			break;
-		case 15:
+		case SettingsInfo.PARA_SPACEING_ONE_HALF:
 			oneHalf.setChecked(true);
 			break;
-		case 20:
+		case SettingsInfo.PARA_SPACEING_DOUBLE:
 			two.setChecked(true);
 			break;
 		default:
@@ -628,27 +628,27 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 				if (zero.isChecked()) 
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_zero));
-					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = 0;
+					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ZERO;
 				} 
 				else if (zeroHalf.isChecked()) 
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_zero_half));
-					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = 5;
+					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_HALF;
 				} 
 				else if (one.isChecked()) 
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_one));
-					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = 10;
+					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE;
 				} 
 				else if (oneHalf.isChecked()) 
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_one_half));
-					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = 15;
+					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_ONE_HALF;
 				} 
 				else if (two.isChecked()) 
 				{
 					mReaderSettingsTXTViewAdapter.setTextChanged(position, getResources().getString(R.string.reader_settings_reflow_paragraph_double));
-					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = 20;
+					SettingsInfo.getInstance().getTXTSettings().mParagraphSpace = SettingsInfo.PARA_SPACEING_DOUBLE;
 				} 
 			}
 		});
