@@ -83,7 +83,7 @@ public class ListStyleView extends ShelfBodyView {
         if (getDataOperator().getCurDataset() == null) {
             updateViewOnDataReady();
         } else {
-            if (SettingsInfo.getInstance().mBookshelf.mBookshelfState != 2) {
+            if (SettingsInfo.getInstance().mBookshelf.mBookshelfState != SettingsInfo.MY_BOOKSHELF_LIST_VIEW) {
                 Log.e(deletefile, "view type error. should be list way");
             }
             mReaderDataEntry.updateForPhysicalFileDeleted(deletefile);

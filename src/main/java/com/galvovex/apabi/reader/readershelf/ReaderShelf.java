@@ -156,11 +156,11 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 			if (isListViewWay()) {
 				createBodyViewAndLinkDataOperator(false);
 				onSwitchToGridViewListener(false);
-				SettingsInfo.getInstance().mBookshelf.mBookshelfState = 1;
+				SettingsInfo.getInstance().mBookshelf.mBookshelfState = SettingsInfo.MY_BOOKSHELF_GRID_VIEW;
 			} else {
 				createBodyViewAndLinkDataOperator(true);
 				onSwitchToListViewListener(false);
-				SettingsInfo.getInstance().mBookshelf.mBookshelfState = 2;
+				SettingsInfo.getInstance().mBookshelf.mBookshelfState = SettingsInfo.MY_BOOKSHELF_LIST_VIEW;
 			}
 		}
 	};
@@ -426,7 +426,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 
 
 	public boolean isListViewWay() {
-		return SettingsInfo.getInstance().mBookshelf.mBookshelfState == 2;
+		return SettingsInfo.getInstance().mBookshelf.mBookshelfState == SettingsInfo.MY_BOOKSHELF_LIST_VIEW;
 	}
 
 	public boolean isEditMode() {
@@ -990,12 +990,12 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 						mBodyView.showView();
 					}
 				} else {
-					if (SettingsInfo.getInstance().mBookshelf.mBookshelfState == 1) {
+					if (SettingsInfo.getInstance().mBookshelf.mBookshelfState == SettingsInfo.MY_BOOKSHELF_GRID_VIEW) {
 						updateDownloadData();
 					}
 				}
 			}
-			if (SettingsInfo.getInstance().mBookshelf.mBookshelfState == 1) {
+			if (SettingsInfo.getInstance().mBookshelf.mBookshelfState == SettingsInfo.MY_BOOKSHELF_GRID_VIEW) {
 				// 如果最近阅读列表是显示状态，就更新最近阅读列表
 				updateRecentFileList();
 			}
