@@ -316,11 +316,11 @@ public class GroupingActivity extends Activity implements OnInputDialog, OnConfi
 	@Override
 	public void onInputOK(String inputText) {
 		if (inputText == null || inputText.length() == 0) {
-			Toast.makeText(this, getString(R.string.msg_input_cannot_be_empty), 1).show();
+			Toast.makeText(this, getString(R.string.msg_input_cannot_be_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (isExistedName(inputText)) {
-			Toast.makeText(this, getString(R.string.msg_input_cannot_be_existed_group_name), 1).show();
+			Toast.makeText(this, getString(R.string.msg_input_cannot_be_existed_group_name), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -338,11 +338,11 @@ public class GroupingActivity extends Activity implements OnInputDialog, OnConfi
 
 	private void onCreateNewGroup(String inputText) {
 		if (inputText == null || inputText.length() == 0) {
-			Toast.makeText(GroupingActivity.this, "cannot be empty", 1);
+			Toast.makeText(GroupingActivity.this, "cannot be empty", Toast.LENGTH_LONG);
 			return;
 		}
 		if (isExistedName(inputText)) {
-			Toast.makeText(GroupingActivity.this, "cannot be existed name", 1);
+			Toast.makeText(GroupingActivity.this, "cannot be existed name", Toast.LENGTH_LONG);
 			return;
 		}
 			

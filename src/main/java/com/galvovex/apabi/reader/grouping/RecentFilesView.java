@@ -213,7 +213,7 @@ public class RecentFilesView extends ShelfBodyView {
         // Diagonal inches, taken as 160 pixels per inch times density. For example, 1080x1920 at
         // density 3.0 gives about 2203/480, or 4.6 inches, so multi stays 1. 1200x1920 at density
         // 1.5 gives about 9.4 inches, and multi becomes 2.
-        double screenInches = (diagonal / (160.0f * dm.density));
+        double screenInches = (diagonal / (DisplayMetrics.DENSITY_DEFAULT * dm.density));
         boolean ismoreThanSixInches = false;
         if (screenInches > 6) {
             ismoreThanSixInches = true;

@@ -182,7 +182,7 @@ public class ReaderShelfImageAdapter extends BaseAdapter {
 			boolean isChs = true;
 			for (int i = 0; i < charArray.length; i++) {
 				char tempchar = charArray[i];
-				if (Character.getType(tempchar) != 5) {
+				if (Character.getType(tempchar) != Character.OTHER_LETTER) {
 					isChs = false;
 					break;
 				}
@@ -193,7 +193,7 @@ public class ReaderShelfImageAdapter extends BaseAdapter {
 
 			for (int i = 0, j = 0; i < num; j++) {
 				char tempchar = charArray[j];
-				if (Character.getType(tempchar) == 5) {
+				if (Character.getType(tempchar) == Character.OTHER_LETTER) {
 					i += 2;
 					// A width-2 char that would overshoot the budget by one is not counted, so the
 					// result never exceeds num.

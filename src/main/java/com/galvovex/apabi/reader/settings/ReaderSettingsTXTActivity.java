@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -732,7 +733,7 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 		// Converts a size in pixels into a value for setTextSize by dividing by scaledDensity. For
 		// example, 24 px at scaledDensity 2.0 gives 12. When getScaledDensity reports -1, the size
 		// is scaled by 160 / ReadingViewAtv.densityDpi instead.
-		return density < 1e-06 ? (pixels * 160) / ReadingViewAtv.densityDpi
+		return density < 1e-06 ? (pixels * DisplayMetrics.DENSITY_DEFAULT) / ReadingViewAtv.densityDpi
 				: pixels / density;
 	}
 
