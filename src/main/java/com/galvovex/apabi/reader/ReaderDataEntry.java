@@ -1635,7 +1635,7 @@ public class ReaderDataEntry {
 			db.openOrCreateDatabase(context);
 		}
 		// status 2 marks a deleted file
-		if( db.getFileInfoTableManager().getFileStatus(path) != 2 )
+		if( db.getFileInfoTableManager().getFileStatus(path) != FileInfoTableManager.FileStatus_Corrupted )
 			return true;
 		else
 			return false;

@@ -313,7 +313,7 @@ public class SplashActivity extends Activity
 
 			FileTypeRecognizer fileType = new FileTypeRecognizer ();
 			// -1 means an unrecognised type, which is not added to recent reading.
-			if (fileType.getFileType(path) == -1) { 
+			if (fileType.getFileType(path) == FileTypeRecognizer.TYPE_UNSUPPORTED) { 
 				finish();
 				return;
 			}

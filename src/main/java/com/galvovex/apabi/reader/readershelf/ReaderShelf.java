@@ -1175,7 +1175,7 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 		mOpenFilePath = filePath;
 		FileTypeRecognizer fileTypeRecg = new FileTypeRecognizer();
 		int fileType = fileTypeRecg.getFileType(filePath);
-		if (fileType == -1) {
+		if (fileType == FileTypeRecognizer.TYPE_UNSUPPORTED) {
 			return;
 		}
 		Statis.openEvent(this, fileType);

@@ -33,13 +33,13 @@ public class TableMgrOfNotes extends ReadingDataTableMgr
         // Column order here is the column order of the created table; the second value of each
         // Pair is a type code passed through to getCreationStr.
         Pair[] columnDef = new Pair[7];
-        columnDef[0] = new Pair(ID, 1);
-        columnDef[1] = new Pair(PAGENUM, 1);
-        columnDef[2] = new Pair(POSITION, 3);
-        columnDef[3] = new Pair(PARAINDEX, 1);
-        columnDef[4] = new Pair(ELEMINDEX, 1);
-        columnDef[5] = new Pair(LASTMODTIME, 2);
-        columnDef[6] = new Pair(CONTENT, 3);
+        columnDef[0] = new Pair(ID, TYPE_INT);
+        columnDef[1] = new Pair(PAGENUM, TYPE_INT);
+        columnDef[2] = new Pair(POSITION, TYPE_STRING);
+        columnDef[3] = new Pair(PARAINDEX, TYPE_INT);
+        columnDef[4] = new Pair(ELEMINDEX, TYPE_INT);
+        columnDef[5] = new Pair(LASTMODTIME, TYPE_LONG);
+        columnDef[6] = new Pair(CONTENT, TYPE_STRING);
         return getCreationStr(columnDef, true, true);
     }
 }
