@@ -50,7 +50,7 @@ public class GroupViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view and a new ViewTag are made on every call, so the change checks in ViewTag
 		// never skip the first update.
-		View view = (View) mInflater.inflate(R.layout.custom_group_listitem,
+		View view = mInflater.inflate(R.layout.custom_group_listitem,
 				null);
 
 		ViewTag holder = new ViewTag();

@@ -140,7 +140,7 @@ public abstract class Base4DeleteAndUnderLines extends TableMgrOfAnnotations
 	 */
 	public void getOneRecord(Cursor cursor, CommonBaseForUnderLineAndDeleteLine line)
 	{
-		line.annoID = (int) cursor.getInt(idColIndex);
+		line.annoID = cursor.getInt(idColIndex);
 		line.author = cursor.getString(authorColIndex);
 		String str = cursor.getString(timeColIndex);
 		if(str != null)
