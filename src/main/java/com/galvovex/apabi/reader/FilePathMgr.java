@@ -150,24 +150,19 @@ public class FilePathMgr {
         File fileDir = null;
         String dirStr = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File sdcardDir = Environment.getExternalStorageDirectory();
-            fileDir = sdcardDir;
+            fileDir = Environment.getExternalStorageDirectory();
         }
         else if (Environment.getRootDirectory().canRead()) {
-            File fileDir1 = Environment.getRootDirectory();
-            fileDir = fileDir1;
+            fileDir = Environment.getRootDirectory();
         }
         else if (Environment.getDataDirectory().canRead()) {
-            File fileDir1 = Environment.getDataDirectory();
-            fileDir = fileDir1;
+            fileDir = Environment.getDataDirectory();
         }
         else if (context.getFilesDir().canRead()) {
-            File fileDir1 = context.getFilesDir();
-            fileDir = fileDir1;
+            fileDir = context.getFilesDir();
         }
         else if (context.getCacheDir().canRead()) {
-            File fileDir1 = context.getCacheDir();
-            fileDir = fileDir1;
+            fileDir = context.getCacheDir();
         }
         if (fileDir != null && fileDir.exists() && fileDir.canRead()) {
             dirStr = fileDir.getAbsolutePath();
@@ -256,8 +251,7 @@ public class FilePathMgr {
 
     private FilePathInfo readFromStore() {
         PathStore pathStore = new PathStore();
-        FilePathInfo info = pathStore.readFilePath();
-        return info;
+        return pathStore.readFilePath();
     }
 
     /**
@@ -667,13 +661,11 @@ public class FilePathMgr {
      * When no root is known this yields just the separator plus the font file name.
      */
     public String getApabiGBFontPath() {
-        String apabiGBFontPath = getReaderFontDirPath() + File.separator + DEFAULT_GB_FILENAME;
-        return apabiGBFontPath;
+        return getReaderFontDirPath() + File.separator + DEFAULT_GB_FILENAME;
     }
 
     public String getApabiAnsiFontPath() {
-        String apabiAnsiFontPath = getReaderFontDirPath() + File.separator + DEFAULT_ANSI_FILENAME;
-        return apabiAnsiFontPath;
+        return getReaderFontDirPath() + File.separator + DEFAULT_ANSI_FILENAME;
     }
 
     public void setDefaultGBFontPath(String path) {

@@ -12,8 +12,7 @@ public class FileStatusOperator {
 		if(fileStatusTableMgr.existsInTable(filePath)){
 			return true;
 		}
-		boolean	ret = fileStatusTableMgr.putFile(filePath);
-		return ret;
+		return fileStatusTableMgr.putFile(filePath);
 	}
 	
 	/**

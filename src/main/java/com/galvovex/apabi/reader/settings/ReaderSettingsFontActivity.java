@@ -73,9 +73,8 @@ public class ReaderSettingsFontActivity extends Activity implements
 
         public ReaderSettingsFontViewAdapter() {
             // Cache the LayoutInflate to avoid asking for a new one each time.
-            String viewId = Context.LAYOUT_INFLATER_SERVICE;
             mInflater = (LayoutInflater) getBaseContext().getSystemService(
-                    viewId);
+                    Context.LAYOUT_INFLATER_SERVICE);
             if (mItemsValueText == null) {
                 mItemsValueText = new ArrayList<String>();
             }
@@ -233,9 +232,8 @@ public class ReaderSettingsFontActivity extends Activity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ScreenUtil.setFullScreenState(this, false);
 
-        String viewId = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater factory = (LayoutInflater) getBaseContext()
-                .getSystemService(viewId);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         RelativeLayout settingLayout = (RelativeLayout) factory.inflate(
                 R.layout.reader_settings_reflow_theme, null);

@@ -252,9 +252,8 @@ public class ReaderSettingsTXTActivity extends Activity implements AdapterView.O
 	{
 		// With no TXT settings the row is left empty. Otherwise the row reads, for example, 12
 		// followed by the size symbol.
-		String FontSize  = SettingsInfo.getInstance().getTXTSettings() == null ? "" 
-				:  String.valueOf(String.valueOf(SettingsInfo.getInstance().getTXTSettings().mDefaultFontSize)).toString()  + this.getResources().getString(R.string.reader_settings_reflow_font_size_symbol);
-		return  FontSize;	
+		return SettingsInfo.getInstance().getTXTSettings() == null ? "" 
+				:  String.valueOf(SettingsInfo.getInstance().getTXTSettings().mDefaultFontSize)  + this.getResources().getString(R.string.reader_settings_reflow_font_size_symbol);
 	}
 
 	private String getLineSpaceString()
