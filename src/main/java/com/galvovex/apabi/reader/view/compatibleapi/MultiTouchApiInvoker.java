@@ -18,8 +18,7 @@ public class MultiTouchApiInvoker {
 	 * @return
 	 */
 	public int getValueOfPublicStaticIntField(String fieldName) {
-		int fieldValue = (Integer)gatValueOfPublicStaticField(fieldName);
-		return fieldValue;
+		return (Integer)gatValueOfPublicStaticField(fieldName);
 	}
 	
 	/**
@@ -153,8 +152,7 @@ public class MultiTouchApiInvoker {
 		}
 
 		// Returns -1 when the id is not in the event or a reflective call fails.
-		int ptrIndex = findPointerIndex(e, ptrId);
-		return ptrIndex;
+		return findPointerIndex(e, ptrId);
 	}
 	
 	public int getAction( MotionEvent event ) {
@@ -228,29 +226,24 @@ public class MultiTouchApiInvoker {
 	
 	// MotionEvent.getPointerCount()
 	public int getPointerCount(MotionEvent event) {
-		int count = get_NoParam_IntReturn(event, FUNC_GET_POINTER_COUNT);	
-		return count;
+		return get_NoParam_IntReturn(event, FUNC_GET_POINTER_COUNT);
 	}
 	
 	public int findPointerIndex(MotionEvent event, int id) {
-		int index = get_OneIntParam_IntReturn(event, FUNC_FIND_POINTER_INDEX, id);
-		return index; 
+		return get_OneIntParam_IntReturn(event, FUNC_FIND_POINTER_INDEX, id);
 	}
 	
 	public int getPointerId( MotionEvent event, int index ) {
-		int id = get_OneIntParam_IntReturn(event, FUNC_GET_POINTER_ID, index);
-		return id;
+		return get_OneIntParam_IntReturn(event, FUNC_GET_POINTER_ID, index);
 	}
 	
 	public int getX( MotionEvent event, int index ) {
 		// The cast truncates toward zero, e.g. 12.7 becomes 12.
-		int x = (int)get_OneIntParam_FloatReturn(event, FUNC_GET_X_BY_INDEX, index);
-		return x;
+		return (int)get_OneIntParam_FloatReturn(event, FUNC_GET_X_BY_INDEX, index);
 	}
 	
 	public int getY( MotionEvent event, int index ) {
-		int y = (int)get_OneIntParam_FloatReturn(event, FUNC_GET_Y_BY_INDEX, index);
-		return y;
+		return (int)get_OneIntParam_FloatReturn(event, FUNC_GET_Y_BY_INDEX, index);
 	}
 	
 	/**
