@@ -1857,8 +1857,7 @@ public class FixedTypePageView extends PageView {
             }
 
             public Rect getBuffRectInPageCoord() {
-                Rect cloned = new Rect(mBuffRect);
-                return cloned;
+                return new Rect(mBuffRect);
             }
 
             public int getBuffRectWidth() {

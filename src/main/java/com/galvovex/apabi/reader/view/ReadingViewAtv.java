@@ -292,8 +292,7 @@ public class ReadingViewAtv extends Activity implements
 	public synchronized Size getScreenSize() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Size size = new Size(dm.widthPixels, dm.heightPixels);
-		return size;
+		return new Size(dm.widthPixels, dm.heightPixels);
 	}
 
 	public boolean isLandscapeOriented() {

@@ -98,8 +98,7 @@ public abstract class ReadingViewHandler implements IMotionEventReceiver{
 	 * well as the directional ones.
 	 */
 	public MovableState checkMovable(int dx, int dy){
-		MovableState ms = MovableState.E_UNSUPPORTEDOPERATION;
-		return ms;
+		return MovableState.E_UNSUPPORTEDOPERATION;
 	}
 
 	public boolean movePage(int dx, int dy) {
