@@ -207,8 +207,7 @@ public class AnnotationParentListAdapter extends BaseExpandableListAdapter {
 	 * Returns null for a page with no entry.
 	 */
 	public ArrayList<BaseData> getPageData(int pageNo) {
-		ArrayList<BaseData> data = mData.get(pageNo);
-		return data;
+		return mData.get(pageNo);
 	}
 
 	public BaseData removeItemInPage(int groupPos, int childPos) {

@@ -64,9 +64,8 @@ public class NoteActivity extends Activity {
 	}
 
 	private String getCreatedTimeScript() {
-		String rt = mNote.creationTime == null ? "" : UIUtils
+		return mNote.creationTime == null ? "" : UIUtils
 				.getTimeForShow(mNote.creationTime);
-		return rt;
 	}
 
 	private void setupBtnListener() {
