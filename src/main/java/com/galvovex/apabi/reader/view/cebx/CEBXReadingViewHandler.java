@@ -399,8 +399,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			setMargin();
 		}
 
-		PageView pageView = mCurrentPageView;
-		setOrientationAndRefresh(isNewFile, readerViewActivity, pageView);
+		setOrientationAndRefresh(isNewFile, readerViewActivity, mCurrentPageView);
 		mFirstContentLayoutVisible = true;
 	}
 

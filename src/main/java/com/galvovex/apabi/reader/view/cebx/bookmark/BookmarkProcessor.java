@@ -125,9 +125,7 @@ public class BookmarkProcessor
 
 	public static String getBookmarkText(String bookmarkContent)
 	{
-		String lastText = new TextCutter().getTextAfterCut(bookmarkContent, LIMIT_LENGTH_FOR_BOOKMARK_TEXT);	
-		
-		return lastText;
+		return new TextCutter().getTextAfterCut(bookmarkContent, LIMIT_LENGTH_FOR_BOOKMARK_TEXT);
 	}
 	
 	/**

@@ -108,8 +108,7 @@ public class FixedCalculator {
     }
 
     public SelectedInfo getTextContent(FloatPoint head, FloatPoint tail) {
-        SelectedInfo ret = getSelectedInfo(head, tail);
-        return ret;
+        return getSelectedInfo(head, tail);
     }
 
     /**
@@ -278,9 +277,7 @@ public class FixedCalculator {
         }
 
         CxGRefElemPos endPos = new CxGRefElemPos();
-        boolean ret = mCurPage.GetSelectionEndpoint(x, y, x, y, startPos, endPos, true);
-
-        return ret;
+        return mCurPage.GetSelectionEndpoint(x, y, x, y, startPos, endPos, true);
     }
     
     /**

@@ -235,8 +235,7 @@ public class BookContentReflowSearcher {
 	}
 
 	public boolean isEmptyResultSoFar() {
-		boolean ret = (mResultList == null || mResultList.isEmpty());
-		return ret;
+		return (mResultList == null || mResultList.isEmpty());
 	}
 
 	public boolean haveNextSofar() {
@@ -414,8 +413,7 @@ public class BookContentReflowSearcher {
 	}
 	
 	private boolean isSearchOver() {
-		boolean ret = mIsSearchEnd;
-		return ret;
+		return mIsSearchEnd;
 	}
 
 
