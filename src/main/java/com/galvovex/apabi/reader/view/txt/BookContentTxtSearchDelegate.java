@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.text.Editable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -173,9 +172,7 @@ public class BookContentTxtSearchDelegate
 		}
 		private String getKeyWord()
 		{
-			Editable editable = mEditText.getText();
-			String key = String.valueOf(editable);
-			return key;
+			return String.valueOf(mEditText.getText());
 		}
 		
 		public boolean setKeyWord(String key)

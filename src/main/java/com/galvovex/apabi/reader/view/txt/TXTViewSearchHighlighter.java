@@ -158,8 +158,7 @@ public class TXTViewSearchHighlighter implements ViewExtraDrawer {
 	 * @return true if required data are ready for highlighting.
 	 */
 	boolean checkReady() {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	/**
