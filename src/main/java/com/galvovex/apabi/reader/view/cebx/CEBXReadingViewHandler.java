@@ -54,6 +54,7 @@ import com.galvovex.apabi.domain.readingdata.datadefs.CommonBaseForUnderLineAndD
 import com.galvovex.apabi.domain.readingdata.spec.Converter;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.common.HitStatus;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
@@ -1846,7 +1847,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 
 		switch (resultCode) {
 		// Only result 103 carries a destination. Any other result just redraws the current page.
-		case 103:
+		case ActivityCode.RESULTCODE_CATALOG_OPEN:
 			if (data == null) {
 				return;
 			}
@@ -1864,7 +1865,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 	}
 
 	private void processBookmarkAtvFinished(final int resultCode, final Intent data) {
-		if (resultCode != 101) {
+		if (resultCode != ActivityCode.RESULTCODE_BOOKMARKATVSELECTED) {
 			PageView view = getPageViewShowing();
 			if (view != null) {
 				view.drawCurPage(true, true, false);
@@ -1893,19 +1894,19 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		// These request codes must match the ones passed to startActivityForResult in this class:
 		// 100 bookmarks, 102 catalog, 111 settings, 121 note, 125 annotations.
 		switch (requestCode) {
-		case 100:
+		case ActivityCode.REQUESTCODE_BOOKMARKATV:
 			processBookmarkAtvFinished(resultCode, data);
 			break;
-		case 102:
+		case ActivityCode.REQUESTCODE_CATALOGATV:
 			processCatalogAtvFinished(resultCode, data);
 			break;
-		case 111:
+		case ActivityCode.REQUESTCODE_SETTINGSATV:
 			processSettingsFinished(resultCode, data);
 			break;
-		case 121:
+		case ActivityCode.REQUESTCODE_NOTEATV:
 			processNoteAtvFinished(resultCode, data);
 			break;
-		case 125:
+		case ActivityCode.REQUESTCODE_ANNOTATIONLISTATV:
 			processAnnotationAtvFinished(resultCode, data);
 			break;
 		default:
@@ -1915,7 +1916,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 
 	private void processAnnotationAtvFinished(int resultCode, Intent data) {
 		switch (resultCode) {
-		case 126:
+		case ActivityCode.RESULTCODE_ANNOTATIONLIST_ITEM_CLICKED:
 			if (data == null) {
 				return;
 			}
@@ -2296,7 +2297,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			SettingsInfo.getInstance().mLastStateGotoSet = 2;
 			settingsIntent = new Intent(getReaderViewActivity(), ReaderSettingsActivity.class);
 			settingsIntent.putExtra("FileExtName", "cebx");
-			getReaderViewActivity().startActivityForResult(settingsIntent, 111);
+			getReaderViewActivity().startActivityForResult(settingsIntent, ActivityCode.REQUESTCODE_SETTINGSATV);
 			break;
 
 		case R.id.btn_switch:
@@ -2349,7 +2350,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			Toast.makeText(getReaderViewActivity(), R.string.catalog_no_catalog, Toast.LENGTH_SHORT).show();
 		} else {
 			intent.putExtras(bundle);
-			getReaderViewActivity().startActivityForResult(intent, 102);
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_CATALOGATV);
 		}
 	}
 
@@ -2375,7 +2376,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		Bundle bundle = new Bundle();
 		if (createBookMarkInfo(bundle)) {
 			intent.putExtras(bundle);
-			getReaderViewActivity().startActivityForResult(intent, 100);
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_BOOKMARKATV);
 		}
 	}
 
@@ -2385,7 +2386,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		AnnotationActivity.mDocWrapper = mDocWrapper;
 		Intent intent = new Intent();
 		intent.setClass(getReaderViewActivity(), AnnotationActivity.class);
-		getReaderViewActivity().startActivityForResult(intent, 125);
+		getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_ANNOTATIONLISTATV);
 	}
 
 	private boolean haveReflowInfo() {
@@ -3187,7 +3188,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			bundle.putSerializable("Note", note);
 			bundle.putString("EditFlag", editFlag);
 			intent.putExtras(bundle);
-			getReaderViewActivity().startActivityForResult(intent, 121);
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_NOTEATV);
 			result = true;
 		}
 		return result;
@@ -3216,7 +3217,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			if (resultCode == 123) {
 				getReadingDataMgr().deleteNote(note);
 				invalidatePageShowing();
-			} else if (resultCode == 122) {
+			} else if (resultCode == ActivityCode.RESULTCODE_NOTE_DONE) {
 				boolean haveChanges = true;
 
 				if (haveChanges) {

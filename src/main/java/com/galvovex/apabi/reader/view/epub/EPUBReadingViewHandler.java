@@ -35,6 +35,7 @@ import com.galvovex.apabi.domain.doc.epub.EPUBCatalogOperator;
 import com.galvovex.apabi.domain.doc.epub.EPUBDocInfoParser;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.PageView;
@@ -638,7 +639,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 		SettingsInfo.getInstance().mLastStateGotoSet = 2;
 		Intent settingsIntent = new Intent(getReaderViewActivity(), ReaderSettingsActivity.class);
 		settingsIntent.putExtra("FileExtName", "epub");
-		getReaderViewActivity().startActivityForResult(settingsIntent, 111);
+		getReaderViewActivity().startActivityForResult(settingsIntent, ActivityCode.REQUESTCODE_SETTINGSATV);
 	}
 	
 	private void catalogActivity() {
@@ -651,7 +652,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 			intent.putExtras(bundle);
 			// Request code 102 is routed to processCatalogAtvFinished, where result 103 carries
 			// the chosen destination.
-			getReaderViewActivity().startActivityForResult(intent, 102);	
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_CATALOGATV);	
 		}		
 	}
 	
@@ -681,7 +682,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 		
 		if(createBookMarkInfo(bundle)) {
 			intent.putExtras(bundle);
-			getReaderViewActivity().startActivityForResult(intent, 100);	
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_BOOKMARKATV);	
 		}
 	}
 	
@@ -1118,7 +1119,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 			return;
 
 		switch (resultCode) {
-		case 103:
+		case ActivityCode.RESULTCODE_CATALOG_OPEN:
 			if (data != null) {
 				Serializable obj = data
 						.getSerializableExtra("GotoDest");
@@ -1143,7 +1144,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 	private void processBookmarkAtvFinished(int resultCode, Intent data) {
 		// Result 101 means a bookmark was chosen. The jump happens only if the bookmark belongs to
 		// the file that is open now.
-		if (resultCode == 101) {
+		if (resultCode == ActivityCode.RESULTCODE_BOOKMARKATVSELECTED) {
 			String strFile = data.getStringExtra("Path");
 
 			if (strFile == null)
@@ -1170,13 +1171,13 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 102:
+		case ActivityCode.REQUESTCODE_CATALOGATV:
 			processCatalogAtvFinished(resultCode, data);
 			break;
-		case 100:
+		case ActivityCode.REQUESTCODE_BOOKMARKATV:
 			processBookmarkAtvFinished(resultCode, data);
 			break;
-		case 111:
+		case ActivityCode.REQUESTCODE_SETTINGSATV:
 			processSettingsFinished(resultCode, data);
 			break;
 		default:

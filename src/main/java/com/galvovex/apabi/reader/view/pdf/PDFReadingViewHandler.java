@@ -32,6 +32,7 @@ import com.galvovex.apabi.domain.doc.pdf.PDFInitializer;
 import com.galvovex.apabi.juscenter.JusCenter;
 import com.galvovex.apabi.reader.ReaderDataEntry;
 import com.galvovex.apabi.reader.RecentReadingMgr;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.CustomViewConfig;
@@ -487,7 +488,7 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
 		SettingsInfo.getInstance().mLastStateGotoSet = 2;
         final Intent settingsIntent = new Intent(getReaderViewActivity(), ReaderSettingsActivity.class);
         settingsIntent.putExtra("FileExtName", "pdf");
-        getReaderViewActivity().startActivityForResult(settingsIntent, 111);
+        getReaderViewActivity().startActivityForResult(settingsIntent, ActivityCode.REQUESTCODE_SETTINGSATV);
 	}		
 
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -884,7 +885,7 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
 			return;
 		}
 		intent.putExtras(data);
-		getReaderViewActivity().startActivityForResult(intent, 102);
+		getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_CATALOGATV);
 	}
 
 	/**
@@ -952,13 +953,13 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
     	super.onActivityResult(requestCode, resultCode, data);
 
     	switch (requestCode) {
-		case 100:
+		case ActivityCode.REQUESTCODE_BOOKMARKATV:
 	        processBookmarkAtvFinished(resultCode, data);
 			break;
-		case 102:
+		case ActivityCode.REQUESTCODE_CATALOGATV:
 			processCatalogAtvFinished(resultCode, data);
 			break;
-		case 111:
+		case ActivityCode.REQUESTCODE_SETTINGSATV:
 			processSettingsFinished(resultCode, data);
 			break;
 		default:
@@ -972,7 +973,7 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
 		Bundle data = new Bundle();
 		if(createBookMarkInfo(data)) {
 			intent.putExtras(data);
-			getReaderViewActivity().startActivityForResult(intent, 100);
+			getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_BOOKMARKATV);
 		}
 	}
 
@@ -1015,7 +1016,7 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
         switch (resultCode)	{
 		// When bookmark activity is finished, will restore bookmark data at
 		// here
-		case 101:
+		case ActivityCode.RESULTCODE_BOOKMARKATVSELECTED:
 			PDFBookmarkRecord bookmarkRec = (PDFBookmarkRecord)data.getSerializableExtra("BookmarkRecord");
 			if (bookmarkRec != null)	{
 				viewShowing.gotoPage(bookmarkRec.getPageNo());
@@ -1039,7 +1040,7 @@ public class PDFReadingViewHandler extends ReadingViewHandler {
     		return;
     	}
     	switch (resultCode) {
-		case 103:
+		case ActivityCode.RESULTCODE_CATALOG_OPEN:
 			if(data == null) {
 				return;
 			}

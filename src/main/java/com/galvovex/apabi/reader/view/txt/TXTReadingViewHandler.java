@@ -35,6 +35,7 @@ import com.galvovex.apabi.domain.doc.txt.TxtCatalog;
 import com.galvovex.apabi.domain.doc.txt.TxtCatalogElement;
 import com.galvovex.apabi.domain.doc.txt.fileread.TXTFileReader;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.common.HitStatus;
 import com.galvovex.apabi.reader.settings.ReaderSettingsActivity;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
@@ -602,7 +603,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
                 saveHistory(false);
                 Intent settingsIntent = new Intent(getReaderViewActivity(), ReaderSettingsActivity.class);
                 settingsIntent.putExtra("FileExtName", "txt");
-                getReaderViewActivity().startActivityForResult(settingsIntent, 111);
+                getReaderViewActivity().startActivityForResult(settingsIntent, ActivityCode.REQUESTCODE_SETTINGSATV);
                 break;
             default:
                 break;
@@ -923,7 +924,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
         intent.putExtra("CurrentTxtOffset", getPageViewShowing().getStartOffset());
         intent.setClass(getReaderViewActivity(), TxtCatalogActivity.class);
 
-        atv.startActivityForResult(intent, 102);
+        atv.startActivityForResult(intent, ActivityCode.REQUESTCODE_CATALOGATV);
     }
 
     private void bookmarkActivity() {
@@ -936,7 +937,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
         } else {
             return;
         }
-        getReaderViewActivity().startActivityForResult(intent, 100);
+        getReaderViewActivity().startActivityForResult(intent, ActivityCode.REQUESTCODE_BOOKMARKATV);
     }
 
     private boolean createBookMarkInfo(Bundle bundle) {
@@ -985,13 +986,13 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case ActivityCode.REQUESTCODE_BOOKMARKATV:
                 processBookmarkAtvFinished(resultCode, data);
                 break;
-            case 102:
+            case ActivityCode.REQUESTCODE_CATALOGATV:
                 processCatalogAtvFinished(resultCode, data);
                 break;
-            case 111:
+            case ActivityCode.REQUESTCODE_SETTINGSATV:
                 processSettingsFinished(resultCode, data);
                 break;
             default:
@@ -1002,7 +1003,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
     public void processBookmarkAtvFinished(int resultCode, Intent data) {
         // 101 is the only result that carries a chosen bookmark. Any other result just repaints
         // the page that is showing.
-        if (resultCode != 101) {
+        if (resultCode != ActivityCode.RESULTCODE_BOOKMARKATVSELECTED) {
             PageView view = getPageViewShowing();
             if (view != null) {
                 view.invalidate();
@@ -1037,7 +1038,7 @@ public class TXTReadingViewHandler extends ReadingViewHandler implements
 
             // 105 is the result that carries a catalog element to jump to. A changed catalog
             // replaces the manager whatever the result code.
-            if (resultCode == 105) {
+            if (resultCode == ActivityCode.RESULTCODE_CATALOG_OPENTXTCATALOG) {
                 TxtCatalogElement catalogElem = (TxtCatalogElement) data
                         .getSerializableExtra("CatalogElem");
                 if (catalogElem != null) {
