@@ -21,6 +21,7 @@ import com.galvovex.apabi.domain.readingdata.Highlight;
 import com.galvovex.apabi.domain.readingdata.Note;
 import com.galvovex.apabi.domain.readingdata.UnderLine;
 import com.galvovex.apabi.domain.readingdata.datadefs.BaseData;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.cebxkit.CEBXDocWrapper;
 
@@ -82,7 +83,7 @@ public class AnnotationActivity extends Activity {
 				intent.putExtra("BaseData", baseData);
 				// finish() runs before onBack(), so the static wrapper is cleared while the
 				// activity is closing.
-				setResult(126, intent);
+				setResult(ActivityCode.RESULTCODE_ANNOTATIONLIST_ITEM_CLICKED, intent);
 				finish();
 				onBack();
 			}
@@ -281,7 +282,7 @@ public class AnnotationActivity extends Activity {
 		case KeyEvent.KEYCODE_BACK: {
 			Intent intent = new Intent();
 			// Back returns 127 with an empty intent and consumes the key.
-			setResult(127, intent);
+			setResult(ActivityCode.RESULTCODE_ANNOTATIONLIST_BACK, intent);
 			finish();
 			onBack();
 			rt = true;

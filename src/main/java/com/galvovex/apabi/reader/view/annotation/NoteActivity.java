@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvovex.apabi.domain.readingdata.Note;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.UIUtils;
 
@@ -97,7 +98,7 @@ public class NoteActivity extends Activity {
 				updateNoteContentData();
 				// "HaveChanges" is only sent with the done result.
 				intent.putExtra("HaveChanges", mHaveContentChanges);
-				resultCode = 122;
+				resultCode = ActivityCode.RESULTCODE_NOTE_DONE;
 			}
 			intent.putExtra("Note", mNote);
 			intent.putExtra("EditFlag", editFlag);

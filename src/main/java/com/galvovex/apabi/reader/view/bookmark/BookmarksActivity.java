@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.galvovex.apabi.domain.BookmarkMgr;
 import com.galvovex.apabi.domain.BookmarkRecord;
 import com.galvovex.apabi.domain.doc.BookMgrCreator;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -109,7 +110,7 @@ public class BookmarksActivity extends Activity {
 				Log.e("error", "program error, book mark cann't be retrieved!");
 			} else {
 				data.putExtra(BOOKMARKRECORD, bookmarkRec);
-				setResult(101, data);
+				setResult(ActivityCode.RESULTCODE_BOOKMARKATVSELECTED, data);
 				finish();
 			}
 		}

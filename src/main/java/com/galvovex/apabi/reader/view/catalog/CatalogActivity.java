@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galvovex.apabi.domain.doc.CatalogOperator;
 import com.galvovex.apabi.domain.doc.CatalogOperatorCreator;
 import com.galvovex.apabi.domain.doc.CatalogTreeNode;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.ReaderLog;
 import com.galvovex.apabi.util.TextAutoFitter;
@@ -143,13 +144,13 @@ public class CatalogActivity extends Activity {
     		data.putExtra("GotoDest", mCatalogOperator.getCatalogDest());
     		// 103 and 104 are the result codes the reader tells apart: a destination to jump to,
     		// or no change.
-    		setResult(103, data);
+    		setResult(ActivityCode.RESULTCODE_CATALOG_OPEN, data);
     		finish();
     	}
     }
 
 	private void backToReadingWithOldPos() {
-		setResult(104, null);
+		setResult(ActivityCode.RESULTCODE_CATALOG_BACK2LASTSCENE, null);
 		finish();
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.galvovex.apabi.domain.doc.txt.TxtCatalog;
 import com.galvovex.apabi.domain.doc.txt.TxtCatalogElement;
+import com.galvovex.apabi.reader.common.ActivityCode;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -184,7 +185,7 @@ public class TxtCatalogActivity extends Activity implements TxtCatalogDisplayer 
 				}
 			}
 			// 106 marks a plain back. The intent is null when no manager was passed in.
-			setResult(106, intent);
+			setResult(ActivityCode.RESULTCODE_CATALOG_BACK2TXTLASTSCENE, intent);
 			finish();
 			flag = true;
 			break;
@@ -252,7 +253,7 @@ public class TxtCatalogActivity extends Activity implements TxtCatalogDisplayer 
 			intent.putExtra("TxtCatalogMgr", mCatalogOperator);
 		}
 		intent.putExtra("CatalogElem", node);
-		setResult(105, intent);
+		setResult(ActivityCode.RESULTCODE_CATALOG_OPENTXTCATALOG, intent);
 		finish();
 	}
 
