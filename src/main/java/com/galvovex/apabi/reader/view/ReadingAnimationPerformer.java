@@ -6,6 +6,7 @@ import android.widget.ViewFlipper;
 
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
+import com.galvovex.apabi.reader.view.common.MotionDirection;
 
 /**
  * Applies page-turn animations to the content ViewFlipper, chosen by fling direction and
@@ -77,19 +78,19 @@ public class ReadingAnimationPerformer {
 
 		switch (motionDirection) {
 
-		case 1:
+		case MotionDirection.LEFT:
 			ret = FLINGDIRECTION_PUSHRIGHT;
 			break;
 
-		case 2:
+		case MotionDirection.UP:
 			ret = FLINGDIRECTION_PUSHDOWN;
 			break;
 			
-		case 3:
+		case MotionDirection.RIGHT:
 			ret = FLINGDIRECTION_PUSHLEFT;
 			break;
 			
-		case 4:
+		case MotionDirection.DOWN:
 			ret = FLINGDIRECTION_PUSHUP;
 			break;
 

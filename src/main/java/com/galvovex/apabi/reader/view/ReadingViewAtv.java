@@ -30,6 +30,7 @@ import com.galvovex.apabi.domain.Size;
 import com.galvovex.apabi.reader.ReaderDataEntry;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.common.MenuParam;
+import com.galvovex.apabi.reader.view.common.MotionDirection;
 import com.galvovex.apabi.reader.view.compatibleapi.MultiTouchApiInvoker;
 import com.galvovex.apabi.reader.view.reusable.BackgroundTask;
 import com.galvovex.apabi.reader.view.reusable.OnBackGroundTask;
@@ -348,18 +349,18 @@ public class ReadingViewAtv extends Activity implements
 			// Keys map to direction codes: up or volume up is 2, down or volume down is 4, left is
 			// 1 and right is 3. Left and right pass opposite coercion flags, so exactly one
 			// horizontal direction forces the flip for the current turn-page habit.
-			flipScreen(2, true);
+			flipScreen(MotionDirection.UP, true);
 			return processed;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			flipScreen(4, false);
+			flipScreen(MotionDirection.DOWN, false);
 			return processed;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			flipScreen(1, isLeftToRightConfig());
+			flipScreen(MotionDirection.LEFT, isLeftToRightConfig());
 
 			return processed;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			flipScreen(3, !isLeftToRightConfig());
+			flipScreen(MotionDirection.RIGHT, !isLeftToRightConfig());
 
 			return processed;
 		}

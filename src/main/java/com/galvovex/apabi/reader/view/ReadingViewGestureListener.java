@@ -370,13 +370,13 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 		// blocked direction becomes the flip direction, coded 1 left, 2 up, 3 right, 4 down.
 		if (ReadingViewHandler.MovableState.E_OK != movableState) {
 			if (ReadingViewHandler.MovableState.E_CANNOTMOVELEFTWARD == movableState) {
-				direction = 1;
+				direction = MotionDirection.LEFT;
 			} else if (ReadingViewHandler.MovableState.E_CANNOTMOVERIGHTWARD == movableState) {
-				direction = 3;
+				direction = MotionDirection.RIGHT;
 			} else if (ReadingViewHandler.MovableState.E_CANNOTMOVEUPWARD == movableState) {
-				direction = 2;
+				direction = MotionDirection.UP;
 			} else if (ReadingViewHandler.MovableState.E_CANNOTMOVEDOWNWARD == movableState) {
-				direction = 4;
+				direction = MotionDirection.DOWN;
 			}
 
 			needFlipPage = true;
@@ -385,13 +385,13 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 		if (needFlipPage) {
 			boolean isPrevPage = false;
 			if (MotionDirection.isVertical(direction)) {
-				if (direction == 2) {
+				if (direction == MotionDirection.UP) {
 					isPrevPage = true;
 				} else {
 					isPrevPage = false;
 				}
 			} else {
-				isPrevPage = direction == 1;
+				isPrevPage = direction == MotionDirection.LEFT;
 				// The XOR with the reading habit inverts the horizontal result. With normal habit,
 				// blocked leftward (1) gives the next page and blocked rightward (3) gives the
 				// previous page.
@@ -640,7 +640,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			boolean isPrevPage = !(isLeftToRightConfig() ^ isAscend);
 
 			// 方向：1 左，3 右
-			int direction = isAscend ? 1 : 3;
+			int direction = isAscend ? MotionDirection.LEFT : MotionDirection.RIGHT;
 			mAtv.flipScreen(direction, isPrevPage);
 		}
 	}
@@ -665,7 +665,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			// to the next page with direction 4.
 			boolean isPrevPage = y2 > y1;
 			// 方向：2 上，4 下
-			int direction = isPrevPage ? 2 : 4;
+			int direction = isPrevPage ? MotionDirection.UP : MotionDirection.DOWN;
 
 			mAtv.flipScreen(direction, isPrevPage);
 		}
@@ -1071,20 +1071,20 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			case TOP_LEFT_ON_SCREEN_VIEW:
 			case CENTER_LEFT_ON_SCREEN_VIEW:
 			case BOTTOM_LEFT_ON_SCREEN_VIEW:
-				motionDirection = 1;
+				motionDirection = MotionDirection.LEFT;
 				break;
 
 			case TOP_CENTER_SCREEN_VIEW:
-				motionDirection = 2;
+				motionDirection = MotionDirection.UP;
 				break;
 
 			case BOTTOM_CENTER_SCREEN_VIEW:
-				motionDirection = 4;
+				motionDirection = MotionDirection.DOWN;
 				break;
 			case TOP_RIGHT_ON_SCREEN_VIEW:
 			case CENTER_RIGHT_ON_SCREEN_VIEW:
 			case BOTTOM_RIGHT_ON_SCREEN_VIEW:
-				motionDirection = 3;
+				motionDirection = MotionDirection.RIGHT;
 				break;
 
 			default:
