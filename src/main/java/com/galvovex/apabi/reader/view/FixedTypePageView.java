@@ -419,22 +419,22 @@ public class FixedTypePageView extends PageView {
             switch (direction) {
                 // Coming in over the top edge shows the bottom of the new page, and the other
                 // cases mirror this.
-                case 2: {
+                case MotionDirection.UP: {
                     showBottomPart();
                     break;
                 }
 
-                case 4: {
+                case MotionDirection.DOWN: {
                     showTopPart();
                     break;
                 }
 
-                case 1: {
+                case MotionDirection.LEFT: {
                     showRightPart();
                     break;
                 }
 
-                case 3: {
+                case MotionDirection.RIGHT: {
                     showLeftPart();
                     break;
                 }
@@ -449,8 +449,8 @@ public class FixedTypePageView extends PageView {
             boolean vertical = MotionDirection.isVertical(direction);
             int correlatedViewSize = vertical ? mViewHeight : mViewWidth;
             boolean negative = false;
-            if ((direction == 1) ||
-                    (direction == 2)) {
+            if ((direction == MotionDirection.LEFT) ||
+                    (direction == MotionDirection.UP)) {
                 negative = true;
             }
             return showScreen(vertical, direction, correlatedViewSize, negative);
@@ -1700,22 +1700,22 @@ public class FixedTypePageView extends PageView {
 
             // 1: left, 2: top, 3: right, 4: bottom.
             switch (distanceType) {
-                case 1: {
+                case MotionDirection.LEFT: {
                     distance = viewRect.left - mPageRect.left;
                     break;
                 }
 
-                case 2: {
+                case MotionDirection.UP: {
                     distance = viewRect.top - mPageRect.top;
                     break;
                 }
 
-                case 3: {
+                case MotionDirection.RIGHT: {
                     distance = mPageRect.right - viewRect.right;
                     break;
                 }
 
-                case 4: {
+                case MotionDirection.DOWN: {
                     distance = mPageRect.bottom - viewRect.bottom;
                     break;
                 }

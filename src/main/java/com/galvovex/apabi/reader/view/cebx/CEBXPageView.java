@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galvovex.apabi.reader.view.PageView;
 import com.galvovex.apabi.reader.view.cebx.readingdata.ReadingDataUIMgr;
+import com.galvovex.apabi.reader.view.common.MotionDirection;
 import com.galvovex.cebxkit.CEBXDocWrapper;
 
 /**
@@ -41,7 +42,7 @@ public abstract class CEBXPageView extends PageView {
 	 * @brief 判断视角内容是否达到左边
 	 */
 	public boolean isLeftReached() {
-		return isSideReached(1);
+		return isSideReached(MotionDirection.LEFT);
 	}
 
 	
@@ -49,7 +50,7 @@ public abstract class CEBXPageView extends PageView {
 	 * @brief 判断视角内容是否达到上边
 	 */
 	public boolean isTopReached() {
-		return isSideReached(2);
+		return isSideReached(MotionDirection.UP);
 	}
 	
 	
@@ -57,7 +58,7 @@ public abstract class CEBXPageView extends PageView {
 	 * @brief 判断视角内容是否达到右边
 	 */
 	public boolean isRightReached() {
-		return isSideReached(3);
+		return isSideReached(MotionDirection.RIGHT);
 	}
 	
 	
@@ -65,7 +66,7 @@ public abstract class CEBXPageView extends PageView {
 	 * @brief 判断视角内容是否达到下边
 	 */
 	public boolean isBottomReached() {
-		return isSideReached(4);
+		return isSideReached(MotionDirection.DOWN);
 	}
 	
 	
