@@ -32,6 +32,7 @@ import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.common.MenuParam;
 import com.galvovex.apabi.reader.view.common.MotionDirection;
 import com.galvovex.apabi.reader.view.compatibleapi.MultiTouchApiInvoker;
+import com.galvovex.apabi.reader.view.readingdatacmndef.ReadingDataType;
 import com.galvovex.apabi.reader.view.reusable.BackgroundTask;
 import com.galvovex.apabi.reader.view.reusable.OnBackGroundTask;
 import com.galvovex.apabi.reader.view.reusable.ReaderToast;
@@ -803,13 +804,13 @@ public class ReadingViewAtv extends Activity implements
 
 	int getColorAdapterType() {
 		// Annotation type 2 maps to adapter 1, type 3 to adapter 2, and any other type to 3.
-		int ret = 3;
+		int ret = ColorAdapter.HIGH_LIGHT_LINE_ADAPTER;
 		switch (mReaderHandler.getTypeOfActivatedAnnotation()) {
-		case 2:
-			ret = 1;
+		case ReadingDataType.UNDERLINE:
+			ret = ColorAdapter.UNDER_LINE_COLOR_ADAPTER;
 			break;
-		case 3:
-			ret = 2;
+		case ReadingDataType.DELETELINE:
+			ret = ColorAdapter.DELETE_LINE_COLOR_ADAPTER;
 			break;
 		default:
 			break;

@@ -12,6 +12,7 @@ import com.galvovex.apabi.domain.HistoryRecord;
 import com.galvovex.apabi.domain.doc.cebx.DataAccessor;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.common.MenuParam;
+import com.galvovex.apabi.reader.view.readingdatacmndef.ReadingDataType;
 import com.galvovex.apabi.reader.view.touchprocessing.PageViewZoomOperator;
 import com.galvovex.apabi.util.ReaderLog;
 
@@ -263,7 +264,7 @@ public abstract class ReadingViewHandler implements IMotionEventReceiver{
 	}
 	
 	public int getTypeOfActivatedAnnotation(){
-		return 0;
+		return ReadingDataType.NONE;
 	}
 	
 

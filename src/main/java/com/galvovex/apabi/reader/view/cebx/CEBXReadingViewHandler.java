@@ -85,6 +85,7 @@ import com.galvovex.apabi.reader.view.common.MenuParam;
 import com.galvovex.apabi.reader.view.gotopage.GotoView;
 import com.galvovex.apabi.reader.view.gotopage.GotoViewCaller;
 import com.galvovex.apabi.reader.view.memory.SolidViewMemHolder;
+import com.galvovex.apabi.reader.view.readingdatacmndef.ReadingDataType;
 import com.galvovex.apabi.reader.view.reusable.ReaderToast;
 import com.galvovex.apabi.reader.view.search.BookContentFixedSearchDelegate;
 import com.galvovex.apabi.reader.view.touchprocessing.FixedPageZoomOperator;
@@ -2789,7 +2790,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			} else {
 				ReadingDataUIMgr readingDataMgr = getReadingDataMgr();
 				// a hit note is opened for editing
-				if (readingDataMgr.getTypeOfHitObject() == 4) {
+				if (readingDataMgr.getTypeOfHitObject() == ReadingDataType.NOTE) {
 					Note note = readingDataMgr.getHitNote();
 					if (note == null) {
 						ReaderLog.e("CEBXHandler", "program error");
@@ -3266,7 +3267,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 	@Override
 	public int getTypeOfActivatedAnnotation() {
 		ReadingDataUIMgr rdMgr = getReadingDataMgr();
-		return rdMgr == null ? 0
+		return rdMgr == null ? ReadingDataType.NONE
 				: rdMgr.getTypeOfHitObject();
 	}
 

@@ -17,6 +17,7 @@ import com.galvovex.apabi.reader.view.PageView;
 import com.galvovex.apabi.reader.view.cebx.readingdata.defs.CustomReadingDataConfig;
 import com.galvovex.apabi.reader.view.cebx.readingdata.defs.ReadingDataRectsGetter;
 import com.galvovex.apabi.reader.view.cebx.readingdata.ui.SelectionUI;
+import com.galvovex.apabi.reader.view.readingdatacmndef.ReadingDataType;
 import com.galvovex.apabi.util.ReaderLog;
 import com.galvovex.cebxkit.CEBXDocWrapper;
 import com.galvovex.commondef.CommonRect;
@@ -121,17 +122,17 @@ public abstract class ReadingDataUIMgr implements ReadingDataRectsGetter {
 	 */
 	public int getTypeOfHitObject() {
 		Object readingData = mCurActivatedRD;
-		if(null == readingData) return 0;
+		if(null == readingData) return ReadingDataType.NONE;
 		
-		int type = 0;
+		int type = ReadingDataType.NONE;
 		if (readingData instanceof DeleteLine)
-			type = 3;
+			type = ReadingDataType.DELETELINE;
 		else if (readingData instanceof UnderLine)
-			type = 2;
+			type = ReadingDataType.UNDERLINE;
 		else if (readingData instanceof Highlight)
-			type = 1;
+			type = ReadingDataType.HIGHLIGHT;
 		else if (readingData instanceof Note)
-			type = 4;
+			type = ReadingDataType.NOTE;
 		else
 			ReaderLog.e("ReadingDataMgr", "unexpected reading data type");
 		
