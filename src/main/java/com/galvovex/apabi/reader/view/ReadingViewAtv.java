@@ -621,39 +621,39 @@ public class ReadingViewAtv extends Activity implements
 		// (themeGreen is 4, themeBlue is 7), so a saved theme reopens on the button that saved it.
 		int theme = SettingsInfo.getInstance().mCommon.getCommonTheme();
 		switch (theme) {
-		case 1:
+		case SettingsInfo.REFLOW_THEME_WHITE:
 			themeWhite.setChecked(true);
 			break;
 
-		case 2:
+		case SettingsInfo.REFLOW_THEME_DEFALT:
 			themeDefault.setChecked(true);
 			break;
 
-		case 3:
+		case SettingsInfo.REFLOW_THEME_NIGHT:
 			themeNight.setChecked(true);
 			break;
 
-		case 4:
+		case SettingsInfo.REFLOW_THEME_GREEN:
 			themeGreen.setChecked(true);
 			break;
 
-		case 5:
+		case SettingsInfo.REFLOW_THEME_PINK:
 			themePink.setChecked(true);
 			break;
 
-		case 6:
+		case SettingsInfo.REFLOW_THEME_YELLOW:
 			themeYellow.setChecked(true);
 			break;
 
-		case 7:
+		case SettingsInfo.REFLOW_THEME_BLUE:
 			themeBlue.setChecked(true);
 			break;
 
-		case 8:
+		case SettingsInfo.REFLOW_THEME_RICE_YELLOW:
 			themeRiceYellow.setChecked(true);
 			break;
 
-		case 9:
+		case SettingsInfo.REFLOW_THEME_LAMBSKIN:
 			themeLambSkin.setChecked(true);
 			break;
 
@@ -679,26 +679,26 @@ public class ReadingViewAtv extends Activity implements
 						// The listener fires once per checked change and dismisses the dialog, so
 						// one tap picks the theme. Only one button in the group is checked, so the
 						// order of these tests does not change the result.
-						int theme = 1;
+						int theme = SettingsInfo.REFLOW_THEME_WHITE;
 
 						if (themeWhite.isChecked()) {
-							theme = 1;
+							theme = SettingsInfo.REFLOW_THEME_WHITE;
 						} else if (themeDefault.isChecked()) {
-							theme = 2;
+							theme = SettingsInfo.REFLOW_THEME_DEFALT;
 						} else if (themeBlue.isChecked()) {
-							theme = 7;
+							theme = SettingsInfo.REFLOW_THEME_BLUE;
 						} else if (themePink.isChecked()) {
-							theme = 5;
+							theme = SettingsInfo.REFLOW_THEME_PINK;
 						} else if (themeYellow.isChecked()) {
-							theme = 6;
+							theme = SettingsInfo.REFLOW_THEME_YELLOW;
 						} else if (themeGreen.isChecked()) {
-							theme = 4;
+							theme = SettingsInfo.REFLOW_THEME_GREEN;
 						} else if (themeRiceYellow.isChecked()) {
-							theme = 8;
+							theme = SettingsInfo.REFLOW_THEME_RICE_YELLOW;
 						} else if (themeLambSkin.isChecked()) {
-							theme = 9;
+							theme = SettingsInfo.REFLOW_THEME_LAMBSKIN;
 						} else if (themeNight.isChecked()) {
-							theme = 3;
+							theme = SettingsInfo.REFLOW_THEME_NIGHT;
 						}
 						SettingsInfo.getInstance().mCommon.setCommonTheme(theme);
 

@@ -51,31 +51,31 @@ public class ThemeManager {
 		// Theme 2 and any unlisted value fall back to pulp.
 		switch(nCurTheme)
 		{
-			case 2:default:
+			case SettingsInfo.REFLOW_THEME_DEFALT:default:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_pulp_color));
 				break;
-			case 1:
+			case SettingsInfo.REFLOW_THEME_WHITE:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_white_color));
 				break;
-			case 3:
+			case SettingsInfo.REFLOW_THEME_NIGHT:
 				bgPaint.setColor(resources.getColor(R.color.solid_black));
 				break;
-			case 4:
+			case SettingsInfo.REFLOW_THEME_GREEN:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_green_color));
 				break;
-			case 5:
+			case SettingsInfo.REFLOW_THEME_PINK:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_pink_color));
 				break;
-			case 6:
+			case SettingsInfo.REFLOW_THEME_YELLOW:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_yellow_color));
 				break;
-			case 7:
+			case SettingsInfo.REFLOW_THEME_BLUE:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_blue_color));
 				break;
-			case 8:
+			case SettingsInfo.REFLOW_THEME_RICE_YELLOW:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_rice_yellow_color));
 				break;
-			case 9:
+			case SettingsInfo.REFLOW_THEME_LAMBSKIN:
 				bgPaint.setColor(resources.getColor(R.color.reader_settings_theme_background_parchment_color));
 				break;
 		}
@@ -84,11 +84,11 @@ public class ThemeManager {
 	public boolean isPureColorTheme() {
 		// Theme 9 is the only one that is not a pure colour, so this method and isParchmentTheme
 		// are always complements.
-		return SettingsInfo.getInstance().mCommon.getCommonTheme() != 9;
+		return SettingsInfo.getInstance().mCommon.getCommonTheme() != SettingsInfo.REFLOW_THEME_LAMBSKIN;
 	}
 	
 	public boolean isParchmentTheme() {		
-		return SettingsInfo.getInstance().mCommon.getCommonTheme() == 9;
+		return SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_LAMBSKIN;
 	}
 	
 	public void setBgColorByTheme(int[] pixels, int width, int height, Context context){
@@ -112,31 +112,31 @@ public class ThemeManager {
 			SettingsInfo.getInstance().mCommon.getCommonTheme();
 		switch(nCurTheme)
 		{
-			case 2:default:					
+			case SettingsInfo.REFLOW_THEME_DEFALT:default:					
 				nId = R.color.reader_settings_theme_background_pulp_color;
 				break;
-			case 9:					
+			case SettingsInfo.REFLOW_THEME_LAMBSKIN:					
 				nId = R.color.reader_settings_theme_background_parchment_color;
 				break;
-			case 1:
+			case SettingsInfo.REFLOW_THEME_WHITE:
 				nId = R.color.reader_settings_theme_background_white_color;
 				break;
-			case 3:
+			case SettingsInfo.REFLOW_THEME_NIGHT:
 				nId = R.color.solid_black;
 				break;
-			case 4:
+			case SettingsInfo.REFLOW_THEME_GREEN:
 				nId = R.color.reader_settings_theme_background_green_color;
 				break;
-			case 5:
+			case SettingsInfo.REFLOW_THEME_PINK:
 				nId = R.color.reader_settings_theme_background_pink_color;
 				break;
-			case 6:
+			case SettingsInfo.REFLOW_THEME_YELLOW:
 				nId = R.color.reader_settings_theme_background_yellow_color;
 				break;
-			case 7:
+			case SettingsInfo.REFLOW_THEME_BLUE:
 				nId = R.color.reader_settings_theme_background_blue_color;
 				break;
-			case 8:
+			case SettingsInfo.REFLOW_THEME_RICE_YELLOW:
 				nId = R.color.reader_settings_theme_background_rice_yellow_color;
 				break;
 		}
