@@ -858,7 +858,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 				readerViewActivity.hideMenuAndTime();
 				viewFlipper = (ViewFlipper) readerViewActivity.findViewById(R.id.flipper_reflow_content);
 				readerViewActivity.setContentViewFlipper(viewFlipper);
-				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == 3) {
+				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_NIGHT) {
 					flowWrapper.SetUseDocumentFont(-17);
 					flowWrapper.SetTextColor(255, 255, 255, 255);
 				} else {
@@ -1145,7 +1145,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		if (mDocWrapper != null) {
 			CEBXStructureDocWrapper flowWrapper = mDocWrapper.GetStructureDoc();
 			if (flowWrapper != null) {
-				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == 3) {
+				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_NIGHT) {
 					flowWrapper.SetUseDocumentFont(-17);
 					flowWrapper.SetTextColor(255, 255, 255, 255);
 				} else {
@@ -2606,7 +2606,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			if (flowWrapper != null) {
 				// Theme 3 selects document-font mode -17 with text colour (255, 255, 255, 255).
 				// All other themes use -1 with (255, 0, 0, 0).
-				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == 3) {
+				if (SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_NIGHT) {
 					flowWrapper.SetUseDocumentFont(-17);
 					flowWrapper.SetTextColor(255, 255, 255, 255);
 				} else {

@@ -413,7 +413,7 @@ public class CEBXReflowView extends CEBXPageView implements ReflowRender {
 		flowWrapper.SetUseDocumentFont(-1);
 		// The document-font setting was reset on the line above for every render. Only theme 3
 		// overrides it here.
-		if (SettingsInfo.getInstance().mCommon.getCommonTheme() == 3) {
+		if (SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_NIGHT) {
 			flowWrapper.SetUseDocumentFont(-17);
 			flowWrapper.SetTextColor(0xff, 0xff, 0xff, 0xff);
 		}

@@ -1361,7 +1361,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 		
 		// Theme 3 uses a colour with all four channels at 255. Every other theme uses the default
 		// colour.
-		if(SettingsInfo.getInstance().mCommon.getCommonTheme()==3) {
+		if(SettingsInfo.getInstance().mCommon.getCommonTheme()==SettingsInfo.REFLOW_THEME_NIGHT) {
 			argbColor=new EbARGBColor(255, 255, 255, 255);
 		}else {
 			argbColor = new EbARGBColor();

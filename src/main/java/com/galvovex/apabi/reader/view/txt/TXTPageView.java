@@ -820,7 +820,7 @@ public class TXTPageView extends PageView
             mTextRenderWrapper.BeginPaint(infodev, data, 1.0f, 0, 0, 1.0f,
                     0, 0, 8L);
             //根据模式设置文字颜色
-            if (SettingsInfo.getInstance().mCommon.getCommonTheme() == 3)
+            if (SettingsInfo.getInstance().mCommon.getCommonTheme() == SettingsInfo.REFLOW_THEME_NIGHT)
             {
                 mTextRenderWrapper.SetTextColor(0xFF, 0xFF, 0xFF, 0xFF);
             }
