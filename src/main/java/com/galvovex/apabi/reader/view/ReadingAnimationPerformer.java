@@ -56,7 +56,7 @@ public class ReadingAnimationPerformer {
 	 */
 	public void animate4Flip(int motionDirection) {
 
-		if (SettingsInfo.getInstance().mCommon.getCommonPageAnimation() == 1) {
+		if (SettingsInfo.getInstance().mCommon.getCommonPageAnimation() == SettingsInfo.STATE_OFF) {
 
 			clearFlippingAnimation();
 		} else {

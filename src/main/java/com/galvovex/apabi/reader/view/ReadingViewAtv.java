@@ -508,7 +508,7 @@ public class ReadingViewAtv extends Activity implements
 	private void hideBottomMenu() {
 		mIsBottomShowed = false;
 		if (mWhetherAddAnimation) {
-			if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == 2) {
+			if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == SettingsInfo.STATE_ON) {
 				mReaderHandler.getReadingMenu().startAnimation(
 						mAnimationLoader.getHideActionStatusShown(this));
 			} else {
@@ -521,7 +521,7 @@ public class ReadingViewAtv extends Activity implements
 
 	private void showTopInfo() {
 		// 设置状态栏是否显示
-		if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == 2) {
+		if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == SettingsInfo.STATE_ON) {
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -543,7 +543,7 @@ public class ReadingViewAtv extends Activity implements
 
 	private void hideTopInfo() {
 		// 设置状态栏是否显示
-		if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == 2) {
+		if (SettingsInfo.getInstance().mCommon.getCommonShowSystemStatus() == SettingsInfo.STATE_ON) {
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -745,9 +745,9 @@ public class ReadingViewAtv extends Activity implements
 				.getCommonScreenOrientation();
 		// Setting 2 locks landscape, 3 locks portrait, and anything else follows the sensor. It is
 		// applied again on resume and on configuration change so a changed setting takes effect.
-		if (screenOrientation == 2) {
+		if (screenOrientation == SettingsInfo.SCREEN_ORIENTATION_STATE_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else if (screenOrientation == 3) {
+		} else if (screenOrientation == SettingsInfo.SCREEN_ORIENTATION_STATE_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -407,9 +407,9 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 
 	private void setOrientationAndRefresh(boolean isNewFile, ReadingViewAtv readerViewActivity, PageView pageView) {
 		int screenOrientation = SettingsInfo.getInstance().mCommon.getCommonScreenOrientation();
-		if (2 == screenOrientation) {
+		if (SettingsInfo.SCREEN_ORIENTATION_STATE_LANDSCAPE == screenOrientation) {
 			pageView.drawCurPage(!isNewFile, true, false);
-		} else if (3 == screenOrientation) {
+		} else if (SettingsInfo.SCREEN_ORIENTATION_STATE_PORTRAIT == screenOrientation) {
 			pageView.drawCurPage(!isNewFile, true, false);
 		} else {
 			if (readerViewActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
