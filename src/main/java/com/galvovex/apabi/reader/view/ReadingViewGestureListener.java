@@ -512,7 +512,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			 * 竖直滑动设置为调节亮度时，以上下滑动为主才调节亮度
 			 */
 
-			if (SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == 3) {
+			if (SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS) {
 				int distanceXint = (int) distanceX;
 				int distanceYint = (int) distanceY;
 				// Only this step's deltas decide which axis dominates, while the brightness change
@@ -540,7 +540,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			else {
 				// When the page is blocked, brightness follows the vertical travel with no check
 				// of which axis dominates.
-				if (SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == 3) {
+				if (SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS) {
 					onScreenLight((int)e1.getY(), (int) e2.getY());
 				}
 			}
@@ -660,7 +660,7 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 		// Vertical flips are skipped when mSlideVertical is 1 or 3. 3 is the value onScroll uses
 		// for brightness, so a vertical swipe never both flips and changes brightness.
 		if(!(SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == 1 ||
-				SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == 3)){
+				SettingsInfo.getInstance().mCommon.getCommonSlideEvent().mSlideVertical == SettingsInfo.SLIDE_VERTICAL_ADGUST_BRIGHTNESS)){
 			// Swiping down (y2 > y1) goes to the previous page with direction 2; swiping up goes
 			// to the next page with direction 4.
 			boolean isPrevPage = y2 > y1;
@@ -684,12 +684,12 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 		int currentScreenLight = SettingsInfo.getInstance().getScreenLightState();
 		// The limits are checked against the stored state first. At 255 an upward move, or at 26 a
 		// downward move, only shows a toast and leaves brightness unchanged.
-		if(currentScreenLight >= 255 && 
+		if(currentScreenLight >= SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE && 
 				difference > 0){
 			ReaderToast.getInstance().show(mAtv, R.string.reader_settings_set_screen_light_reach_max,false);
 		}
 		// 02. 亮度达到下限
-		else if(currentScreenLight <= 26 &&
+		else if(currentScreenLight <= SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE &&
 				difference < 0){
 			ReaderToast.getInstance().show(mAtv,R.string.reader_settings_set_screen_light_reach_min,false);
 		}
@@ -728,10 +728,10 @@ public class ReadingViewGestureListener implements GestureDetector.OnDoubleTapLi
 			// 100, changePerDot 2, 30 px up gives 160.
 			int newScreenLight = mLightAdjustData.startLightness + (mLightAdjustData.changePerDot * difference);
 			// 限制亮度范围，手指向上移动调亮
-			if (newScreenLight < 26) { 
-				newScreenLight = 26;  
-			}else if(newScreenLight > 255){  
-				newScreenLight = 255;
+			if (newScreenLight < SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE) { 
+				newScreenLight = SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE;  
+			}else if(newScreenLight > SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE){  
+				newScreenLight = SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE;
 			}
 			if(newScreenLight != SettingsInfo.getInstance().getScreenLightState()){
 				SettingsInfo.getInstance().setScreenLightState(newScreenLight);

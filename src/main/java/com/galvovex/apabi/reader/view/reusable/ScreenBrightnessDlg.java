@@ -79,9 +79,9 @@ public class ScreenBrightnessDlg
 			final SeekBar selScreenLight = (SeekBar) screenLightLayout
 					.findViewById(R.id.reader_settings_screen_light_seek_bar);
 			// The seek bar runs 0..229, so adding 26 yields 26..255.
-			selScreenLight.setMax(255 - 26);
+			selScreenLight.setMax(SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE - SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE);
 			// A stored value below 26 gives a negative progress here.
-			selScreenLight.setProgress(lastLight - 26);
+			selScreenLight.setProgress(lastLight - SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE);
 			selScreenLight
 					.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 					{
@@ -92,9 +92,9 @@ public class ScreenBrightnessDlg
 							valueScreenLight
 									.setText(ScreenUtil
 											.formatScreenLight(seekBar
-													.getProgress() + 26));
+													.getProgress() + SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE));
 							// Each drag step applies the brightness immediately, as a preview.
-							setBrightness(seekBar.getProgress() + 26);
+							setBrightness(seekBar.getProgress() + SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE);
 						}
 
 						@Override
@@ -110,9 +110,9 @@ public class ScreenBrightnessDlg
 							valueScreenLight
 									.setText(ScreenUtil
 											.formatScreenLight(seekBar
-													.getProgress() + 26));
+													.getProgress() + SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE));
 							// Applied again on release, so the final position is the one shown.
-							setBrightness(seekBar.getProgress() + 26);
+							setBrightness(seekBar.getProgress() + SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE);
 						}
 					});
 
@@ -174,7 +174,7 @@ public class ScreenBrightnessDlg
 
 		// Values outside 26..255 are ignored and leave both the system setting and the window
 		// untouched.
-		if (light >= 26 && light <= 255 && this.mActivity != null)
+		if (light >= SettingsInfo.MIN_SCREEN_BRIGHTNESS_VALUE && light <= SettingsInfo.MAX_SCREEN_BRIGHTNESS_VALUE && this.mActivity != null)
 		{
 
 			ScreenUtil.setReadingViewBrightness(mActivity);
