@@ -2569,7 +2569,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 			historyRecord.outputType = 1;
 		} else if (isNewFile) {
 			final int readModeFromSettings = SettingsInfo.getInstance().mCEBX.mReadMode;
-			if (readModeFromSettings == 1) {
+			if (readModeFromSettings == SettingsInfo.READ_STATE_FIXED) {
 				historyRecord.outputType = 1;
 			} else {
 				historyRecord.outputType = 2;

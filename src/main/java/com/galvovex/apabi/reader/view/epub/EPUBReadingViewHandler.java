@@ -1403,7 +1403,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 				paraStyle.customOption += 2;
 				paragraphGap = SettingsInfo.getInstance().getEPUBParagraphSpace();
 				break;
-			case -10:
+			case SettingsInfo.PARA_SPACEING_DEFAULT:
 				break;
 			}
 			
@@ -1413,7 +1413,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 				paraStyle.customOption += 1;
 				lineGap = SettingsInfo.getInstance().getEPUBLineSpace();
 				break;
-			case -10:
+			case SettingsInfo.LINE_GAP_DEFAULT:
 				break;
 			}
 			
@@ -1423,7 +1423,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 				paraStyle.customOption += 4;
 				indent = SettingsInfo.getInstance().getEPUBIndent();
 				break;
-			case -10:
+			case SettingsInfo.INDENT_TYPE_DEFAULT:
 				break;
 			}
 			
@@ -1433,7 +1433,7 @@ public class EPUBReadingViewHandler extends ReadingViewHandler {
 				paraStyle.customOption += 8;
 				align = SettingsInfo.getInstance().getEPUBAlignType();
 				break;
-			case -10:
+			case SettingsInfo.ALIGN_TYPE_DEFAULT:
 				break;
 			}
 
