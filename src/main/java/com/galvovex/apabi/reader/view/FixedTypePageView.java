@@ -1944,7 +1944,7 @@ public class FixedTypePageView extends PageView {
      */
     protected boolean getPageBox(long pagenum, CommonRect pageRect) {
         // 2: content box, 1: media box.
-        int pageBoxType = mIsContentBox ? 2 : 1;
+        int pageBoxType = mIsContentBox ? PageRender.PAGEBOXTYPE_CONTENTBOX : PageRender.PAGEBOXTYPE_PHYSICALBOX;
         return getPageBox(pagenum, pageBoxType, pageRect);
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import com.galvovex.apabi.domain.FloatPoint;
 import com.galvovex.apabi.domain.Size;
+import com.galvovex.apabi.domain.doc.PageRender;
 import com.galvovex.apabi.domain.doc.cebx.CEBXPageRender;
 import com.galvovex.apabi.reader.view.CustomViewConfig;
 import com.galvovex.apabi.reader.view.FixedTypePageView;
@@ -589,7 +590,7 @@ public class CEBXFixedView extends CEBXPageView implements FixedflowRender {
 	@Override
 	public boolean getRightBottomPoint(FloatPoint dest) {
 		CommonRect pageRect = new CommonRect(); 
-		if (!mFixedTypePageViewImp.getPageBox(getCurPageNo(), 2, pageRect)) {
+		if (!mFixedTypePageViewImp.getPageBox(getCurPageNo(), PageRender.PAGEBOXTYPE_CONTENTBOX, pageRect)) {
 			return false;
 		}
 		
@@ -605,7 +606,7 @@ public class CEBXFixedView extends CEBXPageView implements FixedflowRender {
 	@Override
 	public boolean getLeftTopPoint(FloatPoint dest) {
 		CommonRect pageRect = new CommonRect(); 
-		if (!mFixedTypePageViewImp.getPageBox(getCurPageNo(), 2, pageRect)) {
+		if (!mFixedTypePageViewImp.getPageBox(getCurPageNo(), PageRender.PAGEBOXTYPE_CONTENTBOX, pageRect)) {
 			return false;
 		}
 		
