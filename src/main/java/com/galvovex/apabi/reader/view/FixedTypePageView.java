@@ -542,7 +542,7 @@ public class FixedTypePageView extends PageView {
     private void drawMoved(int deltaX, int deltaY) {
 
         // 2: memory update failed.
-        if (ensureMemoryIsReady() == 2) {
+        if (ensureMemoryIsReady() == MemoryUpdateState_UpdateFailed) {
             return;
         }
 
@@ -705,7 +705,7 @@ public class FixedTypePageView extends PageView {
             // refresh the smart pointer of the memory.
             // 2: memory update failed, 0: memory updated.
             int memoryUpdateStatus = ensureMemoryIsReady();
-            if (memoryUpdateStatus == 2) {
+            if (memoryUpdateStatus == MemoryUpdateState_UpdateFailed) {
                 ReaderLog.e(TAG, "memory not ready for draw.");
                 return false;
             }
@@ -735,7 +735,7 @@ public class FixedTypePageView extends PageView {
         // render without smoothing while dragging.
         mUseSmooth = false;
 
-        if (ensureMemoryIsReady() == 2) {
+        if (ensureMemoryIsReady() == MemoryUpdateState_UpdateFailed) {
             return false;
         }
 

@@ -398,7 +398,7 @@ public class CEBXReflowView extends CEBXPageView implements ReflowRender {
 
 		super.drawCurPage(bHistory, bInvalidate, bPrompt);
 
-		if (ensureMemoryIsReady() == 2)
+		if (ensureMemoryIsReady() == MemoryUpdateState_UpdateFailed)
 			return false;
 
 		boolean bResult = true;

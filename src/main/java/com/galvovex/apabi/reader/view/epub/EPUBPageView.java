@@ -524,7 +524,7 @@ public class EPUBPageView extends PageView {
 
 		super.drawCurPage(bHistory, bInvalidate, bPrompt);
 
-		if (ensureMemoryIsReady() == 2) {
+		if (ensureMemoryIsReady() == MemoryUpdateState_UpdateFailed) {
 			return false;
 		}
 		switchThemeBackground(mContext);
