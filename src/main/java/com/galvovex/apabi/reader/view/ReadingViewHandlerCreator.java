@@ -30,25 +30,25 @@ public class ReadingViewHandlerCreator {
 		// check for it.
 		switch (fileType) {
 		
-		case 1:
+		case FileTypeRecognizer.TYPE_TXT:
 
 			viewHandler = new TXTReadingViewHandler();
 
 			break;
 
-		case 2:
+		case FileTypeRecognizer.TYPE_CEBX:
 
 			viewHandler = new CEBXReadingViewHandler();
 
 			break;
 
-		case 3:
+		case FileTypeRecognizer.TYPE_PDF:
 
 			viewHandler = new PDFReadingViewHandler();
 
 			break;
 
-		case 4:
+		case FileTypeRecognizer.TYPE_EPUB:
 			viewHandler = new EPUBReadingViewHandler();
 			break;
 
@@ -70,7 +70,7 @@ public class ReadingViewHandlerCreator {
 		
 		// Returns null for -1 from the recognizer. Any other unrecognised code also ends as null
 		// through create(int).
-		if(fileType == -1){
+		if(fileType == FileTypeRecognizer.TYPE_UNSUPPORTED){
 			
 			return null;
 		
