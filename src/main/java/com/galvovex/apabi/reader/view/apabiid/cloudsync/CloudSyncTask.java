@@ -10,6 +10,7 @@ import com.galvovex.apabi.apabiid.account.SignupUserInfo;
 import com.galvovex.apabi.apabiid.database.EditTableManger;
 import com.galvovex.apabi.apabiid.interactiondata.DownloadRequest;
 import com.galvovex.apabi.apabiid.interactiondata.DownloadResponse;
+import com.galvovex.apabi.apabiid.interactiondata.ResponseCode;
 import com.galvovex.apabi.apabiid.interactiondata.SigninResponse;
 import com.galvovex.apabi.apabiid.interactiondata.SignupResponse;
 import com.galvovex.apabi.apabiid.interactiondata.UploadRequest;
@@ -131,7 +132,7 @@ public abstract class CloudSyncTask extends AsyncTask<String, Void, Integer>
             {
                 DownloadResponse response = ApabiidXmlParser.getInstance().getDownloadResponse(
                         downloadData);
-                if (null != response && response.getResponseCode().getCode() == 0)
+                if (null != response && response.getResponseCode().getCode() == ResponseCode.RESPONSECODE_SUCCESS)
                 {
                     ret = SUCCESS_CLOUDSYNC;
                 }

@@ -12,6 +12,7 @@ import com.galvovex.apabi.apabiid.bind.BindAccountRequest;
 import com.galvovex.apabi.apabiid.bind.BindResponse;
 import com.galvovex.apabi.apabiid.database.EditTableManger;
 import com.galvovex.apabi.apabiid.database.NotesDataItem;
+import com.galvovex.apabi.apabiid.interactiondata.ResponseCode;
 import com.galvovex.apabi.apabiid.interactiondata.SigninResponse;
 import com.galvovex.apabi.apabiid.interactiondata.SignupResponse;
 import com.galvovex.apabi.domain.doc.cebx.DataAccessor;
@@ -131,8 +132,8 @@ public class LoginCloudSyncTask extends CloudSyncTask
                     SignupResponse signupResponse = signup(signupUserInfo);
                     if ((signupResponse == null)
                             || (signupResponse.getResponseCode() == null)
-                            || (signupResponse.getResponseCode().getCode() != 0 && signupResponse
-                                    .getResponseCode().getCode() != 2))
+                            || (signupResponse.getResponseCode().getCode() != ResponseCode.RESPONSECODE_SUCCESS && signupResponse
+                                    .getResponseCode().getCode() != ResponseCode.RESPONSECODE_APABIID_ALREADY_EXISTS))
                     {
                         break;
                     }
@@ -144,7 +145,7 @@ public class LoginCloudSyncTask extends CloudSyncTask
                 SigninResponse signinResponse = ApabiidInteraction.getInstance().signin(
                         signinUserInfo);
                 if (null != signinResponse && signinResponse.getResponseCode() != null
-                        && signinResponse.getResponseCode().getCode() == 0)
+                        && signinResponse.getResponseCode().getCode() == ResponseCode.RESPONSECODE_SUCCESS)
                 {
                     String apabiidToken = signinResponse.getToken();
                     String uspToken = shuyuanResponse.getUspToken();

@@ -65,7 +65,7 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 	protected Integer doInBackground(String... params)
 	{
 		// 防止上传任务没有结束，就调用下面的下载任务
-		CloudSyncTask uploadTask = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(4, metaID);
+		CloudSyncTask uploadTask = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(ApabiidTaskCenter.APABIIDTASK_CLOSEDOC, metaID);
 		// Polls every 20 ms until the close-book upload task (type 4) for this book has left the
 		// task center, so the download never starts before that upload ends.
 		while(uploadTask != null)
@@ -73,7 +73,7 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 			// Closing the book ends the wait with result 6, skipping the token check and the
 			// download.
 			if (isCloseBook)
-				return 6; //关闭书籍
+				return ERROR_CLOSED; //关闭书籍
 			try 
 			{
 				Thread.sleep(20);
@@ -81,14 +81,14 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 			{
 				e.printStackTrace();
 			}
-			uploadTask = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(4, metaID);
+			uploadTask = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(ApabiidTaskCenter.APABIIDTASK_CLOSEDOC, metaID);
 		}
 		// 获取Token
 		int ret = ensureToken();
 		
 		// Any nonzero token result is returned unchanged; only 0 goes on to download.
 		switch (ret) {
-		case 0:
+		case SUCCESS_CLOUDSYNC:
 			AccountAssistant accountAssistant = ReaderDataEntry.getInstance().getShuyuanAccountAssistant();
 			String apabiid = accountAssistant.getApabiid();
 			String apabiidToken = accountAssistant.getApabiidToken();
@@ -96,12 +96,12 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 			
 			ret = download(apabiid, serverStamp, apabiidToken);
 			
-			if (0 != ret)
+			if (SUCCESS_CLOUDSYNC != ret)
 				return ret;
 			
 			// Result 7 means the download worked but no prompt is needed, so onPostExecute shows
 			// no dialog.
-			return needPromptCloudSync() ? 0 : 7;
+			return needPromptCloudSync() ? SUCCESS_CLOUDSYNC : SUCCESS_NOTNEEDSYNC;
 		}
 		
 		return ret;
@@ -113,7 +113,7 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 		super.onPostExecute(result);
 		
 		switch (result) {
-		case 0:
+		case SUCCESS_CLOUDSYNC:
 			//提示用户是否进行同步的对话框
 			SimpleConfirmationDialog dialog = new SimpleConfirmationDialog(context, R.string.tip_apabiid_update, this);
 			break;
@@ -132,7 +132,7 @@ public class OpenBookCloudSyncTask extends CloudSyncTask implements OnConfirmDia
 	
 	@Override
 	public int getTaskType() {
-		return 0;
+		return ApabiidTaskCenter.APABIIDTASK_OPENDOC;
 	}
 
 	/**

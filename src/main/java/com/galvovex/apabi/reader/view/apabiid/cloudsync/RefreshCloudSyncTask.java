@@ -28,11 +28,11 @@ public class RefreshCloudSyncTask extends CloudSyncTask{
 	protected Integer doInBackground(String... params) {
 		// Missing or empty data gives result 5, and nothing is loaded.
 		if (downloadData == null || downloadData.length == 0)
-			return 5;
+			return ERROR_DOWNLOAD;
 		
 		DataAccessor.getInstance().loadFromDownload(downloadData, apabiidTable, metaID);
 		
-		return 0;
+		return SUCCESS_CLOUDSYNC;
 	}
 	
 	@Override

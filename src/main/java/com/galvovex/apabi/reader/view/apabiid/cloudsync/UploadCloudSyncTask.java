@@ -7,6 +7,7 @@ import com.galvovex.apabi.apabiid.account.UploadAccount;
 import com.galvovex.apabi.apabiid.database.EditAnnoRecord;
 import com.galvovex.apabi.apabiid.database.EditTableManger;
 import com.galvovex.apabi.apabiid.database.NotesDataItem;
+import com.galvovex.apabi.apabiid.interactiondata.ResponseCode;
 import com.galvovex.apabi.apabiid.interactiondata.UploadResponse;
 import com.galvovex.apabi.reader.ReaderDataEntry;
 
@@ -37,23 +38,23 @@ public class UploadCloudSyncTask extends CloudSyncTask {
 		int ret = ensureToken();
 		
 		switch (ret) {
-		case 0:
+		case SUCCESS_CLOUDSYNC:
 			AnnoXmlWritter xmlWritter = new AnnoXmlWritter();
 			EditAnnoRecord record = apabiidTable.getEditAnnoRecord();
 			byte[] uploadData = xmlWritter.writeXml(record, notesDataItem, account);
 			// A null XML result ends as 4, the same as a failed upload.
 			if (uploadData == null)
-				return 4; //表示生成文件有误或者本地没有需要更新的记录
+				return ERROR_UPLOAD; //表示生成文件有误或者本地没有需要更新的记录
 			
 			
 			// 上传到服务器
 			UploadResponse uploadResponse = upload(uploadData);
 			// Only a response with code 0 counts as success; a null response or any other code
 			// gives 4.
-			if (uploadResponse != null && uploadResponse.getResponseCode().getCode() == 0)
-				return 0;
+			if (uploadResponse != null && uploadResponse.getResponseCode().getCode() == ResponseCode.RESPONSECODE_SUCCESS)
+				return SUCCESS_CLOUDSYNC;
 			
-			return 4;
+			return ERROR_UPLOAD;
 		}
 		
 		return ret;
@@ -66,7 +67,7 @@ public class UploadCloudSyncTask extends CloudSyncTask {
 		super.onPostExecute(result);
 		
 		switch (result) {
-		case 0:
+		case SUCCESS_CLOUDSYNC:
 			//更新成功后，去掉apabi表中已经更新上传的记录
 			apabiidTable.clearAllAnnoItem();
 			// When closing the book the table is dropped, and no toast is shown for success or
@@ -100,8 +101,8 @@ public class UploadCloudSyncTask extends CloudSyncTask {
 		// Type 4 is what OpenBookCloudSyncTask waits on; removing the task under this same type in
 		// onPostExecute ends that wait.
 		if (isCloseBook)
-			return 4;
+			return ApabiidTaskCenter.APABIIDTASK_CLOSEDOC;
 		else
-			return 3;
+			return ApabiidTaskCenter.APABIIDTASK_UPLOAD;
 	}
 }
