@@ -67,6 +67,7 @@ import com.galvovex.apabi.reader.view.SelectionCallback;
 import com.galvovex.apabi.reader.view.annotation.AnnotationActivity;
 import com.galvovex.apabi.reader.view.annotation.NoteActivity;
 import com.galvovex.apabi.reader.view.apabiid.AccountAssistant;
+import com.galvovex.apabi.reader.view.apabiid.cloudsync.ApabiidTaskCenter;
 import com.galvovex.apabi.reader.view.apabiid.cloudsync.ClickCloudSyncTask;
 import com.galvovex.apabi.reader.view.apabiid.cloudsync.CloseUploadCallback;
 import com.galvovex.apabi.reader.view.apabiid.cloudsync.CloudSyncTask;
@@ -750,7 +751,7 @@ public class CEBXReadingViewHandler extends ReadingViewHandler implements PageHe
 		if (!WirelessNetworkChecker.checkWirelessEnable(getReaderViewActivity())) {
 			ReaderToast.getInstance().show(getReaderViewActivity(), R.string.error_log_on_online, false);
 		} else {
-			CloudSyncTask task = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(4, getMetaID());
+			CloudSyncTask task = ReaderDataEntry.getInstance().getApabiidTaskCenter().getCloudSyncTask(ApabiidTaskCenter.APABIIDTASK_CLOSEDOC, getMetaID());
 			if (task != null) {
 				ReaderToast.getInstance().show(getReaderViewActivity(), R.string.please_try_later, false);
 			} else {
