@@ -28,6 +28,7 @@ import com.galvovex.apabi.domain.HistoryRecord;
 import com.galvovex.apabi.domain.SettingsInfo;
 import com.galvovex.apabi.domain.Size;
 import com.galvovex.apabi.reader.ReaderDataEntry;
+import com.galvovex.apabi.reader.readershelf.ReaderShelf;
 import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.reader.view.common.MenuParam;
 import com.galvovex.apabi.reader.view.common.MotionDirection;
@@ -283,7 +284,7 @@ public class ReadingViewAtv extends Activity implements
 			intent.putExtra("TotalCount",
 					(int) getHistoryRecord().pageCount);// 设置返回给架子界面的阅读总页数
 
-			setResult(13, intent);
+			setResult(ReaderShelf.HOMECONTENT_BOOKSHELF_READING, intent);
 		}
 
 	}

@@ -407,7 +407,7 @@ public class ReadingActivityCaller extends Activity implements OnDownloadFile,
 
 		if (aResult.intValue() == -1) {
 			setLastResultAndFinish();
-		} else if (mInterpreter.getCallType() == 2) {
+		} else if (mInterpreter.getCallType() == IntentInterpreter.CALLED_BY_APP) {
 			dealWithThirdAppCall();
 		} else {
 			ReaderLog.t(tag, "filter", "not cebx");
