@@ -314,7 +314,7 @@ public abstract class ShelfBodyView {
 
 	public abstract void updateViewOnDataReady();
 
-	protected void runDecodingCoverTask() {
+	public void runDecodingCoverTask() {
 		List<String> filePathList = getFilePathsOfCurrentView();
 		runDecodingCoverTask(filePathList);
 	}

@@ -460,13 +460,13 @@ public class ReaderShelf extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * onStop stopped the cover decoding; showing the body view again starts it anew.
+	 * onStop stopped the cover decoding; it starts again here for the paths in view.
 	 */
 	@Override
 	public void onRestart() {
 		super.onRestart();
 		if (mBodyView != null) {
-			mBodyView.showView();
+			mBodyView.runDecodingCoverTask();
 		}
 	}
 
