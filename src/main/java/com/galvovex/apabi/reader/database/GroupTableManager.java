@@ -194,7 +194,7 @@ public class GroupTableManager extends TableManager{
 			}
 			
 			GroupRecord groupRec = new GroupRecord(newId, groupName,groupMaxOrder);
-			ret = insertGroupRow(groupRec) ? groupRec : mInvalidGroupRecord;
+			ret = insertRecordToGroupTable(groupRec) ? groupRec : mInvalidGroupRecord;
 		} else {
 			ret = mInvalidGroupRecord;
 		}
@@ -219,7 +219,7 @@ public class GroupTableManager extends TableManager{
 			if (newGroupOrder == -1) newGroupOrder = 0;
 			 
 			groupRecord.setGroupOrder(newGroupOrder + 1);
-			ret = insertGroupRow(groupRecord) ? groupRecord : mInvalidGroupRecord;
+			ret = insertRecordToGroupTable(groupRecord) ? groupRecord : mInvalidGroupRecord;
 		} else {
 			ret = mInvalidGroupRecord;
 		}
@@ -453,11 +453,7 @@ public class GroupTableManager extends TableManager{
 	 * 将组插入Group表中。
 	 * 如果插入失败，记录错误日志
 	 */
-	protected void insertRecordToGroupTable(GroupRecord record){
-		insertGroupRow(record);
-	}
-
-	private boolean insertGroupRow(GroupRecord record){
+	protected boolean insertRecordToGroupTable(GroupRecord record){
 		ContentValues values = new ContentValues();
 		values.put(GroupId, record.getGroupId());
 		values.put(GroupName, record.getGroupName());
