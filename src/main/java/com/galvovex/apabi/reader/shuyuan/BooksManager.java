@@ -4,8 +4,8 @@ import com.galvovex.apabi.reader.ReaderDataEntry;
 import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginAssistant;
 import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginRequest;
 import com.galvovex.apabi.reader.shuyuan.interaction.ShuyuanLoginResponse;
+import com.galvovex.apabi.util.BufferConvertUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -69,13 +69,7 @@ public class BooksManager {
                         downloadSize += counterReturn;
                     }
                 } else if (hcontentLength < 0) {
-                    ByteArrayOutputStream hOutputStream = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int counterReturn;
-                    while ((counterReturn = hInputStream.read(buffer)) > 0) {
-                        hOutputStream.write(buffer, 0, counterReturn);
-                    }
-                    upgradeInfo = hOutputStream.toByteArray();
+                    upgradeInfo = BufferConvertUtil.input2byte(hInputStream);
                 }
                 if (hInputStream != null)
                     hInputStream.close();

@@ -1,9 +1,9 @@
 package com.galvovex.apabi.reader.shuyuan.onlineshop;
 
 import com.galvovex.apabi.juscenter.JusCenter;
+import com.galvovex.apabi.util.BufferConvertUtil;
 import com.galvovex.apabi.util.ReaderLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -77,13 +77,7 @@ public class ShuayuanBooksMgr {
 						ReaderLog.t("ShuayuanDebug" , "ShuayuanBooksMgr  getTriggerFile   downSize = " , downSize); 
 					}
 				} else if (totalSize < 0) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] tempbuffer = new byte[1024];
-					int len;
-					while ((len = stream.read(tempbuffer)) != -1) {
-						out.write(tempbuffer, 0, len);
-					}
-					result = out.toByteArray();
+					result = BufferConvertUtil.input2byte(stream);
 				}
 				if (stream != null) {
 					stream.close();
