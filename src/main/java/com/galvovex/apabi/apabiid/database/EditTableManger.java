@@ -409,14 +409,10 @@ public class EditTableManger {
 		int count = cursor.getCount();
 		Log.e("count = " + count, "");
 		if(cursor != null && count > 0) {
-			cursor.close();
-			db.close();
 			result = false;
 		}
-		else {
-			cursor.close();
-			db.close();
-		}
+		cursor.close();
+		db.close();
 		return result;
 	}
 	
