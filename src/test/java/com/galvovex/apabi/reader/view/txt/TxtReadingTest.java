@@ -473,6 +473,13 @@ public class TxtReadingTest {
         return startFromReader(R.id.btn_txtView_bookmark, BookmarksActivity.class);
     }
 
+    /** Adds a bookmark on the page shown, from the bookmark screen. */
+    private void addBookmark() {
+        ActivityController<BookmarksActivity> screen = bookmarks();
+        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
+        finishInto(screen);
+    }
+
     @Test
     public void bookmarksAreAddedListedJumpedToDeletedAndKeptPerBook() throws IOException {
         writeBook("marks.txt", "UTF-8");
@@ -482,23 +489,19 @@ public class TxtReadingTest {
             press(KeyEvent.KEYCODE_VOLUME_DOWN);
         }
         long first = page().getStartOffset();
-        ActivityController<BookmarksActivity> screen = bookmarks();
-        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
-        finishInto(screen);
+        addBookmark();
         // a page whose offset the bookmark's stored fraction of the book gives back only rounded
         do {
             press(KeyEvent.KEYCODE_VOLUME_DOWN);
         } while ((long) ((float) page().getStartOffset() / bytes.length * bytes.length) == page().getStartOffset());
         long second = page().getStartOffset();
         String secondText = pageText();
-        screen = bookmarks();
-        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
-        finishInto(screen);
+        addBookmark();
 
         // listed when the book is opened again; a jump shows the marked page
         controller.pause().stop().destroy();
         open();
-        screen = bookmarks();
+        ActivityController<BookmarksActivity> screen = bookmarks();
         assertEquals(2, list(screen, R.id.view_bookmarks_list).getAdapter().getCount());
         list(screen, R.id.view_bookmarks_list).performItemClick(null, 1, 1);
         finishInto(screen);
@@ -539,15 +542,11 @@ public class TxtReadingTest {
         for (int i = 0; i < 3; i++) {
             press(KeyEvent.KEYCODE_VOLUME_DOWN);
         }
-        ActivityController<BookmarksActivity> screen = bookmarks();
-        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
-        finishInto(screen);
+        addBookmark();
         for (int i = 0; i < 3; i++) {
             press(KeyEvent.KEYCODE_VOLUME_UP);
         }
-        screen = bookmarks();
-        screen.get().findViewById(R.id.btn_bookmarks_addmark).performClick();
-        finishInto(screen);
+        addBookmark();
 
         controller.pause().stop().destroy();
         open();
