@@ -102,6 +102,7 @@ public class ReaderDataEntry {
 	private boolean mAlwaysScan = false;
 	private ShelfBodyView mCurShelfBodyView = null;
 	private Bitmap mDefaultCover = null;
+	private int mDefaultCoverTitleColor = 0;
 	private boolean mClosed = false;// If in-closing or closed, then true is returned.
 	private boolean mIsBaseResInitialized = false;
 	private boolean mIsSysFontLoaded = false;
@@ -1498,6 +1499,7 @@ public class ReaderDataEntry {
 	public boolean prepareDefaultCover(Context context){
 		boolean result = true;
 		if( mDefaultCover == null){
+			mDefaultCoverTitleColor = context.getResources().getColor(R.color.default_book_cover_title_name_color);
 			InputStream coverIs = context.getResources().openRawResource(R.drawable.cebx_default_cover);
 			if(coverIs == null){
 				result = false;
@@ -1517,6 +1519,10 @@ public class ReaderDataEntry {
 	
 	public Bitmap getDefaultCover(){
 		return mDefaultCover;
+	}
+
+	public int getDefaultCoverTitleColor(){
+		return mDefaultCoverTitleColor;
 	}
 	
 	/**

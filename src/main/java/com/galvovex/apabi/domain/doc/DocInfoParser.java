@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.galvovex.apabi.domain.BookInfo;
 import com.galvovex.apabi.reader.ReaderDataEntry;
-import com.galvovex.apabi.reader.shuyuan.xuezhi.R;
 import com.galvovex.apabi.util.FileUtil;
 import com.galvovex.apabi.util.PathConnector;
 import com.galvovex.apabi.util.StringUtil;
@@ -121,7 +120,7 @@ public abstract class DocInfoParser {
 		cv.drawBitmap(defaultCover, 0, 0, null);
 		Paint paint = new Paint();
 		Typeface font = Typeface.create("", Typeface.BOLD);
-		paint.setColor(R.color.default_book_cover_title_name_color);
+		paint.setColor(ReaderDataEntry.getInstance().getDefaultCoverTitleColor());
 		paint.setTypeface(font);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(12);

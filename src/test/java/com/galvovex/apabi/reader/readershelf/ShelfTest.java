@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -56,6 +57,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +83,13 @@ public class ShelfTest {
         ImageView cover = grid.getAdapter().getView(first, null, grid).findViewById(R.id.reader_book_cover);
         assertSame(ReaderDataEntry.getInstance().getBookInfo(books(shelf).get(first)).getCoverBmp(),
                 ((BitmapDrawable) cover.getDrawable()).getBitmap()); // the default cover with its title
+        Bitmap titled = BitmapFactory.decodeFile(ReaderDataEntry.getInstance().getBookInfo(books(shelf).get(first)).getCoverPath());
+        Bitmap titleOnCover = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        titleOnCover.setPixel(0, 0, ReaderDataEntry.getInstance().getDefaultCover().getPixel(0, 0));
+        new Canvas(titleOnCover).drawColor(shelf.getResources().getColor(R.color.default_book_cover_title_name_color));
+        int[] pixels = new int[titled.getWidth() * titled.getHeight()];
+        titled.getPixels(pixels, 0, titled.getWidth(), 0, 0, titled.getWidth(), titled.getHeight());
+        assertTrue(IntStream.of(pixels).anyMatch(p -> p == titleOnCover.getPixel(0, 0))); // the title in its colour
 
         shelf.findViewById(R.id.btn_reader_home_listview).performClick();
         ListView list = shelf.findViewById(R.id.reader_home_local_listView);
