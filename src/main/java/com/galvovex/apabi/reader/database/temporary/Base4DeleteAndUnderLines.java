@@ -87,11 +87,8 @@ public abstract class Base4DeleteAndUnderLines extends TableMgrOfAnnotations
 		values.put(STYLE, record.getLineStyle());
 		
 		
-		values.put(PARAINDEX_START, record.getRefContent().segRef.startRefPos.paragraphIndex);
-		values.put(PARAINDEX_END, record.getRefContent().segRef.endRefPos.paragraphIndex);
-		
-		values.put(ELEMINDEX_START, record.getRefContent().segRef.startRefPos.elementIndex);
-		values.put(ELEMINDEX_END, record.getRefContent().segRef.endRefPos.elementIndex);
+		putStartRefPos(values, record.getStartRefPos());
+		putEndRefPos(values, record.getEndRefPos());
 		
 		return values;
 	}
