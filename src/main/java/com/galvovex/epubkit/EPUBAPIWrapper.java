@@ -44,12 +44,12 @@ public class EPUBAPIWrapper {
 	private int encryptType;
 	
 	/**
-	 * The flags are tested in order. A clear NONE bit gives type 0; otherwise UNKNOWN gives 1,
-	 * then DRM gives 2, and anything else gives 1. Examples: 5 gives 2, 3 gives 1, 1 gives 1.
+	 * The flags are tested in order. A set NONE bit gives type 0; otherwise UNKNOWN gives 1,
+	 * then DRM gives 2, and anything else gives 1. Examples: 4 gives 2, 6 gives 1, 1 gives 0.
 	 */
 	public EncryptMethod getEncryptMethod() {
 		EncryptMethod encryptMethod = new EncryptMethod();		
-		if((encryptType & EPUB_ENCRYPTMETHOD_NONE) == 0) {
+		if((encryptType & EPUB_ENCRYPTMETHOD_NONE) > 0) {
 			encryptMethod.setType(0);
 		} else if((encryptType & EPUB_ENCRYPTMETHOD_UNKNOWN) > 0) {
 			encryptMethod.setType(1);
