@@ -58,7 +58,7 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 
 	/**
 	 * makes the task re-extract the covers whose decoding failed,
-	 * until no failed extraction is left.
+	 * until no failed extraction is left or a pass mends none.
 	 */
 	public void setReExtractCoverForFails() {
 		mReExtractCoverForFails = true;
@@ -106,12 +106,15 @@ public class CoverDecodingTask extends AsyncTask<String, String, Integer> {
 	}
 
 	private void extractFailedCoversUntilOK(CoverProcessor coverProcessor) {
-		// Each pass clears the failures and collects new ones. After cancellation extractCovers
-		// adds none, so the loop ends.
-		while (coverProcessor.haveFailedExtractions() == true) {
+		// Each pass clears the failures and collects new ones. A pass that mends none of them, as
+		// with a corrupt file, ends the loop; after cancellation extractCovers adds none.
+		int lastCountOfFails = -1;
+		while (coverProcessor.haveFailedExtractions() == true
+				&& coverProcessor.getFails(false).size() != lastCountOfFails) {
 			// A copy is needed because clearFailed empties the live list before the retry
 			// repopulates it.
 			List<String> fails = coverProcessor.getFails(true);
+			lastCountOfFails = fails.size();
 			coverProcessor.clearFailed();
 			extractCovers(fails, coverProcessor);
 		}
