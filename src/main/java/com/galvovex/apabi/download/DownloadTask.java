@@ -365,8 +365,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
      * contentFilePath是内容文件的路径。方法中在这个路径后面附加了“.udb”后缀作为下载中的临时文件名，下载完整后再改名为contentFilePath。
      */
 	protected int downloadContentFile(TriggerInfo trigInfo, String contentFilePath) {
-		// Returns DOWNLOAD_ERROR_OK whenever the body finishes without an exception. Only a
-		// download whose .udb size equals Content-Length is renamed and recorded.
+		// Returns DOWNLOAD_ERROR_OK only for a download whose .udb size equals Content-Length;
+		// only such a download is renamed and recorded.
 		RandomAccessFile perRAF = null;
 		boolean hasPer = false;
 		DataOutputStream dos = null;
@@ -474,8 +474,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
 				// 把udb文件转化为购买的书籍文件
 				long lFileLength = FileUtil.getFileSize(udbFileName);
-				// On a size mismatch, such as a stop or a short read, the .udb file stays in place
-				// and mContentFilePath is unchanged.
+				// On a size mismatch, such as a stop or a short read, the .udb file stays in place,
+				// mContentFilePath is unchanged and DOWNLOAD_ERROR is returned.
 				if (lFileLength == nTotalSize) {
 					FileUtil.renameFile(udbFileName, contentFilePath);
 					mContentFilePath = contentFilePath;
@@ -494,6 +494,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 					this.setProgress(100);
 					this.publishProgress(100);
 
+				} else {
+					return DOWNLOAD_ERROR;
 				}
 			} else {
 
@@ -671,6 +673,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     int iTaskType = getTaskType();
                     if (iTaskType == 2) // 如果是书苑下载的资料，就把相关信息插入书苑的下载列表
                         addApabiUserInfo(fileName);
+                } else {
+                    return DOWNLOAD_ERROR;
                 }
             } else {
                 // 连接失败
