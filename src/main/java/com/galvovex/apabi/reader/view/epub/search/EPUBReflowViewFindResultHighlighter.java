@@ -52,8 +52,7 @@ public class EPUBReflowViewFindResultHighlighter implements ViewExtraDrawer {
 	}
 	
 	/**
-	 * highlight() overwrites the same chapter and page fields, so a restore after highlighting
-	 * goes to the last highlighted page.
+	 * Goes back to the page saved by backupPosition(); highlight() leaves it as it is.
 	 */
 	public void restorePosition() {
 		if (mBackuped && null != mReflowView) {
@@ -76,12 +75,9 @@ public class EPUBReflowViewFindResultHighlighter implements ViewExtraDrawer {
 		}
 		
 		if (!searchResult.rects.isEmpty() && null != mReflowView) {
-			mCurChapterNo = chapterNo;
-			mCurPageNo = pageNo;
-			
 			// Chapter is set before page, so the page number applies within the new chapter.
-			mReflowView.setCurChapterNo(mCurChapterNo);
-			mReflowView.setCurPageNo(mCurPageNo);
+			mReflowView.setCurChapterNo(chapterNo);
+			mReflowView.setCurPageNo(pageNo);
 			mReflowView.setParseOption(1);
 			// Conversion works on copies, so searchResult.rects is never handed to the view.
 			ArrayList<CommonRect> searchResultRects = copyListDeeply(searchResult.rects);
